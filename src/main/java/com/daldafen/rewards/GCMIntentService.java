@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
-import com.daldafen.rewards.Library.HttpConn.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.daldafen.rewards.Sence.Activities.GetPointActivity;
 import com.daldafen.rewards.Sence.Activities.MainActivity;
 import com.daldafen.rewards.Sence.Activities.SettingsActivity;
@@ -272,7 +272,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             	// differs between posts, so a new PendingIntent is not matched to an earlier one
             	// with stale extras.
             	final int uniqueId = (int) (System.currentTimeMillis() & 0xfffffff);
-            	final PendingIntent intent = PendingIntent.getActivity(mContext, uniqueId, pIntentActivity, pendingIntentFlags);
+            	final PendingIntent pIntent = PendingIntent.getActivity(mContext, uniqueId, pIntentActivity, pendingIntentFlags);
 				
             	final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                 .setWhen(System.currentTimeMillis())
@@ -282,7 +282,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 .setOngoing(ongoing)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(tickerText)
-                .setContentIntent(intent)
+                .setContentIntent(pIntent)
                 .setAutoCancel(true);
             	
             	Notification notification = mBuilder.build();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.radiusnetworks.ibeacon.IBeacon;
-import com.daldafen.rewards.Library.HttpConn.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.daldafen.rewards.Sence.Activities.MainActivity;
 import com.daldafen.rewards.Sence.Model.MBeacon;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;

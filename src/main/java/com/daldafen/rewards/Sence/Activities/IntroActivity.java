@@ -35,7 +35,7 @@ import com.radiusnetworks.ibeacon.IBeaconManager;
 import com.daldafen.rewards.Helpers.GoogleLogin.AccountSelectionDialogFragment;
 import com.daldafen.rewards.Helpers.GoogleLogin.GoogleLoginHelper;
 import com.daldafen.rewards.Helpers.ResolutionSet.ResolutionSet;
-import com.daldafen.rewards.Library.HttpConn.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.daldafen.rewards.R;
 import com.daldafen.rewards.Sence.Misc.AppPreference;
 import com.daldafen.rewards.Sence.Misc.Common;

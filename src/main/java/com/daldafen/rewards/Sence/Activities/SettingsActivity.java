@@ -28,7 +28,7 @@ import android.widget.Toast;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.daldafen.rewards.Helpers.GoogleLogin.GoogleLoginHelper;
-import com.daldafen.rewards.Library.HttpConn.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.daldafen.rewards.R;
 import com.daldafen.rewards.Sence.Misc.AppPreference;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.daldafen.rewards.Helpers.ResolutionSet.ResolutionSet;
-import com.daldafen.rewards.Library.HttpConn.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.daldafen.rewards.R;
 import com.daldafen.rewards.Sence.Misc.Common;
 import com.daldafen.rewards.Sence.Model.MPointPayload;

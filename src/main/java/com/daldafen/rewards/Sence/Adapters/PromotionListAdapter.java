@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.daldafen.rewards.Helpers.ResolutionSet.ResolutionSet;
-import com.daldafen.rewards.Library.webimageloader.ImageLoader;
-import com.daldafen.rewards.Library.webimageloader.Request;
-import com.daldafen.rewards.Library.webimageloader.ext.ImageLoaderApplication;
+import com.webimageloader.ImageLoader;
+import com.webimageloader.Request;
+import com.webimageloader.ext.ImageLoaderApplication;
 import com.daldafen.rewards.R;
 import com.daldafen.rewards.Sence.Activities.CampaignActivity;
 import com.daldafen.rewards.Sence.Activities.MainActivity;

@@ -12,10 +12,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.daldafen.rewards.Library.HttpConn.AsyncHttpResponseHandler;
-import com.daldafen.rewards.Library.webimageloader.ImageLoader;
-import com.daldafen.rewards.Library.webimageloader.Request;
-import com.daldafen.rewards.Library.webimageloader.ext.ImageLoaderApplication;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.webimageloader.ImageLoader;
+import com.webimageloader.Request;
+import com.webimageloader.ext.ImageLoaderApplication;
 import com.daldafen.rewards.R;
 import com.daldafen.rewards.Sence.Activities.CampaignActivity;
 import com.daldafen.rewards.Sence.Activities.MainActivity;

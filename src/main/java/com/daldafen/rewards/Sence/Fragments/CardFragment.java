@@ -18,9 +18,9 @@ import android.widget.RelativeLayout;
 
 import com.daldafen.rewards.Helpers.ImageHelper.ImageHelper;
 import com.daldafen.rewards.Helpers.ResolutionSet.ResolutionSet;
-import com.daldafen.rewards.Library.webimageloader.ImageLoader;
-import com.daldafen.rewards.Library.webimageloader.Request;
-import com.daldafen.rewards.Library.webimageloader.ext.ImageLoaderApplication;
+import com.webimageloader.ImageLoader;
+import com.webimageloader.Request;
+import com.webimageloader.ext.ImageLoaderApplication;
 import com.daldafen.rewards.R;
 import com.daldafen.rewards.Sence.Misc.Common;
 import com.daldafen.rewards.Sence.Model.AppCacheManager;

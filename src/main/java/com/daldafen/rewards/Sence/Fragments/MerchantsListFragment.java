@@ -17,7 +17,7 @@ import com.daldafen.rewards.Helpers.ResolutionSet.ResolutionSet;
 import com.daldafen.rewards.Library.Android_PullToRefresh.PullToRefreshBase;
 import com.daldafen.rewards.Library.Android_PullToRefresh.PullToRefreshListView;
 import com.daldafen.rewards.Library.GeoLocation.GPSTracker;
-import com.daldafen.rewards.Library.HttpConn.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.daldafen.rewards.R;
 import com.daldafen.rewards.Sence.Activities.MainActivity;
 import com.daldafen.rewards.Sence.Adapters.MerchantsListAdapter;

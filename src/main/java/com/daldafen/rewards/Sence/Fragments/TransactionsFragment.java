@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daldafen.rewards.Helpers.ResolutionSet.ResolutionSet;
-import com.daldafen.rewards.Library.HttpConn.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.daldafen.rewards.R;
 import com.daldafen.rewards.Sence.Activities.MainActivity;
 import com.daldafen.rewards.Sence.Adapters.TransactionsListAdapter;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.daldafen.rewards.Library.simplecache.ACache;
-import com.daldafen.rewards.Library.webimageloader.ImageLoader;
-import com.daldafen.rewards.Library.webimageloader.ext.ImageLoaderApplication;
+import com.webimageloader.ImageLoader;
+import com.webimageloader.ext.ImageLoaderApplication;
 
 import java.util.ArrayList;
 

@@ -2,9 +2,14 @@ package com.daldafen.rewards.Sence.ServerAPI;
 
 import android.content.Context;
 
-import com.daldafen.rewards.Library.HttpConn.AsyncHttpClient;
-import com.daldafen.rewards.Library.HttpConn.AsyncHttpResponseHandler;
-import com.daldafen.rewards.Library.HttpConn.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import java.util.List;
+
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 public class APIClient extends AsyncHttpClient {
     public static String CLIENT_OS_NAME = "android";
@@ -42,5 +47,10 @@ public class APIClient extends AsyncHttpClient {
         params.put(ComServiceParam.SVCP_COMMON_APPVER, CLIENT_APP_VER);
         params.put(ComServiceParam.SVCP_COMMON_APPLANG, CLIENT_APP_LANG);
         super.post(context, url, params, responseHandler);
+    }
+
+    /** The cookies this client keeps between requests, e.g. the session cookie set at login. */
+    public List<Cookie> getCookie() {
+        return ((DefaultHttpClient) getHttpClient()).getCookieStore().getCookies();
     }
 }

@@ -2,8 +2,8 @@ package com.daldafen.rewards.Sence.ServerAPI;
 
 import android.content.Context;
 
-import com.daldafen.rewards.Library.HttpConn.AsyncHttpResponseHandler;
-import com.daldafen.rewards.Library.HttpConn.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.daldafen.rewards.Sence.Misc.Common;
 
 public class CommManager {
@@ -11,12 +11,15 @@ public class CommManager {
         return 60000; // 60sec
     }
 
+    /** Set to point the app at another server, e.g. -Drewards.server=http://127.0.0.1:8080/ */
+    public static final String SERVER_PROPERTY = "rewards.server";
+
     public static String getServiceBaseUrl() {
-        return "http://api.loyalty-service.example/";
+        return System.getProperty(SERVER_PROPERTY, "http://api.loyalty-service.example/");
     }
 
     public static String getServiceBaseSUrl() {
-        return "https://api.loyalty-service.example/";
+        return System.getProperty(SERVER_PROPERTY, "https://api.loyalty-service.example/");
     }
 
     private static final String CMD_GETSETTING = "mobile/script/getsetting";
