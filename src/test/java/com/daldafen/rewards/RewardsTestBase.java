@@ -1,0 +1,138 @@
+package com.daldafen.rewards;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import backend.LoyaltyServer;
+
+import com.daldafen.rewards.Sence.Activities.MainActivity;
+import com.daldafen.rewards.Sence.Misc.AppPreference;
+import com.daldafen.rewards.Sence.Misc.Common;
+import com.daldafen.rewards.Sence.Model.AppCacheManager;
+import com.daldafen.rewards.Sence.ServerAPI.APIClient;
+import com.daldafen.rewards.Sence.ServerAPI.CommManager;
+import com.facebook.AccessToken;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the backend stand-in for each test, points the app at it, and clears what the app keeps
+ * in static fields between runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class RewardsTestBase {
+    protected static final String DEMO_EMAIL = "demo@rewards.example";
+    protected static final String DEMO_PASSWORD = "demo1234";
+
+    protected LoyaltyServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = LoyaltyServer.start(0);
+        System.setProperty(CommManager.SERVER_PROPERTY, server.baseUrl());
+        app = RuntimeEnvironment.getApplication();
+        APIClient.sharedInstance = null;
+        AccessToken.setCurrentAccessToken(null);
+        ReflectionHelpers.setStaticField(AppCacheManager.class, "_sharedInstance", null);
+        ReflectionHelpers.setStaticField(com.radiusnetworks.ibeacon.IBeaconManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.daldafen.rewards.Helpers.GoogleLogin.GoogleLoginHelper.class, "_sharedInstance", null);
+        AppCacheManager.setContext(app);
+        AppPreference.readPreference(app);
+        Common.bSupportBLE = false;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty(CommManager.SERVER_PROPERTY);
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Signs the demo user in on the server and stores the login as IntroActivity does. */
+    protected void logInDemo() throws Exception {
+        final boolean[] done = {false};
+        CommManager.ytlogin(app, DEMO_EMAIL, DEMO_PASSWORD, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(String content) {
+                done[0] = true;
+            }
+        });
+        waitFor("login", () -> done[0]);
+        AppPreference.storeYTCredential(app, DEMO_EMAIL, DEMO_PASSWORD);
+        AppPreference.storeLoginState(app, true, 4096);
+    }
+
+    /** MainActivity of the signed-in demo user, with its merchants list loaded. */
+    protected ActivityController<MainActivity> startMain() throws Exception {
+        logInDemo();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("merchants", () -> shownText(main.get(), "Harbour Coffee Quay"));
+        return main;
+    }
+
+    /** Whether a shown view of the activity has this text. */
+    protected static boolean shownText(Activity activity, String text) {
+        return findText(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    protected static TextView findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The message of the alert shown last, or null. */
+    protected static String alertMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
