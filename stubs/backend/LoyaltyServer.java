@@ -165,6 +165,9 @@ public class LoyaltyServer {
             JSONObject u = seedUsers.getJSONObject(i);
             User user = addUser(u.getString("email"), u.getString("password"), u.getString("name"), u.getString("nickname"));
             user.birthday = u.optString("birthday", null);
+            if (u.has("googleToken")) {
+                user.socialToken = "gp:" + u.getString("googleToken");
+            }
         }
         JSONArray seedMerchants = seed.getJSONArray("merchants");
         for (int i = 0; i < seedMerchants.length(); i++) {
