@@ -99,23 +99,31 @@ public abstract class RewardsTestBase {
         }
     }
 
-    /** Signs the demo user in on the server and stores the login as IntroActivity does. */
     protected void logInDemo() throws Exception {
+        logIn(DEMO_EMAIL, DEMO_PASSWORD);
+    }
+
+    /** Signs the user in on the server and stores the login as IntroActivity does. */
+    protected void logIn(String email, String password) throws Exception {
         final boolean[] done = {false};
-        CommManager.ytlogin(app, DEMO_EMAIL, DEMO_PASSWORD, new AsyncHttpResponseHandler() {
+        CommManager.ytlogin(app, email, password, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 done[0] = true;
             }
         });
         waitFor("login", () -> done[0]);
-        AppPreference.storeYTCredential(app, DEMO_EMAIL, DEMO_PASSWORD);
+        AppPreference.storeYTCredential(app, email, password);
         AppPreference.storeLoginState(app, true, 4096);
     }
 
     /** MainActivity of the signed-in demo user, with its merchants list loaded. */
     protected ActivityController<MainActivity> startMain() throws Exception {
         logInDemo();
+        return startMainSignedIn();
+    }
+
+    protected ActivityController<MainActivity> startMainSignedIn() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("merchants", () -> shownText(main.get(), "Harbour Coffee Quay"));
         return main;
@@ -127,16 +135,24 @@ public abstract class RewardsTestBase {
     }
 
     protected static TextView findText(View view, String text) {
+        return findText(view, text, false);
+    }
+
+    /** The first shown TextView under the view whose text holds (or, exact, is) the text. */
+    protected static TextView findText(View view, String text, boolean exact) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return (TextView) view;
+        if (view instanceof TextView) {
+            String shown = ((TextView) view).getText().toString();
+            if (exact ? shown.equals(text) : shown.contains(text)) {
+                return (TextView) view;
+            }
         }
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
+                TextView found = findText(group.getChildAt(i), text, exact);
                 if (found != null) {
                     return found;
                 }
@@ -155,9 +171,9 @@ public abstract class RewardsTestBase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Taps the shown view with this text. */
+    /** Taps the shown view with exactly this text. */
     protected static void click(Activity activity, String text) {
-        TextView view = findText(activity.getWindow().getDecorView(), text);
+        TextView view = findText(activity.getWindow().getDecorView(), text, true);
         assertTrue("no view shows " + text, view != null);
         view.performClick();
     }
@@ -166,6 +182,23 @@ public abstract class RewardsTestBase {
     protected static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens a points ticket for the signed-in user as Get/Use points does; returns its number. */
+    protected String requestPoints(long businessId, String shopCode, int used) throws Exception {
+        final String[] ticket = {null};
+        CommManager.getSencePoint(app, shopCode, used, businessId, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(String content) {
+                try {
+                    ticket[0] = new org.json.JSONObject(content).optString("TICKET_NO");
+                } catch (org.json.JSONException e) {
+                    ticket[0] = "";
+                }
+            }
+        });
+        waitFor("ticket", () -> ticket[0] != null);
+        return ticket[0];
     }
 
     protected static AlertDialog latestDialog() {

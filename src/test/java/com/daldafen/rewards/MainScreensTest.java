@@ -1,0 +1,248 @@
+package com.daldafen.rewards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.daldafen.rewards.Sence.Activities.CampaignActivity;
+import com.daldafen.rewards.Sence.Activities.HowToGoActivity;
+import com.daldafen.rewards.Sence.Activities.MainActivity;
+import com.daldafen.rewards.Sence.Model.MMerchant;
+import com.daldafen.rewards.Widgets.CarouselPager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The tabs of the main screen and the pages they open (J8-J13, J16). */
+public class MainScreensTest extends RewardsTestBase {
+
+    private static ListView merchantRows(MainActivity main) {
+        return (ListView) ((ViewGroup) main.findViewById(R.id.lvMerchants)).getChildAt(0);
+    }
+
+    private static String rowName(MainActivity main, int position) {
+        return ((MMerchant) merchantRows(main).getAdapter().getItem(position)).place_name;
+    }
+
+    private static boolean visible(MainActivity main, int id) {
+        return main.findViewById(id).isShown();
+    }
+
+    /** J8: perk merchants by distance, a name search, clearing it, and a row to its page. */
+    @Test
+    public void merchantsListSearchAndOpen() throws Exception {
+        setLocation(40.741, -73.991);
+        MainActivity main = startMain().get();
+        assertEquals(3, merchantRows(main).getAdapter().getCount());
+        assertEquals("Green Leaf Midtown", rowName(main, 0));
+        assertEquals("Harbour Coffee Quay", rowName(main, 1));
+        assertTrue(shownText(main, "salad, lunch"));
+        assertTrue(shownText(main, "Spend $20, earn 4 points"));
+        assertTrue(shownText(main, "20 Park Avenue"));
+        assertTrue(shownText(main, "555-0102"));
+
+        SearchView search = main.findViewById(R.id.search);
+        search.setQuery("harbour", true);
+        waitFor("search", () -> merchantRows(main).getAdapter().getCount() == 1);
+        assertEquals("Harbour Coffee Quay", rowName(main, 0));
+        search.findViewById(main.getResources().getIdentifier("android:id/search_close_btn", null, null)).performClick();
+        waitFor("all again", () -> merchantRows(main).getAdapter().getCount() == 3);
+
+        click(main, "Green Leaf Midtown");
+        waitFor("merchant page", () -> shownText(main, "Green Leaf Salads") && shownText(main, "40"));
+        assertEquals("Green Leaf Midtown", ((TextView) main.findViewById(R.id.lblTitle)).getText().toString());
+    }
+
+    /** J8, J9: offline, the tabs show what was cached, with the warning. */
+    @Test
+    public void offlineTabsShowCachedData() throws Exception {
+        MainActivity main = startMain().get();
+        main.findViewById(R.id.btnCards).performClick();
+        waitFor("cards", () -> shownText(main, "120 points"));
+        assertFalse(visible(main, R.id.lblWarning));
+
+        setOnline(false);
+        server.stop();
+        main.findViewById(R.id.btnMerchants).performClick();
+        waitFor("cached merchants", () -> shownText(main, "Offline: showing the saved list"));
+        assertEquals(3, merchantRows(main).getAdapter().getCount());
+        main.findViewById(R.id.btnCards).performClick();
+        waitFor("cached cards", () -> shownText(main, "Offline: showing your saved cards") && shownText(main, "120 points"));
+    }
+
+    /** J9: the carousel shows each card's name, points, currency and terms; a tap opens it. */
+    @Test
+    public void cardsCarousel() throws Exception {
+        MainActivity main = startMain().get();
+        main.findViewById(R.id.btnCards).performClick();
+        waitFor("cards", () -> shownText(main, "120 points"));
+        assertTrue(shownText(main, "Harbour Coffee"));
+        assertTrue(shownText(main, "1 point = 1 USD"));
+        assertTrue(shownText(main, "One stamp per visit."));
+        CarouselPager carousel = main.findViewById(R.id.carousel);
+        assertEquals(2, carousel.getAdapter().getCount());
+        carousel.setCurrentItem(1);
+        waitFor("second card", () -> shownText(main, "40 points") && shownText(main, "Green Leaf Salads"));
+        main.findViewById(R.id.lblShopName).performClick();
+        waitFor("merchant page", () -> shownText(main, "Points on every bowl") || shownText(main, "please contact Green Leaf Salads"));
+        assertEquals("Reward Card", ((TextView) main.findViewById(R.id.lblTitle)).getText().toString());
+    }
+
+    /** J9: a member without cards gets the "no card" label. */
+    @Test
+    public void noCardLabel() throws Exception {
+        logIn("sam@rewards.example", "sam12345");
+        MainActivity main = startMainSignedIn().get();
+        main.findViewById(R.id.btnCards).performClick();
+        waitFor("no card", () -> visible(main, R.id.lblNoCard));
+    }
+
+    /** J10: the map shows my position and each merchant; a pin's window opens its page. */
+    @Test
+    public void rewardsMapPinOpensMerchant() throws Exception {
+        setLocation(40.70, -74.00);
+        MainActivity main = startMain().get();
+        main.findViewById(R.id.btnRewards).performClick();
+        waitFor("pins", () -> shownText(main, "My Location") && shownText(main, "(40.8, -73.95)"));
+        assertTrue(shownText(main, "(40.7, -74.01)"));
+        assertTrue(shownText(main, "(40.74, -73.99)"));
+        click(main, "(40.7, -74.01)");
+        TextView window = findText(main.getWindow().getDecorView(), "1 Quay Street");
+        assertTrue(shownText(main, "Harbour Coffee Quay"));
+        ((View) window.getParent().getParent()).performClick();
+        waitFor("merchant page", () -> shownText(main, "please contact Harbour Coffee"));
+        assertEquals("Harbour Coffee Quay", ((TextView) main.findViewById(R.id.lblTitle)).getText().toString());
+    }
+
+    /** J11: the merchant page shows the card's points, sales rule and dispute text. */
+    @Test
+    public void merchantPage() throws Exception {
+        MainActivity main = startMain().get();
+        click(main, "Harbour Coffee Quay");
+        waitFor("merchant page", () -> shownText(main, "please contact Harbour Coffee"));
+        assertEquals("120", ((TextView) main.findViewById(R.id.lblPoints)).getText().toString());
+        assertEquals("$10", ((TextView) main.findViewById(R.id.lblSalesValue)).getText().toString());
+        assertEquals("5", ((TextView) main.findViewById(R.id.lblPointsForSales)).getText().toString());
+        assertEquals("Points are given by Harbour Coffee. For a dispute about your points, please contact Harbour Coffee.",
+                ((TextView) main.findViewById(R.id.lblDispute)).getText().toString());
+        assertFalse(visible(main, R.id.lblWarning));
+    }
+
+    /** J11: offline, the merchant page shows the card saved on the last visit, with the warning. */
+    @Test
+    public void merchantPageOffline() throws Exception {
+        MainActivity main = startMain().get();
+        click(main, "Harbour Coffee Quay");
+        waitFor("merchant page", () -> shownText(main, "please contact Harbour Coffee"));
+        main.findViewById(R.id.ibBack).performClick();
+        waitFor("list", () -> shownText(main, "Green Leaf Midtown"));
+        setOnline(false);
+        click(main, "Harbour Coffee Quay");
+        waitFor("cached page", () -> shownText(main, "Offline: showing the saved card") && shownText(main, "please contact Harbour Coffee"));
+        assertEquals("120", ((TextView) main.findViewById(R.id.lblPoints)).getText().toString());
+    }
+
+    /** J12: the info button shows both positions on the map. */
+    @Test
+    public void howToGo() throws Exception {
+        setLocation(40.71, -74.02);
+        MainActivity main = startMain().get();
+        click(main, "Harbour Coffee Quay");
+        waitFor("merchant page", () -> shownText(main, "please contact Harbour Coffee"));
+        main.findViewById(R.id.ibMerInfo).performClick();
+        Intent route = nextStarted(main);
+        assertEquals(HowToGoActivity.class.getName(), route.getComponent().getClassName());
+        HowToGoActivity howToGo = Robolectric.buildActivity(HowToGoActivity.class, route).setup().get();
+        waitFor("map", () -> shownText(howToGo, "My Location"));
+        assertTrue(shownText(howToGo, "Merchant"));
+        assertTrue(shownText(howToGo, "showing (40.7, -74.02) to (40.71, -74.01)"));
+        howToGo.findViewById(R.id.ibBack).performClick();
+        assertTrue(howToGo.isFinishing());
+    }
+
+    /** J13: the three transaction lists and Refresh. */
+    @Test
+    public void transactions() throws Exception {
+        logInDemo();
+        server.acceptTicket(requestPoints(101, "11111", 20), 30);
+        requestPoints(101, "11111", 0);
+        server.cancelTicket(requestPoints(101, "11111", 5));
+        MainActivity main = startMainSignedIn().get();
+        click(main, "Harbour Coffee Quay");
+        waitFor("merchant page", () -> shownText(main, "please contact Harbour Coffee"));
+        main.findViewById(R.id.rlTransactions).performClick();
+        waitFor("completed", () -> shownText(main, "+15") && shownText(main, "-20"));
+        assertTrue(shownText(main, "115"));
+        main.findViewById(R.id.btnProcessing).performClick();
+        waitFor("processing", () -> shownText(main, "+0") && shownText(main, "-0") && !shownText(main, "+15"));
+        main.findViewById(R.id.btnRejected).performClick();
+        waitFor("rejected", () -> shownText(main, "-5"));
+
+        server.acceptTicket(requestPoints(101, "11111", 0), 10);
+        main.findViewById(R.id.btnCompleted).performClick();
+        waitFor("completed again", () -> shownText(main, "+15"));
+        main.findViewById(R.id.ibRefresh).performClick();
+        waitFor("refreshed", () -> shownText(main, "+5") && shownText(main, "120"));
+    }
+
+    /** J13: a business without transactions gets the label. */
+    @Test
+    public void noTransactionLabel() throws Exception {
+        MainActivity main = startMain().get();
+        click(main, "Green Leaf Midtown");
+        waitFor("merchant page", () -> shownText(main, "please contact Green Leaf Salads"));
+        main.findViewById(R.id.rlTransactions).performClick();
+        waitFor("label", () -> visible(main, R.id.lblNoTransaction));
+    }
+
+    /** J16: campaigns with the text of their type; a tap opens the campaign or, for type 4, the browser. */
+    @Test
+    public void promotions() throws Exception {
+        MainActivity main = startMain().get();
+        main.findViewById(R.id.btnPromotion).performClick();
+        waitFor("campaigns", () -> shownText(main, "Welcome coffee"));
+        assertTrue(shownText(main, "Earn 30 points"));
+        assertTrue(shownText(main, "Earn 15 points for every friend you bring"));
+        click(main, "Welcome coffee");
+        Intent campaign = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(CampaignActivity.class.getName(), campaign.getComponent().getClassName());
+        assertEquals("501", campaign.getStringExtra("Campaign_ID"));
+        assertEquals("30", campaign.getStringExtra("Campaign_POINT"));
+
+        ListView rows = (ListView) ((ViewGroup) main.findViewById(R.id.lvPromotion)).getChildAt(0);
+        rows.setSelection(3);
+        waitFor("type 4 row", () -> shownText(main, "Iced drinks are back"));
+        click(main, "Iced drinks are back");
+        Intent browser = nextStarted(main);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://www.campaigns.example/campaign/#/504", browser.getDataString());
+    }
+
+    /** Back walks the page stack: transactions, merchant page, list; at the list it leaves. */
+    @Test
+    public void backWalksThePageStack() throws Exception {
+        ActivityController<MainActivity> controller = startMain();
+        MainActivity main = controller.get();
+        click(main, "Harbour Coffee Quay");
+        waitFor("merchant page", () -> shownText(main, "please contact Harbour Coffee"));
+        main.findViewById(R.id.rlTransactions).performClick();
+        waitFor("transactions", () -> visible(main, R.id.btnCompleted));
+        main.onBackPressed();
+        waitFor("merchant page again", () -> visible(main, R.id.rlGetPoints) && !visible(main, R.id.btnCompleted));
+        main.onBackPressed();
+        waitFor("list", () -> visible(main, R.id.search));
+        assertEquals("Merchants", ((TextView) main.findViewById(R.id.lblTitle)).getText().toString());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+}
