@@ -37,16 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 /** The intro screen and every way to sign in (J1-J7). */
 public class IntroLoginTest extends RewardsTestBase {
 
-    private IntroActivity startIntro() throws Exception {
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        waitFor("intro laid out", () -> Common_fontsLoaded());
-        return intro;
-    }
-
-    private static boolean Common_fontsLoaded() {
-        return com.daldafen.rewards.Sence.Misc.Common.fntBebasNeue != null;
-    }
-
     private static void swipe(HorizontalPager pager, float fromX, float toX) {
         long t = SystemClock.uptimeMillis();
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
@@ -56,17 +46,6 @@ public class IntroLoginTest extends RewardsTestBase {
 
     private static int indicator(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** Signs in through YTLoginActivity with the given e-mail and password. */
-    private void loginWith(IntroActivity intro, String email, String password) {
-        intro.findViewById(R.id.lblSigninBtn).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(intro).getNextStartedActivityForResult();
-        YTLoginActivity login = Robolectric.buildActivity(YTLoginActivity.class, request.intent).setup().get();
-        ((EditText) login.findViewById(R.id.txtEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
-        shadowOf(intro).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
     }
 
     /** J1: the pager, its indicators, the opt-out box, and the Terms and Policy pages. */

@@ -15,15 +15,20 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import android.widget.EditText;
+
 import backend.LoyaltyServer;
 
+import com.daldafen.rewards.Sence.Activities.IntroActivity;
 import com.daldafen.rewards.Sence.Activities.MainActivity;
+import com.daldafen.rewards.Sence.Activities.YTLoginActivity;
 import com.daldafen.rewards.Sence.Misc.AppPreference;
 import com.daldafen.rewards.Sence.Misc.Common;
 import com.daldafen.rewards.Sence.Model.AppCacheManager;
 import com.daldafen.rewards.Sence.ServerAPI.APIClient;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
 import com.facebook.AccessToken;
+import com.google.android.gcm.GCMBaseIntentService;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.junit.After;
@@ -33,10 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -199,6 +206,41 @@ public abstract class RewardsTestBase {
         });
         waitFor("ticket", () -> ticket[0] != null);
         return ticket[0];
+    }
+
+    /** Hands a push with these extras to GCMIntentService, as the GCM stand-in delivers it. */
+    protected static void push(Map<String, String> extras) {
+        Intent intent = new Intent(GCMBaseIntentService.ACTION_RECEIVE);
+        for (Map.Entry<String, String> extra : extras.entrySet()) {
+            intent.putExtra(extra.getKey(), extra.getValue());
+        }
+        Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static Map<String, String> extras(String... keysAndValues) {
+        Map<String, String> map = new java.util.LinkedHashMap<String, String>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    /** Signs in through YTLoginActivity, opened from the intro screen. */
+    protected static void loginWith(IntroActivity intro, String email, String password) {
+        intro.findViewById(R.id.lblSigninBtn).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(intro).getNextStartedActivityForResult();
+        YTLoginActivity login = Robolectric.buildActivity(YTLoginActivity.class, request.intent).setup().get();
+        ((EditText) login.findViewById(R.id.txtEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        shadowOf(intro).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+    }
+
+    protected IntroActivity startIntro() throws Exception {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        waitFor("intro laid out", () -> Common.fntBebasNeue != null);
+        return intro;
     }
 
     protected static AlertDialog latestDialog() {
