@@ -122,4 +122,25 @@ public class BeaconTest extends RewardsTestBase {
         main.restart().start();
         assertEquals(null, alarms.peekNextScheduledAlarm());
     }
+
+    /** Two point beacons bring a chooser; a beacon unheard for ten scans is dropped again. */
+    @Test
+    public void severalPointBeaconsAndTheirExit() throws Exception {
+        MainActivity main = startMain().get();
+        hear(POINT_UUID, 1, 10101);
+        hear(POINT_UUID, 1, 10102);
+        scanCycles(1);
+        waitFor("both merchants", () -> ReflectionHelpers.<java.util.Map<?, ?>>getField(main, "aBeaconMerchants").size() == 2);
+        main.findViewById(R.id.btnRewards).performClick();
+        android.app.AlertDialog chooser = latestDialog();
+        assertEquals(2, chooser.getListView().getCount());
+        String second = String.valueOf(chooser.getListView().getAdapter().getItem(1));
+        shadowOf(chooser).clickOnItem(1);
+        waitFor("chosen merchant", () -> second.equals(((TextView) main.findViewById(R.id.lblTitle)).getText().toString()));
+
+        scanCycles(9);
+        assertEquals(2, ReflectionHelpers.<java.util.Map<?, ?>>getField(main, "aBeaconMerchants").size());
+        scanCycles(1);
+        assertEquals(0, ReflectionHelpers.<java.util.Map<?, ?>>getField(main, "aBeaconMerchants").size());
+    }
 }
