@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.daldafen.rewards.Sence.Activities.CampaignActivity;
@@ -75,12 +76,16 @@ public class CampaignTest extends RewardsTestBase {
         assertEquals("Promotion", ((android.widget.TextView) main.findViewById(R.id.lblTitle)).getText().toString());
     }
 
-    /** J17: share, copy link, Refresh and exit. */
+    /** J17: the campaign's own page with the session cookie; share, copy link, Refresh and exit. */
     @Test
     public void shareCopyRefreshExit() throws Exception {
+        server.campaigns.get(502L).put("template", server.baseUrl() + "campaign/502.html");
         MainActivity main = startMain().get();
         CampaignActivity campaign = Robolectric.buildActivity(CampaignActivity.class,
                 openCampaign(main, "Bring a friend").intent).setup().get();
+        WebView page = campaign.findViewById(R.id.campaignWebView);
+        assertEquals(server.baseUrl() + "campaign/502.html?fromApp=and", shadowOf(page).getLastLoadedUrl());
+        assertTrue(CookieManager.getInstance().getCookie("127.0.0.1").startsWith("SESSION="));
         followLink(campaign, "campaign://share");
         signInToFacebook(campaign);
         waitFor("shared", () -> campaign.findViewById(R.id.rlSuccessMsg).isShown());

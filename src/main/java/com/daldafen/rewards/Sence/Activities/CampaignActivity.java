@@ -184,6 +184,7 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
             // Use the template from backend.
             APIClient client = APIClient.getSharedInstance();
             List<Cookie> cookies = client.getCookie();
+            CookieSyncManager.createInstance(this);
 
             for (int i=0; i<cookies.size(); i++)
             {
