@@ -46,6 +46,7 @@ public class AccountTest extends RewardsTestBase {
     public void settingsSyncOnResume() throws Exception {
         ActivityController<MainActivity> main = startMain();
         AppPreference.storeOptOutMarketing(app, "Y");
+        AppPreference.storeSessionUsername(app, null);
         main.pause().resume();
         waitFor("synced", () -> "Dana".equals(AppPreference.getSessionName(app)));
         assertEquals(DEMO_EMAIL, AppPreference.getSessionEmail(app));

@@ -6,30 +6,25 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * Builds model lists from the server's JSON arrays. A null array gives an empty list, and an
- * element that is not an object is skipped.
+ * Builds model lists from the server's JSON arrays, each element through its model's JSON
+ * constructor. A null array gives an empty list, and an element that is not an object is skipped.
  */
 public class ModelHelper {
 
+	private interface Parser<T> {
+		T parse(JSONObject item);
+	}
+
 	public static ArrayList<MCard> getCardsList(JSONArray array) {
-		ArrayList<MCard> list = new ArrayList<MCard>();
-		for (JSONObject item : objects(array))
-			list.add(new MCard(item));
-		return list;
+		return parse(array, MCard::new);
 	}
 
 	public static ArrayList<MMerchant> getMerchantsList(JSONArray array) {
-		ArrayList<MMerchant> list = new ArrayList<MMerchant>();
-		for (JSONObject item : objects(array))
-			list.add(new MMerchant(item));
-		return list;
+		return parse(array, MMerchant::new);
 	}
 
 	public static ArrayList<MCampaignNotif> getPromotionList(JSONArray array) {
-		ArrayList<MCampaignNotif> list = new ArrayList<MCampaignNotif>();
-		for (JSONObject item : objects(array))
-			list.add(new MCampaignNotif(item));
-		return list;
+		return parse(array, MCampaignNotif::new);
 	}
 
 	/**
@@ -37,24 +32,15 @@ public class ModelHelper {
 	 * elements of every list have the same form.
 	 */
 	public static ArrayList<MTransaction> getTransactionList(JSONArray array, int type) {
-		ArrayList<MTransaction> list = new ArrayList<MTransaction>();
-		for (JSONObject item : objects(array))
-			list.add(new MTransaction(item));
-		return list;
+		return parse(array, MTransaction::new);
 	}
 
 	public static ArrayList<MBeacon> getBeaconList(JSONArray array) {
-		ArrayList<MBeacon> list = new ArrayList<MBeacon>();
-		for (JSONObject item : objects(array))
-			list.add(new MBeacon(item));
-		return list;
+		return parse(array, MBeacon::new);
 	}
 
 	public static ArrayList<MPerk> getPerskList(JSONArray array) {
-		ArrayList<MPerk> list = new ArrayList<MPerk>();
-		for (JSONObject item : objects(array))
-			list.add(new MPerk(item));
-		return list;
+		return parse(array, MPerk::new);
 	}
 
 	public static ArrayList<String> getStringArray(JSONArray array) {
@@ -64,12 +50,12 @@ public class ModelHelper {
 		return list;
 	}
 
-	private static ArrayList<JSONObject> objects(JSONArray array) {
-		ArrayList<JSONObject> list = new ArrayList<JSONObject>();
+	private static <T> ArrayList<T> parse(JSONArray array, Parser<T> parser) {
+		ArrayList<T> list = new ArrayList<T>();
 		for (int i = 0; array != null && i < array.length(); i++) {
 			JSONObject item = array.optJSONObject(i);
 			if (item != null)
-				list.add(item);
+				list.add(parser.parse(item));
 		}
 		return list;
 	}
