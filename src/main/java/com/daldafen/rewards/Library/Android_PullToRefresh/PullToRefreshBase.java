@@ -6,7 +6,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Wraps a scrollable view and keeps the direction from which a pull may refresh it.
+ * Wraps a scrollable view that a pull may refresh; while pulling is disabled, the view does not
+ * give way past its ends.
  */
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
@@ -21,7 +22,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		BOTH
 	}
 
-	private Mode mode = Mode.PULL_FROM_START;
 	protected final T refreshableView;
 
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
@@ -34,10 +34,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	protected abstract T createRefreshableView(Context context, AttributeSet attrs);
 
 	public void setMode(Mode mode) {
-		this.mode = mode;
-	}
-
-	public Mode getMode() {
-		return mode;
+		refreshableView.setOverScrollMode(mode == Mode.DISABLED ? OVER_SCROLL_NEVER : OVER_SCROLL_ALWAYS);
 	}
 }
