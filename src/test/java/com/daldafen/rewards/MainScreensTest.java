@@ -123,7 +123,7 @@ public class MainScreensTest extends RewardsTestBase {
         assertEquals("Harbour Coffee Quay", ((TextView) main.findViewById(R.id.lblTitle)).getText().toString());
     }
 
-    /** J11: the merchant page shows the card's points, sales rule and dispute text. */
+    /** J11: the merchant page shows the card's points, sales rule, dispute text and banner. */
     @Test
     public void merchantPage() throws Exception {
         MainActivity main = startMain().get();
@@ -135,6 +135,14 @@ public class MainScreensTest extends RewardsTestBase {
         assertEquals("Points are given by Harbour Coffee. For a dispute about your points, please contact Harbour Coffee.",
                 ((TextView) main.findViewById(R.id.lblDispute)).getText().toString());
         assertFalse(visible(main, R.id.lblWarning));
+        android.widget.ImageView banner = ((View) main.findViewById(R.id.lblDispute).getParent()).findViewById(R.id.ivBanner);
+        java.util.concurrent.Callable<Boolean> bannerShown = () -> banner.isShown()
+                && ((android.graphics.drawable.BitmapDrawable) banner.getDrawable()).getBitmap() != null;
+        waitFor("banner", bannerShown);
+        main.onBackPressed();
+        waitFor("list", () -> visible(main, R.id.search));
+        click(main, "Harbour Coffee Quay");
+        waitFor("banner again, from the loader's memory", bannerShown);
     }
 
     /** J11: offline, the merchant page shows the card saved on the last visit, with the warning. */

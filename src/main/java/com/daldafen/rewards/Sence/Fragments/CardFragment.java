@@ -171,7 +171,7 @@ public class CardFragment extends Fragment implements View.OnClickListener
 			}
 			else
 			{
-				imageLoader.load(
+				bmp = imageLoader.load(
 						ivThumb,
 						new Request(mCard.business_thumb),
 						new ImageLoader.Listener<ImageView>()
@@ -194,6 +194,9 @@ public class CardFragment extends Fragment implements View.OnClickListener
 							{
 							}
 						}, null);
+				// A bitmap the loader already holds comes back at once, without the listener.
+				if (bmp != null)
+					ivThumb.setImageBitmap(bmp);
 			}
 		}
 		else
@@ -213,7 +216,7 @@ public class CardFragment extends Fragment implements View.OnClickListener
 			}
 			else
 			{
-				imageLoader.load(
+				bmp = imageLoader.load(
 						ivBanner,
 						new Request(mCard.business_banner),
 						new ImageLoader.Listener<ImageView>()
@@ -237,6 +240,8 @@ public class CardFragment extends Fragment implements View.OnClickListener
 							{
 							}
 						}, null);
+				if (bmp != null)
+					setBannerImage(bmp);
 			}
 
 		}

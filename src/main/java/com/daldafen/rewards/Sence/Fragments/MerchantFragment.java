@@ -318,7 +318,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 			ivBanner.setImageBitmap(null);
 			if (mCard.business_banner != null && !mCard.business_banner.isEmpty())
 			{
-				imageLoader.load(ivBanner, new Request(mCard.business_banner), new ImageLoader.Listener<ImageView>() {
+				Bitmap loaded = imageLoader.load(ivBanner, new Request(mCard.business_banner), new ImageLoader.Listener<ImageView>() {
 
 					@Override
 					public void onSuccess(ImageView v, Bitmap b) {
@@ -330,6 +330,9 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 						ivBanner.setImageResource(R.drawable.default_business_banner);
 					}					
 				}, null);
+				// A bitmap the loader already holds comes back at once, without the listener.
+				if (loaded != null)
+					ivBanner.setImageBitmap(loaded);
 			}
 			else {
 				ivBanner.setImageResource(R.drawable.default_business_banner);
