@@ -89,6 +89,8 @@ public class CampaignTest extends RewardsTestBase {
         followLink(campaign, "campaign://share");
         signInToFacebook(campaign);
         waitFor("shared", () -> campaign.findViewById(R.id.rlSuccessMsg).isShown());
+        android.widget.ImageView photo = campaign.findViewById(R.id.ivPromptMsgBanner);
+        waitFor("campaign photo", () -> ((android.graphics.drawable.BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 120);
         assertTrue(server.shared.contains(server.user(DEMO_EMAIL).id + ":502"));
         campaign.findViewById(R.id.btnPromptMsgBack).performClick();
         assertFalse(campaign.findViewById(R.id.rlSuccessMsg).isShown());
@@ -111,9 +113,14 @@ public class CampaignTest extends RewardsTestBase {
     public void campaignPopup() throws Exception {
         ActivityController<MainActivity> controller = startMain();
         MainActivity main = controller.get();
+        main.findViewById(R.id.btnPromotion).performClick();
+        waitFor("campaign photos loaded", () -> shownText(main, "Welcome coffee"));
         controller.pause().stop().restart().start().resume();
         waitFor("popup", () -> main.findViewById(R.id.rlNotificationPopup).isShown() && shownText(main, "More promotions"));
         assertTrue(main.findViewById(R.id.campaignCell3).isShown());
+        android.widget.ImageView thumb = main.findViewById(R.id.ivCampaignThumb1);
+        waitFor("thumb", () -> thumb.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap() != null);
 
         main.findViewById(R.id.campaignCell1).performClick();
         Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;

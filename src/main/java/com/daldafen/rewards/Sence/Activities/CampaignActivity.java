@@ -587,7 +587,7 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
         // Reset image of reward banner before starting to load image.
         ivPromptMsgBanner.setImageResource( R.drawable.default_business_banner );
 
-        imageLoader.load(ivPromptMsgBanner,
+        Bitmap loaded = imageLoader.load(ivPromptMsgBanner,
                 new Request(campaignPhoto),
                 new ImageLoader.Listener<ImageView>()
                 {
@@ -603,6 +603,9 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
                     }
                 },
                 null);
+        // A bitmap the loader already holds comes back at once, without the listener.
+        if (loaded != null)
+            ivPromptMsgBanner.setImageBitmap(loaded);
 
         Bitmap bmpBack = BitmapFactory.decodeResource(this.getResources(), R.drawable.bg_opaque);
         bmpBack = ImageHelper.scaleCenterCrop(bmpBack, (int) (410 * ResolutionSet.fYpro), (int) (410 * ResolutionSet.fXpro));

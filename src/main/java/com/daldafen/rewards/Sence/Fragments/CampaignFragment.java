@@ -273,7 +273,7 @@ public class CampaignFragment extends BaseFragment implements View.OnClickListen
      */
     private void loadThumb(ImageView ivThumb, String thumb_url){
 
-        imageLoader.load(ivThumb, new Request(thumb_url),
+        Bitmap loaded = imageLoader.load(ivThumb, new Request(thumb_url),
                 new ImageLoader.Listener<ImageView>() {
                     @Override
                     public void onSuccess(ImageView v, Bitmap b) {
@@ -285,6 +285,9 @@ public class CampaignFragment extends BaseFragment implements View.OnClickListen
                     }
                 },
                 null);
+        // A bitmap the loader already holds comes back at once, without the listener.
+        if (loaded != null)
+            ivThumb.setImageBitmap(loaded);
     }
 
     @Override
