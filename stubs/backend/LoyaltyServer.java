@@ -109,8 +109,7 @@ public class LoyaltyServer {
     }
 
     public synchronized int points(String email, long businessId) {
-        Integer points = cards.get(user(email).id + ":" + businessId);
-        return points == null ? 0 : points;
+        return cardPoints(user(email).id, businessId);
     }
 
     /** The merchant accepts the ticket for a sale: the push payload of type RA. */
@@ -313,28 +312,19 @@ public class LoyaltyServer {
             sessions.values().removeIf(sessionUser -> sessionUser == u);
             return success();
         });
-        endpoints.put("mobile/script/addsnaccess", (p, u, ex) -> {
-            if (u == null) {
-                return notSignedIn();
-            }
+        endpoints.put("mobile/script/addsnaccess", signedIn((p, u, ex) -> {
             u.fbAccessToken = p.get("FB_TOKEN");
             return success();
-        });
-        endpoints.put("mobile/script/updatemail", (p, u, ex) -> {
-            if (u == null) {
-                return notSignedIn();
-            }
+        }));
+        endpoints.put("mobile/script/updatemail", signedIn((p, u, ex) -> {
             User owner = user(p.getOrDefault("email", ""));
             if (owner != null && owner != u) {
                 return error("E130", "E-mail taken", "This e-mail is already registered.");
             }
             u.email = p.get("email");
             return success();
-        });
-        endpoints.put("mobile/script/updatebirthday", (p, u, ex) -> {
-            if (u == null) {
-                return notSignedIn();
-            }
+        }));
+        endpoints.put("mobile/script/updatebirthday", signedIn((p, u, ex) -> {
             try {
                 SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
                 format.setLenient(false);
@@ -344,27 +334,18 @@ public class LoyaltyServer {
             }
             u.birthday = p.get("birthday");
             return success();
-        });
-        endpoints.put("mobile/script/updateDeviceId", (p, u, ex) -> {
-            if (u == null) {
-                return notSignedIn();
-            }
+        }));
+        endpoints.put("mobile/script/updateDeviceId", signedIn((p, u, ex) -> {
             u.deviceId = p.get("did");
             return success();
-        });
-        endpoints.put("mobile/script/getsetting", (p, u, ex) -> {
-            if (u == null) {
-                return notSignedIn();
-            }
+        }));
+        endpoints.put("mobile/script/getsetting", signedIn((p, u, ex) -> {
             u.optOut = p.get("isOptOut");
             return success().put("USER_NICKNAME", u.nickname).put("USER_EMAIL", u.email == null ? "" : u.email)
                     .put("USER_THUMB", new JSONArray().put("images/user/" + u.id + ".png"));
-        });
+        }));
         endpoints.put("merchant/search", (p, u, ex) -> search(p));
-        endpoints.put("merchant/getCards", (p, u, ex) -> {
-            if (u == null) {
-                return notSignedIn();
-            }
+        endpoints.put("merchant/getCards", signedIn((p, u, ex) -> {
             JSONArray list = new JSONArray();
             for (long bid : merchants.keySet()) {
                 if (cards.containsKey(u.id + ":" + bid)) {
@@ -372,20 +353,17 @@ public class LoyaltyServer {
                 }
             }
             return success().put("CARD_LIST", list);
-        });
-        endpoints.put("merchant/getCard", (p, u, ex) -> {
-            if (u == null) {
-                return notSignedIn();
-            }
+        }));
+        endpoints.put("merchant/getCard", signedIn((p, u, ex) -> {
             long bid = Long.parseLong(p.getOrDefault("businessId", "0"));
             if (!merchants.containsKey(bid)) {
                 return error("E300", "Unknown merchant", "This merchant does not exist.");
             }
             JSONObject answer = card(u, bid);
             return answer.put("STATUS", "SUC");
-        });
-        endpoints.put("merchant/transactions", (p, u, ex) -> transactions(p, u));
-        endpoints.put("merchant/getSencePoint", (p, u, ex) -> requestPoints(p, u));
+        }));
+        endpoints.put("merchant/transactions", signedIn((p, u, ex) -> transactions(p, u)));
+        endpoints.put("merchant/getSencePoint", signedIn((p, u, ex) -> requestPoints(p, u)));
         endpoints.put("merchant/getBeaconDetails", (p, u, ex) -> {
             JSONObject merchant = merchantOfBeacon(p);
             if (merchant == null) {
@@ -403,10 +381,7 @@ public class LoyaltyServer {
                     + p.get("timeIn") + " " + p.get("timeOut"));
             return success();
         });
-        endpoints.put("merchant/getNewUserCampaigns", (p, u, ex) -> {
-            if (u == null) {
-                return notSignedIn();
-            }
+        endpoints.put("merchant/getNewUserCampaigns", signedIn((p, u, ex) -> {
             JSONArray list = new JSONArray();
             for (JSONObject campaign : campaigns.values()) {
                 if (!claimed.contains(u.id + ":" + campaign.getLong("id"))) {
@@ -414,11 +389,8 @@ public class LoyaltyServer {
                 }
             }
             return success().put("CAMPAIGNS", list);
-        });
-        endpoints.put("merchant/claimNewUserCampaign", (p, u, ex) -> {
-            if (u == null) {
-                return notSignedIn();
-            }
+        }));
+        endpoints.put("merchant/claimNewUserCampaign", signedIn((p, u, ex) -> {
             JSONObject campaign = campaigns.get(Long.parseLong(p.getOrDefault("cid", "0")));
             if (campaign == null) {
                 return error("E400", "Unknown campaign", "This campaign does not exist.");
@@ -429,11 +401,8 @@ public class LoyaltyServer {
             long bid = campaign.getLong("businessId");
             cards.put(u.id + ":" + bid, cardPoints(u.id, bid) + campaign.getInt("points"));
             return success();
-        });
-        endpoints.put("merchant/posttosocialmedia", (p, u, ex) -> {
-            if (u == null) {
-                return notSignedIn();
-            }
+        }));
+        endpoints.put("merchant/posttosocialmedia", signedIn((p, u, ex) -> {
             if (!campaigns.containsKey(Long.parseLong(p.getOrDefault("cid", "0")))) {
                 return error("E400", "Unknown campaign", "This campaign does not exist.");
             }
@@ -442,10 +411,15 @@ public class LoyaltyServer {
             }
             shared.add(u.id + ":" + p.get("cid"));
             return success();
-        });
+        }));
         endpoints.put("merchant-side/accept", (p, u, ex) ->
                 new JSONObject(acceptTicket(p.get("ticket"), Integer.parseInt(p.getOrDefault("sales", "0")))));
         endpoints.put("merchant-side/cancel", (p, u, ex) -> new JSONObject(cancelTicket(p.get("ticket"))));
+    }
+
+    /** The endpoint, answered only within a session; without one the answer is ERR with CODE, TITLE, MESSAGE. */
+    private static Endpoint signedIn(Endpoint endpoint) {
+        return (p, u, ex) -> u == null ? notSignedIn() : endpoint.answer(p, u, ex);
     }
 
     private JSONObject socialLogin(String token, HttpExchange exchange) throws JSONException {
@@ -496,9 +470,6 @@ public class LoyaltyServer {
     }
 
     private JSONObject transactions(Map<String, String> p, User u) throws JSONException {
-        if (u == null) {
-            return notSignedIn();
-        }
         long bid = Long.parseLong(p.getOrDefault("bid", "0"));
         long since = System.currentTimeMillis() - Long.parseLong(p.getOrDefault("days", "30")) * 86400000L;
         JSONArray done = new JSONArray(), pending = new JSONArray(), cancelled = new JSONArray();
@@ -514,9 +485,6 @@ public class LoyaltyServer {
     }
 
     private JSONObject requestPoints(Map<String, String> p, User u) throws JSONException {
-        if (u == null) {
-            return notSignedIn();
-        }
         long bid = Long.parseLong(p.getOrDefault("bid", "0"));
         JSONObject merchant = merchants.get(bid);
         if (merchant == null) {
