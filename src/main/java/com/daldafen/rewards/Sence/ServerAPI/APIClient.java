@@ -8,8 +8,11 @@ import com.loopj.android.http.RequestParams;
 
 import java.util.List;
 
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 public class APIClient extends AsyncHttpClient {
     public static String CLIENT_OS_NAME = "android";
@@ -52,5 +55,16 @@ public class APIClient extends AsyncHttpClient {
     /** The cookies this client keeps between requests, e.g. the session cookie set at login. */
     public List<Cookie> getCookie() {
         return ((DefaultHttpClient) getHttpClient()).getCookieStore().getCookies();
+    }
+
+    /**
+     * Each request gets a context of its own on top of the shared one: HttpClient 4.5 keeps the
+     * request's connection in the context, and two requests at once on one context would use each
+     * other's connection.
+     */
+    @Override
+    protected void sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+                               String contentType, AsyncHttpResponseHandler responseHandler, Context context) {
+        super.sendRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
     }
 }
