@@ -110,6 +110,7 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
                 Log.i(TAG, "LoginManager FacebookCallback onCancel");
                 rlWaitingPage.setVisibility(View.GONE);
                 isSharing = false;
+                isClaiming = false;
             }
 
             @Override
@@ -117,6 +118,7 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
                 Log.i(TAG, "LoginManager FacebookCallback onError");
                 e.printStackTrace();
                 shareFailure(getString(R.string.CAMPAIGN_SHARE_ERROR));
+                isClaiming = false;
             }
         });
     }

@@ -196,7 +196,10 @@ public class CardFragment extends Fragment implements View.OnClickListener
 						}, null);
 				// A bitmap the loader already holds comes back at once, without the listener.
 				if (bmp != null)
+				{
 					ivThumb.setImageBitmap(bmp);
+					AppCacheManager.sharedInstance().putBusinessThumbImage(mCard.business_id, bmp);
+				}
 			}
 		}
 		else
@@ -241,7 +244,10 @@ public class CardFragment extends Fragment implements View.OnClickListener
 							}
 						}, null);
 				if (bmp != null)
+				{
 					setBannerImage(bmp);
+					AppCacheManager.sharedInstance().putBusinessBannerImage(mCard.business_id, bmp);
+				}
 			}
 
 		}

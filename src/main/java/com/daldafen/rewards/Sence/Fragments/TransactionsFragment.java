@@ -284,11 +284,8 @@ public class TransactionsFragment extends BaseFragment {
     	
 		aTransactions.clear();
     	
-    	// This only turns a view on; both start hidden by hideUIWidgets.
-    	if (array.size() == 0)
-    		lblNoTransaction.setVisibility(View.VISIBLE);
-    	else
-    		lvTransactions.setVisibility(View.VISIBLE);
+    	lblNoTransaction.setVisibility(array.size() == 0 ? View.VISIBLE : View.GONE);
+    	lvTransactions.setVisibility(array.size() == 0 ? View.GONE : View.VISIBLE);
 
     	for (int i=0; i<array.size(); i++)
     		aTransactions.add(array.get(i));
