@@ -45,7 +45,7 @@ public class CampaignTest extends RewardsTestBase {
                 new Intent().putExtra(LoginManager.EXTRA_TOKEN, "fb-publish-token"));
     }
 
-    /** J17: claiming signs in to Facebook, claims on the server and opens the merchant with the new points. */
+    /** J17: claiming signs in to Facebook (again after a cancelled sign-in), claims on the server and opens the merchant with the new points. */
     @Test
     public void claimOpensMerchantWithPoints() throws Exception {
         MainActivity main = startMain().get();
@@ -53,6 +53,10 @@ public class CampaignTest extends RewardsTestBase {
         CampaignActivity campaign = Robolectric.buildActivity(CampaignActivity.class, request.intent).setup().get();
         assertTrue(followLink(campaign, "campaign://claim"));
         assertTrue(campaign.findViewById(R.id.rlWaitServerPage).isShown());
+        ShadowActivity.IntentForResult cancelled = shadowOf(campaign).getNextStartedActivityForResult();
+        shadowOf(campaign).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(campaign.findViewById(R.id.rlWaitServerPage).isShown());
+        assertTrue(followLink(campaign, "campaign://claim"));
         signInToFacebook(campaign);
         waitFor("claimed", campaign::isFinishing);
         assertEquals("fb-publish-token", server.user(DEMO_EMAIL).fbAccessToken);

@@ -2,10 +2,14 @@ package com.daldafen.rewards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,12 +19,14 @@ import android.widget.TextView;
 import com.daldafen.rewards.Sence.Activities.CampaignActivity;
 import com.daldafen.rewards.Sence.Activities.HowToGoActivity;
 import com.daldafen.rewards.Sence.Activities.MainActivity;
+import com.daldafen.rewards.Sence.Fragments.CardFragment;
 import com.daldafen.rewards.Sence.Model.MMerchant;
 import com.daldafen.rewards.Widgets.CarouselPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The tabs of the main screen and the pages they open (J8-J13, J16). */
 public class MainScreensTest extends RewardsTestBase {
@@ -35,6 +41,17 @@ public class MainScreensTest extends RewardsTestBase {
 
     private static boolean visible(MainActivity main, int id) {
         return main.findViewById(id).isShown();
+    }
+
+    /** Touches the middle of the view as a finger would: the view on top at that point takes it. */
+    private static void touch(MainActivity main, int id) {
+        View view = main.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** J8: perk merchants by distance, a name search, clearing it, and a row to its page. */
@@ -77,6 +94,9 @@ public class MainScreensTest extends RewardsTestBase {
         assertEquals(3, merchantRows(main).getAdapter().getCount());
         main.findViewById(R.id.btnCards).performClick();
         waitFor("cached cards", () -> shownText(main, "Offline: showing your saved cards") && shownText(main, "120 points"));
+        View card = ((ViewGroup) main.findViewById(R.id.carousel)).getChildAt(0);
+        assertNotSame("cached banner", ReflectionHelpers.getStaticField(CardFragment.class, "bmpRoundedCornerDefaultBanner"),
+                ((BitmapDrawable) ((android.widget.ImageView) card.findViewById(R.id.ivBanner)).getDrawable()).getBitmap());
     }
 
     /** J9: the carousel shows each card's name, points, currency and terms; a tap opens it. */
@@ -202,14 +222,19 @@ public class MainScreensTest extends RewardsTestBase {
         waitFor("refreshed", () -> shownText(main, "+5") && shownText(main, "120"));
     }
 
-    /** J13: a business without transactions gets the label. */
+    /** J13: an empty list gets the label; a list with rows after it shows only the rows. */
     @Test
     public void noTransactionLabel() throws Exception {
-        MainActivity main = startMain().get();
+        logInDemo();
+        server.cancelTicket(requestPoints(102, "22222", 3));
+        MainActivity main = startMainSignedIn().get();
         click(main, "Green Leaf Midtown");
         waitFor("merchant page", () -> shownText(main, "please contact Green Leaf Salads"));
         main.findViewById(R.id.rlTransactions).performClick();
         waitFor("label", () -> visible(main, R.id.lblNoTransaction));
+        main.findViewById(R.id.btnRejected).performClick();
+        waitFor("rejected", () -> shownText(main, "-3"));
+        assertFalse(visible(main, R.id.lblNoTransaction));
     }
 
     /** J16: campaigns with the text of their type; a tap opens the campaign or, for type 4, the browser. */
@@ -233,6 +258,14 @@ public class MainScreensTest extends RewardsTestBase {
         Intent browser = nextStarted(main);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.campaigns.example/campaign/#/504", browser.getDataString());
+
+        main.enterFullScreen();
+        waitFor("bars hidden", () -> !visible(main, R.id.llBottomBar));
+        main.exitFullScreen();
+        waitFor("bars back", () -> visible(main, R.id.llBottomBar));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        touch(main, R.id.btnCards);
+        waitFor("cards tab", () -> shownText(main, "120 points"));
     }
 
     /** Back walks the page stack: transactions, merchant page, list; at the list it leaves. */
