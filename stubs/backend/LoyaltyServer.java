@@ -556,7 +556,7 @@ public class LoyaltyServer {
         for (int i = 0; i < seedPerks.length(); i++) {
             JSONObject perk = seedPerks.getJSONObject(i);
             perks.put(new JSONObject().put("PERK_NAME", perk.getString("name")).put("PERK_DESC", perk.getString("desc"))
-                    .put("STAMPS_NEEDED", perk.getInt("stamps")));
+                    .put("PERK_PHOTOS", new JSONArray()).put("STAMPS_NEEDED", perk.getInt("stamps")));
         }
         JSONArray beacons = new JSONArray();
         JSONArray seedBeacons = m.getJSONArray("beacons");

@@ -99,6 +99,7 @@ public class BeaconRecorder {
 		@Override
 		public void onSuccess(String response) {
 			super.onSuccess(response);
+			bSendingLogInfo = false;
 			try {
 				JSONObject resJson = new JSONObject(response);
 				Log.i("TAG", resJson.toString());
@@ -110,7 +111,8 @@ public class BeaconRecorder {
 		@Override
 		public void onFailure(Throwable e, String response) {
 			super.onFailure(e, response);
-			// Clearing the flag on failure lets the next addPointBeacons call try sending again.
+			// The flag is cleared when the upload ends, either way, so the next addPointBeacons call
+			// can send again.
 			bSendingLogInfo = false;
 		}
 	};

@@ -145,7 +145,8 @@ public class GoogleLoginHelper
 
     /**
      * Does nothing for a null or empty name. With exactly one account, that account is used
-     * whatever its name. Otherwise the first case-insensitive match is used.
+     * whatever its name. Otherwise the first case-insensitive match is used, and with no match
+     * the user picks the account.
      */
     protected void signInWithAccountName(String a_accountName)
     {
@@ -168,6 +169,8 @@ public class GoogleLoginHelper
                     }
                 if(isFound)
                     signInWithAccount(accounts[i]);
+                else
+                    selectAccount(accounts);
             }
         }
     }
@@ -307,7 +310,7 @@ public class GoogleLoginHelper
                 // even while the retry runs.
                 if(f_canRetry && f_selectedAccount != null)
                 {
-                    f_accountMgr.invalidateAuthToken("com.google", "oauth2:https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email http://www.google.com/m8/feeds/");
+                    f_accountMgr.invalidateAuthToken("com.google", ((IntroActivity)mContext).sGoogleToken);
                     f_canRetry = false;
                     signInWithAccount(f_selectedAccount);
                 }

@@ -172,7 +172,7 @@ public class Common {
 		}
 		else
 		{
-			rtVal = df2.format(distance) + " km";
+			rtVal = df1.format(distance) + " km";
 		}
 		return rtVal;			
 	}

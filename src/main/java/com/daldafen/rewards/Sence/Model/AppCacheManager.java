@@ -61,12 +61,12 @@ public class AppCacheManager {
      */
 	public static AppCacheManager sharedInstance(){
 		if ( null == _sharedInstance ){
-			 _sharedInstance = new AppCacheManager();
 			// Without a context neither the cache nor the image loader can be built, so the first
 			// use fails at once.
 			if ( null == _context ){
 				throw new ClassCastException( "AppCacheManager.setContext() should be called in advance." );				
 			}
+			 _sharedInstance = new AppCacheManager();
 			_sharedInstance.cache = ACache.get( _context );
 			_sharedInstance.imageLoader = ImageLoaderApplication.getLoader( _context );
 		}

@@ -16,7 +16,7 @@ public class MPerk implements Serializable {
 		try{
 			description = jsonObject.getString( "PERK_DESC" );
 			name = jsonObject.getString( "PERK_NAME" );
-			photo_list = ModelHelper.getStringArray( jsonObject.getJSONArray("PERK_NAME") );
+			photo_list = ModelHelper.getStringArray( jsonObject.getJSONArray("PERK_PHOTOS") );
 			stamps_needed = jsonObject.getInt( "STAMPS_NEEDED" );
 		}catch( JSONException e ){
 			e.printStackTrace();

@@ -15,7 +15,7 @@ public class CommManager {
     public static final String SERVER_PROPERTY = "rewards.server";
 
     public static String getServiceBaseUrl() {
-        return System.getProperty(SERVER_PROPERTY, "http://api.loyalty-service.example/");
+        return System.getProperty(SERVER_PROPERTY, "https://api.loyalty-service.example/");
     }
 
     public static String getServiceBaseSUrl() {
@@ -243,7 +243,7 @@ public class CommManager {
         }
     }
 
-    private static final String CMD_UPDATEEMAIL = "/mobile/script/updatemail";
+    private static final String CMD_UPDATEEMAIL = "mobile/script/updatemail";
     public static void updateEmail(Context context, String email, AsyncHttpResponseHandler responseHandler) {
         String stIP = getServiceBaseUrl() + CMD_UPDATEEMAIL;
         try {
@@ -259,7 +259,7 @@ public class CommManager {
         }
     }
 
-    private static final String CMD_UPDATEBDAY = "/mobile/script/updatebirthday";
+    private static final String CMD_UPDATEBDAY = "mobile/script/updatebirthday";
     public static void  updateBirthday(Context context, String birthday, AsyncHttpResponseHandler responseHandler) {
         String stIP = getServiceBaseUrl() + CMD_UPDATEBDAY;
         try {
