@@ -117,8 +117,10 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
             public void onError(FacebookException e) {
                 Log.i(TAG, "LoginManager FacebookCallback onError");
                 e.printStackTrace();
-                shareFailure(getString(R.string.CAMPAIGN_SHARE_ERROR));
-                isClaiming = false;
+                if (isClaiming)
+                    claimFailure(getString(R.string.CAMPAIGN_CLAIM_ERROR));
+                else
+                    shareFailure(getString(R.string.CAMPAIGN_SHARE_ERROR));
             }
         });
     }
@@ -337,6 +339,7 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
     private void claimFailure(String sMsg)
     {
         String sTitle = getString(R.string.ERROR_ALERT_TITLE);
+        rlWaitingPage.setVisibility(View.GONE);
         Common.showAlert(CampaignActivity.this, sTitle, sMsg);
         isClaiming = false;
     }
@@ -563,6 +566,7 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
     private void shareFailure(String sMsg)
     {
         String sTitle = getString(R.string.ERROR_ALERT_TITLE);
+        rlWaitingPage.setVisibility(View.GONE);
         Common.showAlert(CampaignActivity.this, sTitle, sMsg);
         isSharing = false;
 

@@ -414,6 +414,8 @@ public class GetPointActivity extends BaseActivity implements View.OnClickListen
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Common.showAlert(GetPointActivity.this, getString(R.string.ERROR_ALERT_TITLE), getString(R.string.ERROR_GENERAL_REQ_FAILURE));
+				goToSecurityCodePage();
 			}
 		}
 		

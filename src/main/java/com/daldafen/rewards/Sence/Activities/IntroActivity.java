@@ -263,8 +263,9 @@ public class IntroActivity extends BaseFragmentActivity implements AccountSelect
             }
         } else {
             if ( callbackManager != null ) {
-                callbackManager.onActivityResult(requestCode, resultCode, data);
+                // Enabled first: a sign-in callback that starts the server login disables them again.
                 enableLoginButtons(true);
+                callbackManager.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -345,6 +346,7 @@ public class IntroActivity extends BaseFragmentActivity implements AccountSelect
             sYtPassword = AppPreference.ytPassword();
             sFBToken = AppPreference.fbToken();
             sGoogleToken = AppPreference.googleAccessToken();
+            sGoogleAccountName = AppPreference.googleAccountName();
 
             logIn();
         }

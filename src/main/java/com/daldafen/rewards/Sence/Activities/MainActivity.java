@@ -1005,6 +1005,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) frameMain.getLayoutParams();
         if (iTab==FRAGMENT_MERCHANTS || iTab==FRAGMENT_TRANSACTIONS) {
             layoutParams.addRule(RelativeLayout.BELOW, rlTopBar.getId());
+            layoutParams.addRule(RelativeLayout.ABOVE, 0);
         } else {
             layoutParams.addRule(RelativeLayout.BELOW, rlTopBar.getId());
             layoutParams.addRule(RelativeLayout.ABOVE, llBottomBar.getId());

@@ -35,6 +35,7 @@ import com.daldafen.rewards.Sence.ServerAPI.CommManager;
 import com.daldafen.rewards.Widgets.SwitchButton;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -94,7 +95,7 @@ public class SettingsActivity extends BaseActivity {
 		{
 			// Written in doInBackground and read in onPostExecute; AsyncTask makes the background
 			// result visible on the UI thread. A stream that does not decode still returns true
-			// with a null bitmap, and getCircularBitmapWithBorder passes that null through.
+			// with a null bitmap, which gets the default thumb.
 			public Bitmap mIcon_val;
 			public IOException error;
 			@Override
@@ -102,7 +103,10 @@ public class SettingsActivity extends BaseActivity {
 			{
 				try
 				{
-					mIcon_val = BitmapFactory.decodeStream(imageURL[0].openConnection().getInputStream());
+					try (InputStream in = imageURL[0].openConnection().getInputStream())
+					{
+						mIcon_val = BitmapFactory.decodeStream(in);
+					}
 				}
 				catch (IOException e)
 				{
@@ -115,7 +119,7 @@ public class SettingsActivity extends BaseActivity {
 			protected void onPostExecute(Boolean poolResult)
 			{
 				super.onPostExecute(poolResult);
-				if(poolResult)
+				if(poolResult && mIcon_val != null)
 				{
 					// Border width 0 and colour 0 give a plain circular crop with no visible ring.
 					imgProfileThumb.setImageBitmap(getCircularBitmapWithBorder(mIcon_val, 0, 0));
@@ -376,10 +380,11 @@ public class SettingsActivity extends BaseActivity {
 	 */
 	private AsyncHttpResponseHandler ytlogoutHandler = new AsyncHttpResponseHandler()
 	{
+		// Runs when the request ends, answered or not: the sign-outs below are local.
 		@Override
-		public void onSuccess( String s )
+		public void onFinish()
 		{
-			super.onSuccess(s);
+			super.onFinish();
 
 			try {
 			// Facebook and Google sign-outs are wrapped separately, so a failure in one still lets
@@ -407,7 +412,7 @@ public class SettingsActivity extends BaseActivity {
 		{
 			super.onFailure(arg0, s);
 
-			// Only a toast; the local logout has already taken effect.
+			// Only a toast; the local logout has already taken effect, and onFinish signs out.
 			Toast toast = Toast.makeText(SettingsActivity.this, getString(R.string.RADAR_ERR_CONNECT_ABORT_TITLE), Toast.LENGTH_LONG);
 			toast.show();
 		}

@@ -225,6 +225,9 @@ public class UsePointActivity extends BaseActivity implements View.OnClickListen
 				npoint = Integer.parseInt(txtPoints.getText().toString());
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Digits past int's range are more points than anyone holds.
+				if (!txtPoints.getText().toString().equals(""))
+					npoint = Integer.MAX_VALUE;
 			}
 			if (npoint > ptotal) {
 				DecimalFormat dfWithNoPoint = new DecimalFormat("#,###,###");
@@ -424,6 +427,8 @@ public class UsePointActivity extends BaseActivity implements View.OnClickListen
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Common.showAlert(UsePointActivity.this, getString(R.string.ERROR_ALERT_TITLE), getString(R.string.ERROR_GENERAL_REQ_FAILURE));
+				goToSecurityCodePage();
 			}
 		}
 

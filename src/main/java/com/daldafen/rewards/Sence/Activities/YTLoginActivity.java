@@ -286,6 +286,16 @@ public class YTLoginActivity extends BaseActivity implements View.OnClickListene
 
 			} );
 
+			// Back key or a touch outside closes it as Back does.
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					lblForgotPwd.setEnabled(true);
+				}
+
+			} );
+
 			dialog = builder.create();
 
 			// Focus the e-mail field and show the soft keyboard

@@ -232,9 +232,9 @@ public class YTRegistrationActivity extends BaseActivity implements View.OnClick
 
 			@Override
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-				if (actionId == EditorInfo.IME_ACTION_DONE) {
+				if (actionId == EditorInfo.IME_ACTION_DONE && btnRegister.isEnabled()) {
 					// Done goes through the same validation and confirmation path as tapping
-					// Register.
+					// Register, and not while a registration is being sent.
 					onClick(btnRegister);
 				}
 				return false;
