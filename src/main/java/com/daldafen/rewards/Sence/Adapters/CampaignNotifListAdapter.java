@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class CampaignNotifListAdapter extends BaseAdapter implements View.OnClickListener {
 
     ArrayList<MCampaignNotif> aPromotions = null;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ImageLoader imageLoader = null;
     // Reference to context
     Context context;
@@ -107,7 +107,7 @@ public class CampaignNotifListAdapter extends BaseAdapter implements View.OnClic
     private void loadOnlineImageData(View vi, final int position, MCampaignNotif mPromotion) {
         final ImageView ivThumb = (ImageView)vi.findViewById(R.id.ivCampaignThumb);
         final ImageView ivBanner = (ImageView)vi.findViewById(R.id.ivCampaignBanner);
-        long businessId = mPromotion.business_ID;
+        final long businessId = mPromotion.business_ID;
         String businessBanner = mPromotion.business_BANNER;
         String businessThumb = mPromotion.business_THUMB;
         // A null or empty thumb URL shows the default drawable. Otherwise the cached bitmap for
@@ -117,23 +117,19 @@ public class CampaignNotifListAdapter extends BaseAdapter implements View.OnClic
             if (bmp != null) {
                 ivThumb.setImageBitmap(bmp);
             } else {
+                ivThumb.setImageResource(R.drawable.default_business_thumb);
                 imageLoader.load(ivThumb, new Request(businessThumb), new ImageLoader.Listener<ImageView>() {
                     @Override
                     public void onSuccess(ImageView v, Bitmap b) {
-                        v.setImageBitmap(b);
-
-                        // The row comes from the view's current tag rather than the captured
-                        // position, so the cache entry follows whichever row this view shows when
-                        // the download ends. The size check skips caching once the list is shorter
-                        // than that row.
+                        // The bitmap is cached under the business it was loaded for, and shown only
+                        // while the view, by its current tag, still shows the captured position.
                         int iRow = (Integer) v.getTag() / CONTROLS_NUM;
-                        if (iRow < aPromotions.size()) {
-                            MCampaignNotif promotion = aPromotions.get(iRow);
-                            AppCacheManager.sharedInstance().putBusinessThumbImage(promotion.business_ID, b);
-                        }
+                        if (iRow == position)
+                            v.setImageBitmap(b);
+                        AppCacheManager.sharedInstance().putBusinessThumbImage(businessId, b);
                     }
 
-                    // onError does nothing, so a failed download leaves the view as it was.
+                    // onError does nothing, so a failed download leaves the default thumb.
                     @Override
                     public void onError(ImageView v, Throwable t) {
                     }
@@ -147,16 +143,14 @@ public class CampaignNotifListAdapter extends BaseAdapter implements View.OnClic
             if (bmp != null) {
                 ivBanner.setImageBitmap(bmp);
             } else {
+                ivBanner.setImageResource(R.drawable.default_business_banner);
                 imageLoader.load(ivBanner, new Request(businessBanner), new ImageLoader.Listener<ImageView>() {
                     @Override
                     public void onSuccess(ImageView v, Bitmap b) {
-                        v.setImageBitmap(b);
-
                         int iRow = (Integer) v.getTag() / CONTROLS_NUM;
-                        if (aPromotions.size() > iRow) {
-                            MCampaignNotif promotion = aPromotions.get(iRow);
-                            AppCacheManager.sharedInstance().putBusinessBannerImage(promotion.business_ID, b);
-                        }
+                        if (iRow == position)
+                            v.setImageBitmap(b);
+                        AppCacheManager.sharedInstance().putBusinessBannerImage(businessId, b);
                     }
 
                     @Override

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 public class MerchantsListAdapter extends BaseAdapter implements View.OnClickListener {
 
     ArrayList<MMerchant> aMerchants = null;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ImageLoader imageLoader = null;
     // Reference to context
     Context context;
@@ -43,7 +43,7 @@ public class MerchantsListAdapter extends BaseAdapter implements View.OnClickLis
     private final int TAG_UI4 = 4;
     private final int TAG_UI5 = 5;
     private final int TAG_UI6 = 6;
-    private final int CONTROLS_NUM = 6;
+    private final int CONTROLS_NUM = 7;
 
     /**
      * The holder is kept in the cell's own tag, which leaves the child views free to carry their
@@ -130,7 +130,7 @@ public class MerchantsListAdapter extends BaseAdapter implements View.OnClickLis
 
 
         // Each tag is position * CONTROLS_NUM + control index, and onClick divides by CONTROLS_NUM
-        // to get the row. For example, 2 * 6 + 1 = 13, and 13 / 6 = 2.
+        // to get the row. For example, 2 * 7 + 6 = 20, and 20 / 7 = 2.
         holder.logo.setTag(new Integer(position * CONTROLS_NUM + TAG_UI0));
         holder.banner.setTag(new Integer(position * CONTROLS_NUM + TAG_UI1));
         holder.placeName.setTag(new Integer(position * CONTROLS_NUM + TAG_UI2));
@@ -234,11 +234,12 @@ public class MerchantsListAdapter extends BaseAdapter implements View.OnClickLis
                 imageLoader.load(vi.logo, new Request(mMerchant.thumb_url), new ImageLoader.Listener<ImageView>() {
                     @Override
                     public void onSuccess(ImageView v, Bitmap b) {
-                        // This uses the row captured at bind time, not the view's current tag. The
-                        // bitmap is applied and cached only while that row index still exists in
-                        // the list.
+                        // This uses the row captured at bind time. The bitmap is cached only while
+                        // that row index still exists in the list, and shown only while the cell
+                        // still shows that row.
                         if (row < aMerchants.size()) {
-                            v.setImageBitmap(b);
+                            if (vi.position == row)
+                                v.setImageBitmap(b);
                             AppCacheManager.sharedInstance().putBusinessThumbImage(merchantId, b);
                         }
                     }
@@ -259,7 +260,8 @@ public class MerchantsListAdapter extends BaseAdapter implements View.OnClickLis
                     @Override
                     public void onSuccess(ImageView v, Bitmap b) {
                         if (aMerchants.size() > row) {
-                            v.setImageBitmap(b);
+                            if (vi.position == row)
+                                v.setImageBitmap(b);
                             AppCacheManager.sharedInstance().putPlaceBannerImage(placeId, b);
                         }
                     }
@@ -280,7 +282,7 @@ public class MerchantsListAdapter extends BaseAdapter implements View.OnClickLis
         if (bmp != null) {
             vi.logo.setImageBitmap(bmp);
         }
-        bmp = AppCacheManager.sharedInstance().getBusinessBannerImage(mMerchant.id);
+        bmp = AppCacheManager.sharedInstance().getPlaceBannerImage(mMerchant.place_id);
         if (bmp != null) {
             vi.banner.setImageBitmap(bmp);
         }

@@ -37,10 +37,7 @@ public class PromotionListAdapter extends BaseAdapter implements View.OnClickLis
     Context context;
     ArrayList<MCampaignNotif> aPromotions = null;
 
-    /**
-     * This field is static, so each new adapter replaces the inflater shared by every instance.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ImageLoader imageLoader = null;
 
     private final int TAG_BANNER_IMAGEVIEW = 0;
@@ -150,7 +147,7 @@ public class PromotionListAdapter extends BaseAdapter implements View.OnClickLis
             int campaignType = mMerchant.campaignType;
             // Types map as follows: 1 shows point, 2 shows referralPoints, 3 shows the session
             // email and point only when point > 0, and 4 shows business_MESSAGE as is. Any other
-            // value leaves the description text untouched.
+            // value clears the description text.
             if (campaignType == 1) {
                 holder.campaignDesc.setText(String.format(this.context.getString(R.string.PROMOTION_DESC_TYPE1), mMerchant.point));
             } else if (campaignType == 2) {
@@ -164,6 +161,8 @@ public class PromotionListAdapter extends BaseAdapter implements View.OnClickLis
                 }
             } else if (campaignType == 4) {
                 holder.campaignDesc.setText(mMerchant.business_MESSAGE);
+            } else {
+                holder.campaignDesc.setText("");
             }
             holder.campaignDesc.setOnClickListener(this);
         }

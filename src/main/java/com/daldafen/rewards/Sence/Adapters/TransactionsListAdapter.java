@@ -22,10 +22,7 @@ public class TransactionsListAdapter extends BaseAdapter implements View.OnClick
 
     private Context context = null;
     private ArrayList<MTransaction> data = null;
-    /**
-     * This field is static, so each new adapter replaces the inflater shared by every instance.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private String business_name = null;
 
     public TransactionsListAdapter(Context context, ArrayList<MTransaction> data) {
