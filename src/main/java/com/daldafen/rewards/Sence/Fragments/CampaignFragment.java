@@ -106,6 +106,8 @@ public class CampaignFragment extends BaseFragment implements View.OnClickListen
         @Override
         public void onSuccess(String content) {
             super.onSuccess(content);
+            // A fragment already detached from its activity shows and marks nothing.
+            if (getActivity() == null) return;
 
             JSONObject jsonObj;
             try {

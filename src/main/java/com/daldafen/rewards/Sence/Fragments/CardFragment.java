@@ -56,6 +56,11 @@ public class CardFragment extends Fragment implements View.OnClickListener
 	
 	private ImageLoader imageLoader;
 
+	/** For the framework, which rebuilds fragments with this constructor when it restores them. */
+	public CardFragment()
+	{
+	}
+
 	public CardFragment(Context context, MCard card)
 	{
 		mCard = card;
@@ -192,6 +197,7 @@ public class CardFragment extends Fragment implements View.OnClickListener
 							public void onError(ImageView view,
 									Throwable error)
 							{
+								view.setImageResource(R.drawable.default_business_thumb);
 							}
 						}, null);
 				// A bitmap the loader already holds comes back at once, without the listener.
@@ -241,6 +247,7 @@ public class CardFragment extends Fragment implements View.OnClickListener
 							public void onError(ImageView view,
 									Throwable error)
 							{
+								ivBanner.setImageBitmap(bmpRoundedCornerDefaultBanner);
 							}
 						}, null);
 				if (bmp != null)

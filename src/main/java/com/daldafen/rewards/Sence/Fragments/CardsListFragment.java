@@ -138,8 +138,9 @@ public class CardsListFragment extends BaseFragment implements ViewPager.OnPageC
 
 				String status = jsonObj.getString("STATUS");
 
-				// Any other STATUS shows MESSAGE in an alert. CODE and TITLE are read and dropped,
-				// but a missing key still throws, and the alert is then skipped.
+				// Any other STATUS shows MESSAGE in an alert, unless the fragment has left its
+				// activity. CODE and TITLE are read and dropped, but a missing key still throws, and
+				// the cached list is then shown.
 				if (status.equals("SUC"))
 				{
 					JSONArray jsonArray = jsonObj.getJSONArray("CARD_LIST");
@@ -150,7 +151,7 @@ public class CardsListFragment extends BaseFragment implements ViewPager.OnPageC
 
 					updateUI(cards);
 				}
-				else
+				else if (getActivity() != null)
 				{
 					jsonObj.getString("CODE");
 					jsonObj.getString("TITLE");
@@ -163,6 +164,7 @@ public class CardsListFragment extends BaseFragment implements ViewPager.OnPageC
 			catch (JSONException e)
 			{
 				e.printStackTrace();
+				showOfflineData();
 			}
 		}
 

@@ -256,6 +256,8 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 		@Override
 		public void onSuccess(String content) {
 			super.onSuccess(content);
+			// A fragment already detached from its activity has nothing to show.
+			if (getActivity() == null) return;
 			try {
 				JSONObject jsonObj = new JSONObject(content);
 				if (jsonObj.getString("STATUS").equals("SUC")) {
@@ -278,6 +280,8 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (getcardcall_mode == MODE_SHOWUI)
+					showOfflineData();
 			}
 			// Runs after success, a server error, or a JSON parse error, re-enabling the controls
 			// disabled in onClick.
@@ -287,10 +291,13 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 		@Override
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
-			// For a point action, the previously held mCard is used, which may be cached or null.
-			// For the initial load, this falls back to the cached card.
+			if (getActivity() == null) return;
+			// For a point action, the previously held mCard is used when there is one. For the
+			// initial load, this falls back to the cached card.
 			if (getcardcall_mode == MODE_SHOWUI) 
 				showOfflineData();
+			else if (mCard == null)
+				Toast.makeText(getActivity(), getActivity().getString(R.string.RADAR_ERR_CONNECT_ABORT_TITLE), Toast.LENGTH_LONG).show();
 			else if (getcardcall_mode == MODE_GETPOINT)
 				goToGetPointPage();
 			else if (getcardcall_mode == MODE_USEPOINT)

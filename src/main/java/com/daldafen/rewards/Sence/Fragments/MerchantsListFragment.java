@@ -96,12 +96,12 @@ public class MerchantsListFragment extends BaseFragment implements SearchView.On
         int searchSrcTextId = getResources().getIdentifier("android:id/search_src_text", null, null);
         searchEditText = (EditText) searchView.findViewById(searchSrcTextId);
 
-        // Leaving the field runs the name search with the current text, as well as submitting
-        // does.
+        // Leaving the field with text in it runs the name search with that text, as well as
+        // submitting does.
         searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean queryTextFocused) {
-                if (!queryTextFocused) {
+                if (!queryTextFocused && searchEditText.getText().length() > 0) {
                     CommManager.search(getActivity(), latitude, longitude, "(hasPerk:Y) AND (name:" + searchEditText.getText() + ")", searchHandler);
                 }
             }
@@ -221,8 +221,8 @@ public class MerchantsListFragment extends BaseFragment implements SearchView.On
     }
 
     /**
-     * A null list keeps the current rows and shows the no-shop label. An empty list clears the
-     * rows without showing the label.
+     * A null list keeps the current rows and shows the no-shop label. Any other list replaces the
+     * rows and hides the label.
      */
     private void updateListView(ArrayList<MMerchant> merchants)
     {
@@ -232,6 +232,7 @@ public class MerchantsListFragment extends BaseFragment implements SearchView.On
                 aMerchants.add(merchant);
             }
             adapter.notifyDataSetChanged();
+            lblNoShop.setVisibility(View.GONE);
         }
         else {
             lblNoShop.setVisibility(View.VISIBLE);
@@ -242,6 +243,7 @@ public class MerchantsListFragment extends BaseFragment implements SearchView.On
             lblWarning.setVisibility(View.VISIBLE);
         }
         else {
+            lblWarning.setVisibility(View.GONE);
             lvMerchants.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         }
     }
@@ -276,6 +278,7 @@ public class MerchantsListFragment extends BaseFragment implements SearchView.On
                     // The cache is written before display, so the offline fallback shows the
                     // latest result, including a filtered one.
                     AppCacheManager.sharedInstance().putMerchantsList(aPlaces);
+                    bShowingCachedData = false;
                     updateListView(aPlaces);
                 }
                 else{

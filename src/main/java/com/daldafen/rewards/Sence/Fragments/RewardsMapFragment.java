@@ -386,12 +386,12 @@ public class RewardsMapFragment extends BaseFragment implements
         for (Marker marker : aMarkers) {
             builder.include(marker.getPosition());
         }
-        LatLngBounds bounds = builder.build();
-        int padding = MAP_CAMERA_PADDING;
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
-        // moveCamera with bounds throws if the map has not been laid out yet; the camera then
-        // stays where it was.
+        // build throws when there is no point at all, and moveCamera with bounds throws if the map
+        // has not been laid out yet; the camera then stays where it was.
         try {
+            LatLngBounds bounds = builder.build();
+            int padding = MAP_CAMERA_PADDING;
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
             map.moveCamera(cu);
         } catch (Exception e) {
             e.printStackTrace();

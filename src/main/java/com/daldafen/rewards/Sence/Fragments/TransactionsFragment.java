@@ -82,7 +82,7 @@ public class TransactionsFragment extends BaseFragment {
 					
 					updateListView();
 				}
-				else
+				else if (getActivity() != null)
 				{
 					jsonObj.getString("CODE");
 					// TITLE is read but not used; the alert uses the fixed error title, and a
@@ -100,6 +100,8 @@ public class TransactionsFragment extends BaseFragment {
 		@Override
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
+			// Nothing to show once the fragment has left its activity.
+			if (getActivity() == null) return;
 
 			Common.showAlert(getActivity(), getActivity().getString(R.string.ERROR_ALERT_TITLE), 
 					getActivity().getString(R.string.RADAR_ERR_CONNECT_ABORT_MSG));
