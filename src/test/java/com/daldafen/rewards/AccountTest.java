@@ -101,6 +101,19 @@ public class AccountTest extends RewardsTestBase {
         waitFor("logged out on the server", () -> server.sessions.isEmpty());
     }
 
+    /** J19: a logout the server never answers still signs out of Facebook and forgets the birthday answer. */
+    @Test
+    public void logoutWithoutAnAnswer() throws Exception {
+        logInDemo();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("NO_BIRTHDAY", "Y").commit();
+        com.facebook.AccessToken.setCurrentAccessToken(new com.facebook.AccessToken("fb-token"));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        pointAtOtherServer(500, "{}", false);
+        settings.findViewById(R.id.btnLogout).performClick();
+        waitFor("signed out", () -> com.facebook.AccessToken.getCurrentAccessToken() == null
+                && "".equals(PreferenceManager.getDefaultSharedPreferences(app).getString("NO_BIRTHDAY", null)));
+    }
+
     /** Without Bluetooth LE the switch is off and disabled, and the hint says so. */
     @Test
     public void settingsWithoutBluetoothLe() throws Exception {

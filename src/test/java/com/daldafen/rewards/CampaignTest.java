@@ -45,7 +45,7 @@ public class CampaignTest extends RewardsTestBase {
                 new Intent().putExtra(LoginManager.EXTRA_TOKEN, "fb-publish-token"));
     }
 
-    /** J17: claiming signs in to Facebook (again after a cancelled sign-in), claims on the server and opens the merchant with the new points. */
+    /** J17: claiming signs in to Facebook (again after a cancelled and a failed sign-in), claims on the server and opens the merchant with the new points. */
     @Test
     public void claimOpensMerchantWithPoints() throws Exception {
         MainActivity main = startMain().get();
@@ -55,6 +55,11 @@ public class CampaignTest extends RewardsTestBase {
         assertTrue(campaign.findViewById(R.id.rlWaitServerPage).isShown());
         ShadowActivity.IntentForResult cancelled = shadowOf(campaign).getNextStartedActivityForResult();
         shadowOf(campaign).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(campaign.findViewById(R.id.rlWaitServerPage).isShown());
+        assertTrue(followLink(campaign, "campaign://claim"));
+        ShadowActivity.IntentForResult failed = shadowOf(campaign).getNextStartedActivityForResult();
+        shadowOf(campaign).receiveResult(failed.intent, Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_ERROR, "offline"));
+        assertEquals(campaign.getString(R.string.CAMPAIGN_CLAIM_ERROR), alertMessage());
         assertFalse(campaign.findViewById(R.id.rlWaitServerPage).isShown());
         assertTrue(followLink(campaign, "campaign://claim"));
         signInToFacebook(campaign);

@@ -122,10 +122,15 @@ public class IntroLoginTest extends RewardsTestBase {
         assertTrue(server.sessions.containsValue(server.user(DEMO_EMAIL)));
     }
 
-    /** J4: the forgot-password dialog: empty, unknown and known e-mail. */
+    /** J4: the forgot-password dialog: cancelled, empty, unknown and known e-mail. */
     @Test
     public void forgotPassword() throws Exception {
         YTLoginActivity login = Robolectric.buildActivity(YTLoginActivity.class).setup().get();
+        login.findViewById(R.id.lblForgotPwd).performClick();
+        latestDialog().cancel();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(login.findViewById(R.id.lblForgotPwd).isEnabled());
+
         login.findViewById(R.id.lblForgotPwd).performClick();
         AlertDialog dialog = latestDialog();
         press(dialog, AlertDialog.BUTTON_NEGATIVE);
@@ -234,7 +239,7 @@ public class IntroLoginTest extends RewardsTestBase {
         assertEquals("gp-demo-token", AppPreference.googleAccessToken());
     }
 
-    /** J7: several accounts bring the picker; cancelling it gives the buttons back. */
+    /** J7: several accounts bring the picker, also when the saved one is gone; cancelling it gives the buttons back. */
     @Test
     public void googleAccountPickerCancel() throws Exception {
         shadowOf(AccountManager.get(app)).addAccount(new Account("ann@gmail.example", "com.google"));
@@ -246,5 +251,10 @@ public class IntroLoginTest extends RewardsTestBase {
         DialogFragment picker = (DialogFragment) intro.getSupportFragmentManager().findFragmentByTag("AccountSelectionFragment");
         picker.getDialog().cancel();
         waitFor("buttons back", () -> intro.findViewById(R.id.btnGoogle).isEnabled());
+
+        AppPreference.storeGoogleAccountNameAndToken(app, "gone@gmail.example", null);
+        intro.findViewById(R.id.btnGoogle).performClick();
+        waitFor("picker again", () -> intro.getSupportFragmentManager().findFragmentByTag("AccountSelectionFragment") != null
+                && intro.getSupportFragmentManager().findFragmentByTag("AccountSelectionFragment") != picker);
     }
 }

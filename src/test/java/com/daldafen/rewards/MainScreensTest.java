@@ -20,7 +20,9 @@ import com.daldafen.rewards.Sence.Activities.CampaignActivity;
 import com.daldafen.rewards.Sence.Activities.HowToGoActivity;
 import com.daldafen.rewards.Sence.Activities.MainActivity;
 import com.daldafen.rewards.Sence.Fragments.CardFragment;
+import com.daldafen.rewards.Sence.Model.AppCacheManager;
 import com.daldafen.rewards.Sence.Model.MMerchant;
+import com.daldafen.rewards.Sence.ServerAPI.CommManager;
 import com.daldafen.rewards.Widgets.CarouselPager;
 
 import org.junit.Test;
@@ -74,15 +76,72 @@ public class MainScreensTest extends RewardsTestBase {
         search.findViewById(main.getResources().getIdentifier("android:id/search_close_btn", null, null)).performClick();
         waitFor("all again", () -> merchantRows(main).getAdapter().getCount() == 3);
 
-        click(main, "Green Leaf Midtown");
+        click(main, "555-0102");
         waitFor("merchant page", () -> shownText(main, "Green Leaf Salads") && shownText(main, "40"));
         assertEquals("Green Leaf Midtown", ((TextView) main.findViewById(R.id.lblTitle)).getText().toString());
+    }
+
+    /** The list's cell that shows this merchant. */
+    private static View merchantCell(MainActivity main, String name) {
+        View view = findText(main.getWindow().getDecorView(), name, true);
+        while (view.findViewById(R.id.ivBanner) == null) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static boolean defaultBanner(View cell) {
+        return shadowOf(((android.widget.ImageView) cell.findViewById(R.id.ivBanner)).getDrawable()).getCreatedFromResId()
+                == R.drawable.default_business_banner;
+    }
+
+    /** J8: a search that fails shows the saved list (none) with its labels; a later one that works drops them. */
+    @Test
+    public void searchAfterAFailedOneShowsLiveRows() throws Exception {
+        logInDemo();
+        pointAtOtherServer(500, "{}", false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("no shop", () -> visible(main, R.id.lblNoShop) && visible(main, R.id.lblWarning));
+        System.setProperty(CommManager.SERVER_PROPERTY, server.baseUrl());
+        ((SearchView) main.findViewById(R.id.search)).setQuery("harbour", true);
+        waitFor("live rows", () -> shownText(main, "Harbour Coffee Quay"));
+        assertFalse(visible(main, R.id.lblNoShop));
+        assertFalse(visible(main, R.id.lblWarning));
+    }
+
+    /**
+     * J8: a cell bound again to another row whose images are saved keeps them when the first
+     * row's downloads end late.
+     */
+    @Test
+    public void lateDownloadsKeepToTheirRow() throws Exception {
+        MainActivity main = startMain().get();
+        ListView rows = merchantRows(main);
+        MMerchant first = (MMerchant) rows.getAdapter().getItem(0), second = (MMerchant) rows.getAdapter().getItem(1);
+        waitFor("second row's images saved", () -> AppCacheManager.sharedInstance().getBusinessThumbImage(second.id) != null
+                && AppCacheManager.sharedInstance().getPlaceBannerImage(second.place_id) != null);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(7, 7, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        OtherServer images = otherServer(200, png.toByteArray(), true);
+        first.id = 901;
+        first.place_id = 9001;
+        first.thumb_url = images.url() + "thumb.png";
+        first.banner_url = images.url() + "banner.png";
+
+        View cell = rows.getAdapter().getView(0, null, rows);
+        waitFor("downloads asked", () -> images.requests.get() == 2);
+        rows.getAdapter().getView(1, cell, rows);
+        releaseAnswers(images);
+        for (int id : new int[] {R.id.ivThumb, R.id.ivBanner}) {
+            assertEquals(120, ((BitmapDrawable) ((android.widget.ImageView) cell.findViewById(id)).getDrawable()).getBitmap().getWidth());
+        }
     }
 
     /** J8, J9: offline, the tabs show what was cached, with the warning. */
     @Test
     public void offlineTabsShowCachedData() throws Exception {
         MainActivity main = startMain().get();
+        waitFor("banner without a card", () -> !defaultBanner(merchantCell(main, "Book Nook Old Town")));
         main.findViewById(R.id.btnCards).performClick();
         waitFor("cards", () -> shownText(main, "120 points"));
         assertFalse(visible(main, R.id.lblWarning));
@@ -92,6 +151,7 @@ public class MainScreensTest extends RewardsTestBase {
         main.findViewById(R.id.btnMerchants).performClick();
         waitFor("cached merchants", () -> shownText(main, "Offline: showing the saved list"));
         assertEquals(3, merchantRows(main).getAdapter().getCount());
+        assertFalse(defaultBanner(merchantCell(main, "Book Nook Old Town")));
         main.findViewById(R.id.btnCards).performClick();
         waitFor("cached cards", () -> shownText(main, "Offline: showing your saved cards") && shownText(main, "120 points"));
         View card = ((ViewGroup) main.findViewById(R.id.carousel)).getChildAt(0);
@@ -141,6 +201,61 @@ public class MainScreensTest extends RewardsTestBase {
         ((View) window.getParent().getParent()).performClick();
         waitFor("merchant page", () -> shownText(main, "please contact Harbour Coffee"));
         assertEquals("Harbour Coffee Quay", ((TextView) main.findViewById(R.id.lblTitle)).getText().toString());
+    }
+
+    /** J10: with no merchant and no position the map shows nothing. */
+    @Test
+    public void rewardsMapWithoutMerchantsOrPosition() throws Exception {
+        MainActivity main = startMain().get();
+        server.merchants.clear();
+        main.findViewById(R.id.btnRewards).performClick();
+        waitFor("empty map", () -> main.findViewById(R.id.map).isShown() && !shownText(main, "My Location"));
+    }
+
+    /** Main closes while an answer is on its way; the answer reaches fragments that have left it. */
+    private void answerAfterMainCloses(ActivityController<MainActivity> main, int status, String body, int requests,
+                                       Runnable action) throws Exception {
+        OtherServer held = pointAtOtherServer(status, body, true);
+        action.run();
+        waitFor("request", () -> held.requests.get() == requests);
+        main.pause().stop().destroy();
+        releaseAnswers(held);
+        System.setProperty(CommManager.SERVER_PROPERTY, server.baseUrl());
+    }
+
+    /** J9, J11, J13, J18: answers that come after Main has closed show nothing. */
+    @Test
+    public void answersAfterMainClosed() throws Exception {
+        ActivityController<MainActivity> cards = startMain();
+        answerAfterMainCloses(cards, 200, "{\"STATUS\":\"ERR\",\"CODE\":\"E1\",\"TITLE\":\"T\",\"MESSAGE\":\"M\"}", 1,
+                () -> cards.get().findViewById(R.id.btnCards).performClick());
+
+        ActivityController<MainActivity> merchant = startMain();
+        answerAfterMainCloses(merchant, 200, "{\"STATUS\":\"SUC\",\"BUSINESS_ID\":101}", 1,
+                () -> click(merchant.get(), "Harbour Coffee Quay"));
+
+        ActivityController<MainActivity> transactions = startMain();
+        click(transactions.get(), "Harbour Coffee Quay");
+        waitFor("merchant page", () -> shownText(transactions.get(), "please contact Harbour Coffee"));
+        answerAfterMainCloses(transactions, 500, "{}", 1,
+                () -> transactions.get().findViewById(R.id.rlTransactions).performClick());
+
+        ActivityController<MainActivity> popup = startMain();
+        answerAfterMainCloses(popup, 200, "{\"STATUS\":\"SUC\",\"CAMPAIGNS\":[{\"id\":601,\"BUSINESS\":{\"BUSINESS_ID\":101}}]}", 2,
+                () -> popup.pause().stop().restart().start().resume());
+        assertTrue(AppCacheManager.sharedInstance().readCampaignNotification(601));
+    }
+
+    /** J9: Main comes back after the system ended the process with the cards on screen. */
+    @Test
+    public void restoredAfterTheProcessEnded() throws Exception {
+        ActivityController<MainActivity> before = startMain();
+        before.get().findViewById(R.id.btnCards).performClick();
+        waitFor("cards", () -> shownText(before.get(), "120 points"));
+        android.os.Bundle state = new android.os.Bundle();
+        before.pause().saveInstanceState(state).stop().destroy();
+        MainActivity after = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        waitFor("merchants", () -> shownText(after, "Harbour Coffee Quay"));
     }
 
     /** J11: the merchant page shows the card's points, sales rule, dispute text and banner. */

@@ -10,6 +10,7 @@ import com.daldafen.rewards.Sence.Model.AppCacheManager;
 import com.daldafen.rewards.Sence.Model.MCampaignNotif;
 import com.daldafen.rewards.Sence.Model.MCard;
 import com.daldafen.rewards.Sence.Model.MMerchant;
+import com.daldafen.rewards.Sence.Model.MPerk;
 import com.daldafen.rewards.Sence.Model.MTransaction;
 
 import org.json.JSONObject;
@@ -69,6 +70,17 @@ public class ModelRulesTest extends RewardsTestBase {
                 .put("BUSINESS", new JSONObject().put("BUSINESS_ID", 1)).put("points", 5));
         assertEquals(9, campaign.id);
         assertEquals(0, campaign.point);
+
+        MPerk perk = new MPerk(new JSONObject().put("PERK_DESC", "Any size").put("PERK_NAME", "Free latte")
+                .put("PERK_PHOTOS", new org.json.JSONArray().put("latte.png")).put("STAMPS_NEEDED", 50));
+        assertEquals(Arrays.asList("latte.png"), perk.photo_list);
+        assertEquals(50, perk.stamps_needed);
+    }
+
+    @Test
+    public void distancesReadInMetresOrKilometres() {
+        assertEquals("850 m", Common.getHumanReadableDistance(0.85));
+        assertEquals("1.5 km", Common.getHumanReadableDistance(1.5));
     }
 
     @Test

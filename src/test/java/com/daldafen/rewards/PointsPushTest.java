@@ -102,6 +102,10 @@ public class PointsPushTest extends RewardsTestBase {
         ((EditText) screen.findViewById(R.id.txtPoints)).setText("500");
         screen.findViewById(R.id.btnConfirm).performClick();
         assertEquals("You can use up to 120 points.", alertMessage());
+        latestDialog().dismiss();
+        ((EditText) screen.findViewById(R.id.txtPoints)).setText("99999999999");
+        screen.findViewById(R.id.btnConfirm).performClick();
+        assertEquals("You can use up to 120 points.", alertMessage());
 
         ((EditText) screen.findViewById(R.id.txtPoints)).setText("100");
         screen.findViewById(R.id.btnConfirm).performClick();

@@ -42,9 +42,19 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Starts the backend stand-in for each test, points the app at it, and clears what the app keeps
@@ -88,6 +98,65 @@ public abstract class RewardsTestBase {
     public void stopServer() {
         server.stop();
         System.clearProperty(CommManager.SERVER_PROPERTY);
+        for (OtherServer other : otherServers) {
+            other.release.countDown();
+            other.http.stop(0);
+        }
+    }
+
+    /** A second server on this machine that gives every request one fixed answer. */
+    protected static class OtherServer {
+        final HttpServer http;
+        final CountDownLatch release;
+        final AtomicInteger requests = new AtomicInteger(), answered = new AtomicInteger();
+
+        OtherServer(int status, byte[] body, boolean held) throws IOException {
+            release = new CountDownLatch(held ? 1 : 0);
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            http.setExecutor(Executors.newCachedThreadPool());
+            http.createContext("/", exchange -> {
+                requests.incrementAndGet();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                exchange.sendResponseHeaders(status, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+                answered.incrementAndGet();
+            });
+            http.start();
+        }
+
+        String url() {
+            return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        }
+    }
+
+    private final List<OtherServer> otherServers = new ArrayList<OtherServer>();
+
+    /** Points the app at a server answering with this status and body, at once or, held, after its release. */
+    protected OtherServer pointAtOtherServer(int status, String body, boolean held) throws IOException {
+        OtherServer other = otherServer(status, body.getBytes(StandardCharsets.UTF_8), held);
+        System.setProperty(CommManager.SERVER_PROPERTY, other.url());
+        return other;
+    }
+
+    protected OtherServer otherServer(int status, byte[] body, boolean held) throws IOException {
+        OtherServer other = new OtherServer(status, body, held);
+        otherServers.add(other);
+        return other;
+    }
+
+    /** Lets a held server answer, then runs the main looper a while for the answer to arrive. */
+    protected void releaseAnswers(OtherServer other) throws Exception {
+        other.release.countDown();
+        waitFor("answers", () -> other.answered.get() == other.requests.get());
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
     }
 
     /**

@@ -242,8 +242,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         if (fragments != null) {
            FragmentTransaction ft = fm.beginTransaction();
 
+	           // The list keeps an empty slot for each fragment removed earlier.
 	           for (Fragment fragment : fragments) {
-	               ft.remove(fragment);
+	               if (fragment != null)
+	                   ft.remove(fragment);
 	           }
 	
 	           ft.commit();

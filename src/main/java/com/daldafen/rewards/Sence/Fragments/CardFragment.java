@@ -72,6 +72,10 @@ public class CardFragment extends Fragment implements View.OnClickListener
 	public static CardFragment newInstance(Context context, MCard card)
 	{
 		CardFragment fragment = new CardFragment(context, card);
+		// The arguments are what the framework keeps when it rebuilds the fragment.
+		Bundle args = new Bundle();
+		args.putSerializable("Card", card);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -80,9 +84,14 @@ public class CardFragment extends Fragment implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 
-		// The instance is kept across configuration changes, so mCard and ctx, which are never
-		// written to a bundle, stay set.
+		// The instance is kept across configuration changes, so mCard and ctx stay set.
 		setRetainInstance(true);
+		// A fragment the framework rebuilt has only its arguments.
+		if (mCard == null)
+		{
+			mCard = (MCard) getArguments().getSerializable("Card");
+			imageLoader = ImageLoaderApplication.getLoader(getActivity());
+		}
 
 	}
 
