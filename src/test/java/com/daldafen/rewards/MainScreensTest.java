@@ -241,7 +241,7 @@ public class MainScreensTest extends RewardsTestBase {
                 () -> transactions.get().findViewById(R.id.rlTransactions).performClick());
 
         ActivityController<MainActivity> popup = startMain();
-        answerAfterMainCloses(popup, 200, "{\"STATUS\":\"SUC\",\"CAMPAIGNS\":[{\"id\":601,\"BUSINESS\":{\"BUSINESS_ID\":101}}]}", 2,
+        answerAfterMainCloses(popup, 200, "{\"STATUS\":\"SUC\",\"CAMPAIGNS\":[{\"id\":601,\"photos\":[\"" + server.baseUrl() + "images/thumb/101.png\"]}]}", 2,
                 () -> popup.pause().stop().restart().start().resume());
         assertTrue(AppCacheManager.sharedInstance().readCampaignNotification(601));
     }
