@@ -102,7 +102,6 @@ public class AppPreference {
 		editor.putBoolean(Key_Logged, bLogIn);
 		editor.putInt(Key_LogInType, loginType);
 		if (bLogIn == false) {
-			_sYTUserID = _sYTPassword = _sGoogleAccountName = _sGoogleAccessToken = _sFBToken = "";
 			editor.putString(Key_YTUserID, "");
 			editor.putString(Key_YTPassword, "");
 			editor.putString(Key_GoogleAccountName, "");
