@@ -208,6 +208,8 @@ public class RewardsMapFragment extends BaseFragment implements
         @Override
         public void onSuccess(String content) {
             super.onSuccess(content);
+            // A fragment already detached from its activity has no map to show.
+            if (getActivity() == null) return;
 
             try {
                 JSONObject jsonObj = new JSONObject(content);
@@ -240,6 +242,7 @@ public class RewardsMapFragment extends BaseFragment implements
         @Override
         public void onFailure(Throwable error, String content) {
             super.onFailure(error, content);
+            if (getActivity() == null) return;
 
             // A network failure falls back to the cached merchants, shown with the warning label.
             showOfflineData();
