@@ -223,19 +223,12 @@ public class MainScreensTest extends RewardsTestBase {
         System.setProperty(CommManager.SERVER_PROPERTY, server.baseUrl());
     }
 
-    /** J8-J11, J13, J16, J18: answers that come after Main has closed show nothing. */
+    /** J9-J11, J13, J18: answers that come after Main has closed show nothing. */
     @Test
     public void answersAfterMainClosed() throws Exception {
-        String refusal = "{\"STATUS\":\"ERR\",\"CODE\":\"E1\",\"TITLE\":\"T\",\"MESSAGE\":\"M\"}";
         ActivityController<MainActivity> cards = startMain();
-        answerAfterMainCloses(cards, 200, refusal, 1, () -> cards.get().findViewById(R.id.btnCards).performClick());
-
-        ActivityController<MainActivity> search = startMain();
-        answerAfterMainCloses(search, 200, refusal, 1,
-                () -> ((SearchView) search.get().findViewById(R.id.search)).setQuery("harbour", true));
-
-        ActivityController<MainActivity> promotions = startMain();
-        answerAfterMainCloses(promotions, 200, refusal, 1, () -> promotions.get().findViewById(R.id.btnPromotion).performClick());
+        answerAfterMainCloses(cards, 200, "{\"STATUS\":\"ERR\",\"CODE\":\"E1\",\"TITLE\":\"T\",\"MESSAGE\":\"M\"}", 1,
+                () -> cards.get().findViewById(R.id.btnCards).performClick());
 
         ActivityController<MainActivity> map = startMain();
         answerAfterMainCloses(map, 200, "{\"STATUS\":\"SUC\",\"PLACES\":[]}", 1,

@@ -262,8 +262,8 @@ public class MerchantsListFragment extends BaseFragment implements SearchView.On
 
     /**
      * Shared by every search. A "SUC" status replaces the cache and the rows. Any other status
-     * shows the server's TITLE and MESSAGE while the fragment is in its activity. Missing keys or
-     * bad JSON only print the exception and leave the rows unchanged.
+     * shows the server's TITLE and MESSAGE. Missing keys or bad JSON only print the exception and
+     * leave the rows unchanged.
      */
     private AsyncHttpResponseHandler searchHandler = new AsyncHttpResponseHandler() {
 
@@ -281,7 +281,7 @@ public class MerchantsListFragment extends BaseFragment implements SearchView.On
                     bShowingCachedData = false;
                     updateListView(aPlaces);
                 }
-                else if (getActivity() != null) {
+                else{
                     jsonObj.getString("CODE");
                     String sTitle = jsonObj.getString("TITLE");
                     String sMsg = jsonObj.getString("MESSAGE");

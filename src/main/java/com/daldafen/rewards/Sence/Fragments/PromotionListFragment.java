@@ -132,8 +132,8 @@ public class PromotionListFragment extends BaseFragment {
 
     /**
      * A "SUC" status replaces the rows, shows the label only when there are none, and enables
-     * pull-to-refresh. Any other status shows the server's TITLE and MESSAGE while the fragment is
-     * in its activity. Bad JSON is only printed.
+     * pull-to-refresh. Any other status shows the server's TITLE and MESSAGE. Bad JSON is only
+     * printed.
      */
     private AsyncHttpResponseHandler campaignHandler = new AsyncHttpResponseHandler() {
 
@@ -159,7 +159,7 @@ public class PromotionListFragment extends BaseFragment {
                     lvPromotion.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     adapter.notifyDataSetChanged();
                 }
-                else if (getActivity() != null) {
+                else{
                     jsonObj.getString("CODE");
                     String sTitle = jsonObj.getString("TITLE");
                     String sMsg = jsonObj.getString("MESSAGE");
