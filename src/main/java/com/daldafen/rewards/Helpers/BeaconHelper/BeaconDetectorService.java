@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import com.daldafen.rewards.Sence.Misc.Constants;
 
 /**
  * Ranges beacons with one fixed proximity UUID and tracks each by "major:minor". Entry is logged
@@ -61,9 +62,9 @@ public class BeaconDetectorService extends Service implements IBeaconConsumer{
                 stopSelf();
             }
         };
-        // 55000 ms = 55 s. The service context is cleared before stopSelf so the recorder never
+        // The service context is cleared before stopSelf so the recorder never
         // holds a stopped service.
-        handler.postDelayed(runnable, 55000);
+        handler.postDelayed(runnable, Constants.BEACON_SERVICE_LIFE);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class BeaconRecorder {
 
 	private void resetBeaconsStatus() {
 		for (MBeacon bcn : aUsePointBeacons) {
-			bcn.status = 0;
+			bcn.status = MBeacon.IBEACON_STATUS_UNDEFINED;
 		}
 	}
 
@@ -127,25 +127,24 @@ public class BeaconRecorder {
 		CommManager.setBeaconUsage(context, bcn.getProximityUuid(), "" + bcn.getMajor(), "" + bcn.getMinor(), timeIn, timeOut, setBeaconUsageHandler);
 	}
 
-	// Status values: 0 = not seen in this scan, 256 = newly in range, 257 = still in range, 258 = exited
 	public void addPointBeacons(Context context, Collection<IBeacon> beacons) {
 		ctxCurrent = context;
 
-		// Every tracked beacon starts at 0, so any beacon missing from this batch stays 0 and
+		// Every tracked beacon starts UNDEFINED, so any beacon missing from this batch stays so and
 		// exits after a single missed batch.
 		resetBeaconsStatus();
 
 		for (IBeacon bcn : beacons) {
 			MBeacon usepointBcn = findUsepointBeacon(bcn);
 			if (usepointBcn != null) {
-				usepointBcn.status = 257;
+				usepointBcn.status = MBeacon.IBEACON_STATUS_EXISTING;
 			} else {
 				MBeacon mbcn2Add = new MBeacon();
 				mbcn2Add.udid = bcn.getProximityUuid();
 				mbcn2Add.major = String.valueOf(bcn.getMajor());
 				mbcn2Add.minor = String.valueOf(bcn.getMinor());
 
-				mbcn2Add.status = 256;
+				mbcn2Add.status = MBeacon.IBEACON_STATUS_NEWLY_ADDED;
 				mbcn2Add.timeIn = dateFormat.format(Calendar.getInstance().getTime());
 				aUsePointBeacons.add(mbcn2Add);
 			}
@@ -153,8 +152,8 @@ public class BeaconRecorder {
 
         ArrayList<MBeacon> aTempBeacons = new ArrayList<MBeacon>();
 		for (MBeacon mbcn : aUsePointBeacons) {
-			if (mbcn.status == 0) {
-				mbcn.status = 258;
+			if (mbcn.status == MBeacon.IBEACON_STATUS_UNDEFINED) {
+				mbcn.status = MBeacon.IBEACON_STATUS_REMOVED;
 				mbcn.timeOut = dateFormat.format(Calendar.getInstance().getTime());
 				aTempBeacons.add(mbcn);
 

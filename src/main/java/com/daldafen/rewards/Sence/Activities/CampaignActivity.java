@@ -44,6 +44,7 @@ import com.daldafen.rewards.Sence.Misc.AppPreference;
 import com.daldafen.rewards.Sence.Misc.Common;
 import com.daldafen.rewards.Sence.ServerAPI.APIClient;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
+import com.daldafen.rewards.Sence.Misc.Constants;
 
 import java.util.Arrays;
 import java.util.List;
@@ -287,7 +288,7 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
         animStarRotate.setInterpolator(new LinearInterpolator()); // constant spinning
 
         animBtnFade = new AlphaAnimation(0.0f, 1.0f);
-        animBtnFade.setDuration(1500);
+        animBtnFade.setDuration(Constants.BUTTON_FADE_ANIM_DURATION);
         animBtnFade.setFillEnabled(true);
         animBtnFade.setFillAfter(false);
     }
@@ -307,7 +308,7 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
                 btnCancel.setVisibility(View.VISIBLE);
                 btnCancel.startAnimation(animBtnFade);
             }
-        }, 5000);
+        }, Constants.BUTTON_FADE_ANIM_DELAY);
     }
     @Override
     public void onClick(View view) {
@@ -382,7 +383,7 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
                             intent.putExtra("Campaign_POINT", "0");
                             intent.putExtra("Campaign_TYPE", "3");
 
-                            CampaignActivity.this.setResult(259, intent);
+                            CampaignActivity.this.setResult(Constants.REQUESTCODE_OPEN_CAMPAIGN, intent);
                             finish();
                         }
                         else
@@ -392,7 +393,7 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
                             intent.putExtra("Campaign_Business_Name", campaignBusinessName);
                             intent.putExtra("Campaign_POINT", "" + campaignPoint);
 
-                            CampaignActivity.this.setResult(259, intent);
+                            CampaignActivity.this.setResult(Constants.REQUESTCODE_OPEN_CAMPAIGN, intent);
                             finish();
                         }
                     }

@@ -28,6 +28,7 @@ import com.daldafen.rewards.R;
 import com.daldafen.rewards.Sence.Misc.Common;
 import com.daldafen.rewards.Sence.Model.MPointPayload;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
+import com.daldafen.rewards.Sence.Misc.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -196,7 +197,7 @@ public class GetPointActivity extends BaseActivity implements View.OnClickListen
 		animStarRotate.setInterpolator(new LinearInterpolator());
 		
 		animBtnFade = new AlphaAnimation(0.0f, 1.0f);
-		animBtnFade.setDuration(1500);
+		animBtnFade.setDuration(Constants.BUTTON_FADE_ANIM_DURATION);
 		animBtnFade.setFillEnabled(true);
 		animBtnFade.setFillAfter(false);
 	}
@@ -217,11 +218,11 @@ public class GetPointActivity extends BaseActivity implements View.OnClickListen
 			// Return point updated flag to previous activity
 			Intent intent = new Intent();
 			intent.putExtra("Result", (iCurPage == PAGEID_SUCCESS && bPointUpdated));
-			setResult(257, intent);
+			setResult(Constants.REQUESTCODE_GET_POINT, intent);
 			finish();
 		} else if (view == btnCodeConfirm) {
 			Common.hideKeyboard(this);
-			if (txtSecurityCode.length() == 5) {
+			if (txtSecurityCode.length() == Constants.SECURITY_CODE_LENGTH) {
 				sSecurityCode = txtSecurityCode.getText().toString();
 				// Go to waiting page
 				goToWaitingPage();
@@ -267,7 +268,7 @@ public class GetPointActivity extends BaseActivity implements View.OnClickListen
 				btnCancel.startAnimation(animBtnFade);
 			}
 			
-		}, 5 * 1000);
+		}, Constants.BUTTON_FADE_ANIM_DELAY);
 		
 		// Send network request
 		CommManager.getSencePoint(this, sSecurityCode, 0, businessID, getSencePointHandler);
@@ -289,7 +290,7 @@ public class GetPointActivity extends BaseActivity implements View.OnClickListen
 			}
 			
 		};
-		handlerBtnReturnAnim.postDelayed( runnableBtnReturnAnim, 5 * 1000);
+		handlerBtnReturnAnim.postDelayed( runnableBtnReturnAnim, Constants.BUTTON_FADE_ANIM_DELAY);
 		
 		
 		// Display request submit info
@@ -321,7 +322,7 @@ public class GetPointActivity extends BaseActivity implements View.OnClickListen
 				btnSuccessReturn.startAnimation(animBtnFade);
 			}
 			
-		}, 5 * 1000);
+		}, Constants.BUTTON_FADE_ANIM_DELAY);
 		
 		bPointUpdated = true;
 		String sShortenedTicketNo = new StringBuilder(payload.obj_id.substring(0, 3)).append(payload.obj_id.substring(payload.obj_id.length() - 3, payload.obj_id.length())).toString();
@@ -352,7 +353,7 @@ public class GetPointActivity extends BaseActivity implements View.OnClickListen
 				btnFailureReturn.setVisibility(View.VISIBLE);
 			}
 			
-		}, 5 * 1000);
+		}, Constants.BUTTON_FADE_ANIM_DELAY);
 		
 		String sShortenedTicketNo = new StringBuilder(payload.obj_id.substring(0, 3)).append(payload.obj_id.substring(payload.obj_id.length() - 3, payload.obj_id.length())).toString();
 		String sFailureDesc = String.format(getString(R.string.REQUEST_CANCEL), sShortenedTicketNo);

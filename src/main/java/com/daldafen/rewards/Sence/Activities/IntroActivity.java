@@ -43,6 +43,7 @@ import com.daldafen.rewards.Sence.Model.AppCacheManager;
 import com.daldafen.rewards.Sence.ServerAPI.APIClient;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
 import com.daldafen.rewards.Widgets.HorizontalPager;
+import com.daldafen.rewards.Sence.Misc.Constants;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -233,7 +234,7 @@ public class IntroActivity extends BaseFragmentActivity implements AccountSelect
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ( resultCode == 256 ) {
+        if ( resultCode == Constants.REQUESTCODE_YTLOGIN_CREDENTIAL ) {
             boolean bFailedToLogin = true;
             if (data != null) {
                 String sUserId = null;
@@ -248,7 +249,7 @@ public class IntroActivity extends BaseFragmentActivity implements AccountSelect
                     if ((sUserId.isEmpty() == false)&&(sPassword.isEmpty() == false)) {
                         bFailedToLogin = false;
 
-                        loginType = 4096;
+                        loginType = Constants.LOGIN_TYPE_DALDAFEN;
                         sYtUserId = sUserId;
                         sYtPassword = sPassword;
                         logIn();
@@ -295,10 +296,10 @@ public class IntroActivity extends BaseFragmentActivity implements AccountSelect
 
         } else if (view == lblSignin) {
             Intent intent = new Intent(this, YTLoginActivity.class);
-            startActivityForResult(intent, 256);
+            startActivityForResult(intent, Constants.REQUESTCODE_YTLOGIN_CREDENTIAL);
 
         } else if (view == ibFBLogin) {
-            loginType = 8192;
+            loginType = Constants.LOGIN_TYPE_FACEBOOK;
             if ( AccessToken.getCurrentAccessToken() == null  ) {
                 enableLoginButtons(false);
                 LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "user_friends", "email", "user_birthday", "user_likes", "user_photos", "user_posts"));
@@ -361,28 +362,28 @@ public class IntroActivity extends BaseFragmentActivity implements AccountSelect
     }
 
     public void setGoogleToken(String accountName, String token) {
-        loginType = 12288;
+        loginType = Constants.LOGIN_TYPE_GOOGLE;
         sGoogleAccountName = accountName;
         sGoogleToken = token;
     }
 
     public void logIn() {
         enableLoginButtons(false);
-        if ( loginType == 4096 ) {
+        if ( loginType == Constants.LOGIN_TYPE_DALDAFEN ) {
             CommManager.ytlogin(this, sYtUserId, sYtPassword, loginHandler);
-        } else if ( loginType == 8192 ) {
+        } else if ( loginType == Constants.LOGIN_TYPE_FACEBOOK ) {
             CommManager.fblogin(this, sFBToken, loginHandler);
-        } else if ( loginType == 12288 ) {
+        } else if ( loginType == Constants.LOGIN_TYPE_GOOGLE ) {
             CommManager.gplogin(this, sGoogleToken, loginHandler);
         }
     }
 
     private void goToMainActivity() {
-        if ( loginType == 4096 ) {
+        if ( loginType == Constants.LOGIN_TYPE_DALDAFEN ) {
             AppPreference.storeYTCredential(this, sYtUserId, sYtPassword);
-        } else if ( loginType == 8192 ) {
+        } else if ( loginType == Constants.LOGIN_TYPE_FACEBOOK ) {
             AppPreference.storeFacebookToken(this, sFBToken);
-        } else if ( loginType == 12288 ) {
+        } else if ( loginType == Constants.LOGIN_TYPE_GOOGLE ) {
             AppPreference.storeGoogleAccountNameAndToken(this, sGoogleAccountName, sGoogleToken);
         }
 
@@ -415,7 +416,7 @@ public class IntroActivity extends BaseFragmentActivity implements AccountSelect
                                 .commit();
                     }
                     // check for email if login is via facebook or google
-                    if ( (loginType == 8192 || loginType == 12288)  && jsonObj.getString("NO_EMAIL").equalsIgnoreCase("Y"))
+                    if ( (loginType == Constants.LOGIN_TYPE_FACEBOOK || loginType == Constants.LOGIN_TYPE_GOOGLE)  && jsonObj.getString("NO_EMAIL").equalsIgnoreCase("Y"))
                     {
                         String sMsg = getString(R.string.LOGON_TEXT_NOEMAIL);
                         AlertDialog.Builder builder = new AlertDialog.Builder(IntroActivity.this);

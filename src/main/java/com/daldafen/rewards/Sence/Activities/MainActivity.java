@@ -59,6 +59,7 @@ import com.daldafen.rewards.Sence.Model.MCard;
 import com.daldafen.rewards.Sence.Model.MMerchant;
 import com.daldafen.rewards.Sence.Model.MPointPayload;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
+import com.daldafen.rewards.Sence.Misc.Constants;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -617,7 +618,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 257 || requestCode == 258) {
+        if (requestCode == Constants.REQUESTCODE_GET_POINT || requestCode == Constants.REQUESTCODE_USE_POINT) {
         	if (pageCurrent == fragMerchant && data != null && data.getBooleanExtra("Result", false)) {
         		hideCampaignMessage();
         		
@@ -625,7 +626,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         		merchantFragment.onInitFragment(null);
         	}
 
-        } else if (requestCode == 259) {
+        } else if (requestCode == Constants.REQUESTCODE_OPEN_CAMPAIGN) {
         	if (data != null) {
         		MCard  mCard = new MCard();
 	            			

@@ -30,6 +30,7 @@ import com.daldafen.rewards.R;
 import com.daldafen.rewards.Sence.Misc.Common;
 import com.daldafen.rewards.Sence.Model.MPointPayload;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
+import com.daldafen.rewards.Sence.Misc.Constants;
 
 import java.text.DecimalFormat;
 
@@ -192,7 +193,7 @@ public class UsePointActivity extends BaseActivity implements View.OnClickListen
 		animStarRotate.setRepeatMode(Animation.RESTART);
 		animStarRotate.setInterpolator(new LinearInterpolator());		
 		animBtnFade = new AlphaAnimation(0f, 1f);
-		animBtnFade.setDuration(1500);
+		animBtnFade.setDuration(Constants.BUTTON_FADE_ANIM_DURATION);
 		animBtnFade.setFillEnabled(true);
 		animBtnFade.setFillAfter(false);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -246,7 +247,7 @@ public class UsePointActivity extends BaseActivity implements View.OnClickListen
 		else if (v == btnCodeConfirm) {
 			Common.hideKeyboard(this);
 			
-			if (txtSecurityCode.length() == 5) {
+			if (txtSecurityCode.length() == Constants.SECURITY_CODE_LENGTH) {
 				sSecurityCode = txtSecurityCode.getText().toString();
 				goToWaitingPage();
 			}
@@ -297,7 +298,7 @@ public class UsePointActivity extends BaseActivity implements View.OnClickListen
 				btnCancel.setVisibility(View.VISIBLE);
 				btnCancel.startAnimation(animBtnFade);
 			}
-		}, 5000);
+		}, Constants.BUTTON_FADE_ANIM_DELAY);
 		
 
 		if (txtPoints.getText().toString().equals("")) {
@@ -321,7 +322,7 @@ public class UsePointActivity extends BaseActivity implements View.OnClickListen
 				btnPendingReturn.setVisibility(View.VISIBLE);
 			}
 		};
-		handlerBtnReturnAnim.postDelayed(runnableBtnReturnAnim, 5000);
+		handlerBtnReturnAnim.postDelayed(runnableBtnReturnAnim, Constants.BUTTON_FADE_ANIM_DELAY);
 		
 		String sShortenedTicketNo = new StringBuilder(sTicketNo.substring(0, 3)).append(sTicketNo.substring(sTicketNo.length() - 3, sTicketNo.length())).toString();
 		String sPendingMsg = String.format(getString(R.string.RADAR_MSG_REQ_SUBMITTED), sShortenedTicketNo);
@@ -345,7 +346,7 @@ public class UsePointActivity extends BaseActivity implements View.OnClickListen
 				btnSuccessReturn.setVisibility(View.VISIBLE);
 				btnSuccessReturn.startAnimation(animBtnFade);
 			}
-		}, 5000);		
+		}, Constants.BUTTON_FADE_ANIM_DELAY);		
 		bPointUpdated = true;	//Point Updated!
 		
 		String sShortenedTicketNo = new StringBuilder(mPointPayload.obj_id.substring(0, 3)).append(mPointPayload.obj_id.substring(mPointPayload.obj_id.length() - 3, mPointPayload.obj_id.length())).toString();
@@ -371,7 +372,7 @@ public class UsePointActivity extends BaseActivity implements View.OnClickListen
 				btnFailureReturn.startAnimation(animBtnFade);
 				btnFailureReturn.setVisibility(View.VISIBLE);
 			}
-		}, 5000);		
+		}, Constants.BUTTON_FADE_ANIM_DELAY);		
 		
 		String sShortenedTicketNo = new StringBuilder(mPointPayload.obj_id.substring(0, 3)).append(mPointPayload.obj_id.substring(mPointPayload.obj_id.length() - 3, mPointPayload.obj_id.length())).toString();
 		String sFailureDesc = String.format(getString(R.string.REQUEST_CANCEL), sShortenedTicketNo);

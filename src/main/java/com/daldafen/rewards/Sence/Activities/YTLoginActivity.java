@@ -23,6 +23,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.daldafen.rewards.R;
 import com.daldafen.rewards.Sence.Misc.Common;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
+import com.daldafen.rewards.Sence.Misc.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -200,10 +201,10 @@ public class YTLoginActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onClick(View view) {
 		if (view == ibBack) {
-			// Back and Login both return result code FORGOT_PWD_DIALOG_ID (0x100 = 256). Only
+			// Back and Login both return result code REQUESTCODE_YTLOGIN_CREDENTIAL. Only
 			// Login attaches an Intent, so the caller can tell them apart only by whether the data
 			// is null.
-			setResult(FORGOT_PWD_DIALOG_ID);
+			setResult(Constants.REQUESTCODE_YTLOGIN_CREDENTIAL);
 			finish();
 		}
 		else if (view == lblRegisterHere) {
@@ -223,7 +224,7 @@ public class YTLoginActivity extends BaseActivity implements View.OnClickListene
 				// Values are passed exactly as typed, with no trimming.
 				intent.putExtra("DaldafenUserID", txtEmail.getText().toString());
 				intent.putExtra("DaldafenPassword", txtPassword.getText().toString());
-				setResult(FORGOT_PWD_DIALOG_ID, intent);
+				setResult(Constants.REQUESTCODE_YTLOGIN_CREDENTIAL, intent);
 				finish();
 			}
 		}

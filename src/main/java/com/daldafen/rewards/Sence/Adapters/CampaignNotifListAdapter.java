@@ -19,6 +19,7 @@ import com.daldafen.rewards.Sence.Activities.MainActivity;
 import com.daldafen.rewards.Sence.Misc.Common;
 import com.daldafen.rewards.Sence.Model.AppCacheManager;
 import com.daldafen.rewards.Sence.Model.MCampaignNotif;
+import com.daldafen.rewards.Sence.Misc.Constants;
 
 import java.util.ArrayList;
 
@@ -209,7 +210,7 @@ public class CampaignNotifListAdapter extends BaseAdapter implements View.OnClic
             intent.putExtra("Campaign_POINT", "" + promotion.point);
             intent.putExtra("Campaign_TYPE", "" + promotion.campaignType);
 
-            mainActivity.startActivityForResult(intent, 259);
+            mainActivity.startActivityForResult(intent, Constants.REQUESTCODE_OPEN_CAMPAIGN);
         }
     }
 }

@@ -306,7 +306,7 @@ public class MerchantsListAdapter extends BaseAdapter implements View.OnClickLis
             }
         }
         if (bCanJumpToDetailPage) {
-            ((MainActivity)context).goToFragment(5, true, merchant, 4);
+            ((MainActivity)context).goToFragment(MainActivity.FRAGMENT_MERCHANT, true, merchant, MainActivity.FRAGMENT_MERCHANTS);
         }
     }
 }

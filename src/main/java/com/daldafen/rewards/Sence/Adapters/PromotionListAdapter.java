@@ -25,6 +25,7 @@ import com.daldafen.rewards.Sence.Misc.AppPreference;
 import com.daldafen.rewards.Sence.Misc.Common;
 import com.daldafen.rewards.Sence.Model.AppCacheManager;
 import com.daldafen.rewards.Sence.Model.MCampaignNotif;
+import com.daldafen.rewards.Sence.Misc.Constants;
 
 import java.util.ArrayList;
 
@@ -259,8 +260,8 @@ public class PromotionListAdapter extends BaseAdapter implements View.OnClickLis
             intent.putExtra("Campaign_Business_Name", promotion.business_NAME);
             intent.putExtra("Campaign_POINT", "" + promotion.point);
             intent.putExtra("Campaign_TYPE", "" + promotion.campaignType);
-            // The result for request code 259 is delivered to MainActivity.onActivityResult.
-            mainActivity.startActivityForResult(intent, 259);
+            // The result for request code REQUESTCODE_OPEN_CAMPAIGN is delivered to MainActivity.onActivityResult.
+            mainActivity.startActivityForResult(intent, Constants.REQUESTCODE_OPEN_CAMPAIGN);
         }
     }
 

@@ -24,6 +24,7 @@ import com.daldafen.rewards.Sence.Model.AppCacheManager;
 import com.daldafen.rewards.Sence.Model.MCampaignNotif;
 import com.daldafen.rewards.Sence.Model.ModelHelper;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
+import com.daldafen.rewards.Sence.Misc.Constants;
 
 import java.util.ArrayList;
 
@@ -300,7 +301,7 @@ public class CampaignFragment extends BaseFragment implements View.OnClickListen
             ((MainActivity) getActivity()).hideCampaignMessage();
 
         else if (v == moreButton)
-            ((MainActivity) getActivity()).goToFragment(7, true, null, 0);
+            ((MainActivity) getActivity()).goToFragment(MainActivity.FRAGMENT_PROMOTION, true, null, MainActivity.FRAGMENT_NONE);
 
         else {
 
@@ -339,9 +340,9 @@ public class CampaignFragment extends BaseFragment implements View.OnClickListen
                 intent.putExtra("Campaign_Business_Name", promotion.business_NAME);
                 intent.putExtra("Campaign_POINT", "" + promotion.point);
                 intent.putExtra("Campaign_TYPE", "" + promotion.campaignType);
-                // The extras and request code 259 match those set in PromotionListAdapter, and the
+                // The extras and request code match those set in PromotionListAdapter, and the
                 // keys must stay in line with what CampaignActivity reads.
-                mainActivity.startActivityForResult(intent, 259);
+                mainActivity.startActivityForResult(intent, Constants.REQUESTCODE_OPEN_CAMPAIGN);
             }
         }
     }

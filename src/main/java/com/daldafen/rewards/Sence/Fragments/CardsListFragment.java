@@ -357,7 +357,7 @@ public class CardsListFragment extends BaseFragment implements ViewPager.OnPageC
 		// The carousel's current item is used as the index into aCards.
 		if (view == cardsCarousel || view == lblShopname || view == lblPoints || view == lblCurrency)
 		{
-			((MainActivity) getActivity()).goToFragment(5, true, aCards.get(cardsCarousel.getCurrentItem()), 1);
+			((MainActivity) getActivity()).goToFragment(MainActivity.FRAGMENT_MERCHANT, true, aCards.get(cardsCarousel.getCurrentItem()), MainActivity.FRAGMENT_CARDS);
 		}
 	}
 	

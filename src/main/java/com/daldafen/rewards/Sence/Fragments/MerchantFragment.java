@@ -32,6 +32,7 @@ import com.daldafen.rewards.Sence.Model.AppCacheManager;
 import com.daldafen.rewards.Sence.Model.MBeacon;
 import com.daldafen.rewards.Sence.Model.MCard;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
+import com.daldafen.rewards.Sence.Misc.Constants;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -203,7 +204,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 			{
 				// The text is "name : id", for example "Cafe : 42".
 				String sBusInfo = business_name + " : " + business_id;
-				((MainActivity)getActivity()).goToFragment(6, true, sBusInfo, 5);	
+				((MainActivity)getActivity()).goToFragment(MainActivity.FRAGMENT_TRANSACTIONS, true, sBusInfo, MainActivity.FRAGMENT_MERCHANT);	
 			}
 			else {
 				Toast.makeText(getActivity(), getActivity().getString(R.string.RADAR_ERR_ADVERTISE_ABORT_TITLE), Toast.LENGTH_LONG).show();
@@ -223,9 +224,8 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 		else {
 			intent.putExtra("BeaconExists", false);
 		}
-		// The mode doubles as the request code so the activity's result handler can tell the two
-		// flows apart. The result goes to the activity, not this fragment.
-		getActivity().startActivityForResult(intent, MODE_GETPOINT);
+		// The result goes to the activity, not this fragment.
+		getActivity().startActivityForResult(intent, Constants.REQUESTCODE_GET_POINT);
 	}
 	
 	private void goToUsePointPage() {
@@ -240,7 +240,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 		else {
 			intent.putExtra("BeaconExists", false);
 		}
-		getActivity().startActivityForResult(intent, MODE_USEPOINT);
+		getActivity().startActivityForResult(intent, Constants.REQUESTCODE_USE_POINT);
 	}
 	
 	public void goToMerchantRoute() {

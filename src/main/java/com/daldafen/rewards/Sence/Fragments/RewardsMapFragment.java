@@ -283,7 +283,7 @@ public class RewardsMapFragment extends BaseFragment implements
         if (savedInstanceState == null) {
             if (!bSupportGoogleMap) {
                 Toast.makeText(getActivity(), "This phone does not support Google Map.", Toast.LENGTH_LONG).show();
-                ((MainActivity)getActivity()).goToFragment(4, true, null, 0);
+                ((MainActivity)getActivity()).goToFragment(MainActivity.FRAGMENT_MERCHANTS, true, null, MainActivity.FRAGMENT_NONE);
             }
             else {
                 hideWidgets();
@@ -420,6 +420,6 @@ public class RewardsMapFragment extends BaseFragment implements
         }
 
         MMerchant merchant = aMerchants.get(index);
-        ((MainActivity)getActivity()).goToFragment(5, true, merchant, 2);
+        ((MainActivity)getActivity()).goToFragment(MainActivity.FRAGMENT_MERCHANT, true, merchant, MainActivity.FRAGMENT_MAP);
     }
 }
