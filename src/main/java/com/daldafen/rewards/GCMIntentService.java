@@ -21,6 +21,8 @@ import com.daldafen.rewards.Sence.Misc.AppPreference;
 import com.daldafen.rewards.Sence.Misc.Common;
 import com.daldafen.rewards.Sence.Model.MPointPayload;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
+import com.daldafen.rewards.Sence.Misc.Constants;
+import com.daldafen.rewards.Sence.ServerAPI.ComServiceParam;
 
 import java.util.List;
 
@@ -49,7 +51,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			try {
 				JSONObject jo = new JSONObject(response);
 				// The result is not acted upon; a missing STATUS only gets logged.
-				jo.getString("STATUS").equals("SUC");
+				jo.getString(ComServiceParam.SVCP_RET_STATUS).equals(ComServiceParam.SVC_RETSTATUS_SUCCESS);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -110,7 +112,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     
     void sendMessage(Context context, Intent intent) {
     	// Broadcast to the application.
-    	Intent b = new Intent("DISPLAY_MESSAGE_ACTION");
+    	Intent b = new Intent(Constants.PN_DISPLAY_MSGACTION);
         // Carries every push extra over, since MPointPayload reads its fields from this broadcast
         // intent.
         b.putExtras(intent);
@@ -149,12 +151,12 @@ public class GCMIntentService extends GCMBaseIntentService {
             	// Type codes: RA, RC, CM, WM, EPF and GM. Every branch either assigns tickerText,
             	// bigIcon, pIntentActivity, ongoing and pendingIntentFlags, or releases the lock
             	// and leaves.
-            	if (mPointPayload.type.equals("RA")) {
+            	if (mPointPayload.type.equals(Constants.PNMSGTYPE_REQUEST_ACCEPTED)) {
             		// Request Accepted
             		pIntentFlags = Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP;
             		pIntentActivity = new Intent(context, MainActivity.class).setFlags(pIntentFlags);
-            		pIntentActivity.putExtra("RunFromNotification", true);
-					pIntentActivity.putExtra("PointPayload", mPointPayload);
+            		pIntentActivity.putExtra(Constants.IP_RUN_FROM_NOTIFICATIION, true);
+					pIntentActivity.putExtra(Constants.IP_POINTPAYLOAD, mPointPayload);
             		
             		// RA,used,earned,obj_id
             		StringBuilder sb = new StringBuilder();
@@ -167,12 +169,12 @@ public class GCMIntentService extends GCMBaseIntentService {
                 	ongoing = false;
                 	pendingIntentFlags = 0;
                 	
-            	} else if (mPointPayload.type.equals("RC")) {
+            	} else if (mPointPayload.type.equals(Constants.PNMSGTYPE_REQUEST_CANCELLED)) {
             		// Request Cancel
             		pIntentFlags = Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP;
             		pIntentActivity = new Intent(context, MainActivity.class).setFlags(pIntentFlags);
-            		pIntentActivity.putExtra("RunFromNotification", true);
-					pIntentActivity.putExtra("PointPayload", mPointPayload);
+            		pIntentActivity.putExtra(Constants.IP_RUN_FROM_NOTIFICATIION, true);
+					pIntentActivity.putExtra(Constants.IP_POINTPAYLOAD, mPointPayload);
 					
             		// RC,obj_id
             		StringBuilder sb = new StringBuilder();
@@ -183,7 +185,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 	ongoing = false;
                 	pendingIntentFlags = 0;
                 	
-            	} else if (mPointPayload.type.equals("CM")) {
+            	} else if (mPointPayload.type.equals(Constants.PNMSGTYPE_CAMPAIGN_NOTIF)) {
             		// Campaigns Message
             		if (!AppPreference.isEnabledPromotionMsg()) {
             			// Disabled promotions end the whole method, not just this task, so the
@@ -194,8 +196,8 @@ public class GCMIntentService extends GCMBaseIntentService {
             		pIntentActivity = new Intent(context, MainActivity.class);
             		pIntentActivity.setAction(Intent.ACTION_VIEW);
             		pIntentActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            		pIntentActivity.putExtra("RunFromNotification", true);
-					pIntentActivity.putExtra("NewCampaignFound", mPointPayload.total);
+            		pIntentActivity.putExtra(Constants.IP_RUN_FROM_NOTIFICATIION, true);
+					pIntentActivity.putExtra(Constants.IP_NEWCAMPAIGNFOUND, mPointPayload.total);
 					
             		// CM,total
             		tickerText = String.format(getString(R.string.NOTIF_NEW_CAMPAIGN), mPointPayload.total);
@@ -205,7 +207,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 	ongoing = true;
                 	pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 					
-            	} else if (mPointPayload.type.equals("WM")) {
+            	} else if (mPointPayload.type.equals(Constants.PNMSGTYPE_PERSONAL_MSG)) {
 					// Welcome Message
             		if (!AppPreference.isEnabledPromotionMsg()) {
             			WakeLocker.release();
@@ -214,8 +216,8 @@ public class GCMIntentService extends GCMBaseIntentService {
             		pIntentActivity = new Intent(context, MainActivity.class);
             		pIntentActivity.setAction(Intent.ACTION_VIEW);
             		pIntentActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            		pIntentActivity.putExtra("RunFromNotification", true);
-					pIntentActivity.putExtra("MerchantPointRemind", mPointPayload);
+            		pIntentActivity.putExtra(Constants.IP_RUN_FROM_NOTIFICATIION, true);
+					pIntentActivity.putExtra(Constants.IP_MERCHANTPOINTREMIND, mPointPayload);
 					
 					// WM,business_name,business_point
 					tickerText = String.format(getString(R.string.NOTIF_MERCHANT_WELCOME), mPointPayload.business_name, mPointPayload.business_point);
@@ -223,7 +225,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 	ongoing = false;
                 	pendingIntentFlags = 0;
                 	
-            	} else if (mPointPayload.type.equals("EPF")) {
+            	} else if (mPointPayload.type.equals(Constants.PNMSGTYPE_EARN_POINT_FM_FRIEND_MSG)) {
             		// Earn Points From Friend
             		if (!AppPreference.isEnabledPromotionMsg()) {
             			WakeLocker.release();
@@ -232,8 +234,8 @@ public class GCMIntentService extends GCMBaseIntentService {
             		pIntentActivity = new Intent(context, MainActivity.class);
             		pIntentActivity.setAction(Intent.ACTION_VIEW);
             		pIntentActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            		pIntentActivity.putExtra("RunFromNotification", true);
-					pIntentActivity.putExtra("EarnPointFromFriendRemind", mPointPayload);
+            		pIntentActivity.putExtra(Constants.IP_RUN_FROM_NOTIFICATIION, true);
+					pIntentActivity.putExtra(Constants.IP_EARNFMFRIENDREMIND, mPointPayload);
 
 					// EPF, friend,new_point,business_name
 					tickerText = String.format(getString(R.string.NOTIF_EARN_FROM_FRIEND), mPointPayload.friend, mPointPayload.new_point, mPointPayload.business_name);
@@ -241,14 +243,14 @@ public class GCMIntentService extends GCMBaseIntentService {
                 	ongoing = false;
                 	pendingIntentFlags = 0;
 					
-            	} else if (mPointPayload.type.equals("GM")) {
+            	} else if (mPointPayload.type.equals(Constants.PNMSGTYPE_GENERAL_MSG)) {
             		// General Message
             		final String message = mPointPayload.message.replace("<br>", "\n");
             		pIntentActivity = new Intent(context, MainActivity.class);
             		pIntentActivity.setAction(Intent.ACTION_VIEW);
             		pIntentActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            		pIntentActivity.putExtra("RunFromNotification", true);	// RUN from notification
-					pIntentActivity.putExtra("GeneralMessage", message);
+            		pIntentActivity.putExtra(Constants.IP_RUN_FROM_NOTIFICATIION, true);	// RUN from notification
+					pIntentActivity.putExtra(Constants.IP_GENERALMSG, message);
 					
             		// GM,message
 					tickerText = message;

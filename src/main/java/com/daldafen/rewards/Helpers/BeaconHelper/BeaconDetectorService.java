@@ -84,7 +84,7 @@ public class BeaconDetectorService extends Service implements IBeaconConsumer{
                 HashMap<String, IBeacon> newBeacons = new HashMap<String, IBeacon>();
 
                 for (IBeacon beacon : iBeacons) {
-                    if (beacon.getProximityUuid().equalsIgnoreCase("B5009FFE-A6D3-4FA6-A783-8C127F325CD8")) {
+                    if (beacon.getProximityUuid().equalsIgnoreCase(Constants.MERCHANT_PROMPT_BEACON_UUID)) {
                         // The UUID is fixed by the check above, so major and minor alone identify
                         // a beacon here.
                         String beaconKey = beacon.getMajor() + ":" + beacon.getMinor();
@@ -153,7 +153,7 @@ public class BeaconDetectorService extends Service implements IBeaconConsumer{
 
         try {
             // Null major and minor match any beacon with this UUID.
-            iBeaconManager.startRangingBeaconsInRegion(new Region("SENCE_RANGE_BEACONS", "B5009FFE-A6D3-4FA6-A783-8C127F325CD8", null, null));
+            iBeaconManager.startRangingBeaconsInRegion(new Region("SENCE_RANGE_BEACONS", Constants.MERCHANT_PROMPT_BEACON_UUID, null, null));
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -45,6 +45,7 @@ import com.daldafen.rewards.Sence.Misc.Common;
 import com.daldafen.rewards.Sence.ServerAPI.APIClient;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
 import com.daldafen.rewards.Sence.Misc.Constants;
+import com.daldafen.rewards.Sence.ServerAPI.ComServiceParam;
 
 import java.util.Arrays;
 import java.util.List;
@@ -161,15 +162,15 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
 
         Intent intent = getIntent();
 
-        businessRef = intent.getStringExtra("Campaign_Business_ID");
-        campaignRef = intent.getStringExtra("Campaign_ID");
-        campaignBusinessName = intent.getStringExtra("Campaign_Business_Name");
-        campaignPoint = Integer.parseInt(intent.getStringExtra("Campaign_POINT"));
-        campaignPhoto = intent.getStringExtra("Campaign_PHOTO");
-        String template = intent.getStringExtra("Campaign_Template");
-        final String message = intent.getStringExtra("Campaign_MSG");
-        final String logo = intent.getStringExtra("Campaign_LOGO");
-        final String photo = intent.getStringExtra("Campaign_PHOTO");
+        businessRef = intent.getStringExtra(Constants.IP_CAMPAIGN_BID);
+        campaignRef = intent.getStringExtra(Constants.IP_CAMPAIGN_ID);
+        campaignBusinessName = intent.getStringExtra(Constants.IP_CAMPAIGN_BNAME);
+        campaignPoint = Integer.parseInt(intent.getStringExtra(Constants.IP_CAMPAIGN_POINT));
+        campaignPhoto = intent.getStringExtra(Constants.IP_CAMPAIGN_PHOTO);
+        String template = intent.getStringExtra(Constants.IP_CAMPAIGN_TPL);
+        final String message = intent.getStringExtra(Constants.IP_CAMPAIGN_MSG);
+        final String logo = intent.getStringExtra(Constants.IP_CAMPAIGN_LOGO);
+        final String photo = intent.getStringExtra(Constants.IP_CAMPAIGN_PHOTO);
 
         rlSuccessMsg = (RelativeLayout) findViewById(R.id.rlSuccessMsg);
         ResolutionSet._instance.iterateChild(rlSuccessMsg);
@@ -356,9 +357,9 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
             try
             {
                 jsonObj = new JSONObject(content);
-                String result = jsonObj.getString("STATUS");
+                String result = jsonObj.getString(ComServiceParam.SVCP_RET_STATUS);
 
-                if (result.equals("SUC"))
+                if (result.equals(ComServiceParam.SVC_RETSTATUS_SUCCESS))
                 {
                     if (businessRef != null)
                     {
@@ -366,8 +367,8 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
 
                         //Get the type and point of this Campaign.
                         Intent srcIntent = getIntent();
-                        String type = srcIntent.getStringExtra("Campaign_TYPE");
-                        String pts = srcIntent.getStringExtra("Campaign_POINT");
+                        String type = srcIntent.getStringExtra(Constants.IP_CAMPAIGN_TYPE);
+                        String pts = srcIntent.getStringExtra(Constants.IP_CAMPAIGN_POINT);
                         boolean isType3Point0 = false;
 
                         if (type.equals("3") && pts.equals("0"))
@@ -378,10 +379,10 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
                         if (isType3Point0)
                         {
                             Intent intent = new Intent();
-                            intent.putExtra("Campaign_Business_ID", businessRef);
-                            intent.putExtra("Campaign_Business_Name", campaignBusinessName);
-                            intent.putExtra("Campaign_POINT", "0");
-                            intent.putExtra("Campaign_TYPE", "3");
+                            intent.putExtra(Constants.IP_CAMPAIGN_BID, businessRef);
+                            intent.putExtra(Constants.IP_CAMPAIGN_BNAME, campaignBusinessName);
+                            intent.putExtra(Constants.IP_CAMPAIGN_POINT, "0");
+                            intent.putExtra(Constants.IP_CAMPAIGN_TYPE, "3");
 
                             CampaignActivity.this.setResult(Constants.REQUESTCODE_OPEN_CAMPAIGN, intent);
                             finish();
@@ -389,9 +390,9 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
                         else
                         {
                             Intent intent = new Intent();
-                            intent.putExtra("Campaign_Business_ID", businessRef);
-                            intent.putExtra("Campaign_Business_Name", campaignBusinessName);
-                            intent.putExtra("Campaign_POINT", "" + campaignPoint);
+                            intent.putExtra(Constants.IP_CAMPAIGN_BID, businessRef);
+                            intent.putExtra(Constants.IP_CAMPAIGN_BNAME, campaignBusinessName);
+                            intent.putExtra(Constants.IP_CAMPAIGN_POINT, "" + campaignPoint);
 
                             CampaignActivity.this.setResult(Constants.REQUESTCODE_OPEN_CAMPAIGN, intent);
                             finish();
@@ -402,7 +403,7 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
                 else
                 {
                     rlWaitingPage.setVisibility(View.GONE);
-                    String sMsg = jsonObj.getString("MESSAGE");
+                    String sMsg = jsonObj.getString(ComServiceParam.SVCP_RET_MESSAGE);
                     claimFailure(sMsg);
                 }
 
@@ -437,8 +438,8 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
             try
             {
                 jsonObj = new JSONObject(content);
-                String sStatus = jsonObj.getString("STATUS");
-                if (sStatus.equals("SUC"))
+                String sStatus = jsonObj.getString(ComServiceParam.SVCP_RET_STATUS);
+                if (sStatus.equals(ComServiceParam.SVC_RETSTATUS_SUCCESS))
                 {
                     if (isSharing)
                     {
@@ -453,7 +454,7 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
                 {
                     if (isSharing)
                     {
-                        String sMsg = jsonObj.getString("MESSAGE");
+                        String sMsg = jsonObj.getString(ComServiceParam.SVCP_RET_MESSAGE);
                         shareFailure(sMsg);
                     }
                     else if (isClaiming)
@@ -483,7 +484,7 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
             String sMsg = null;
             try {
                 JSONObject responseMsg = new JSONObject(content);
-                sMsg = responseMsg.getString("MESSAGE");
+                sMsg = responseMsg.getString(ComServiceParam.SVCP_RET_MESSAGE);
             }
             catch (JSONException e){
                 e.printStackTrace();
@@ -511,8 +512,8 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
             try
             {
                 jsonObj = new JSONObject(content);
-                String result = jsonObj.getString("STATUS");
-                if (result.equals("SUC"))
+                String result = jsonObj.getString(ComServiceParam.SVCP_RET_STATUS);
+                if (result.equals(ComServiceParam.SVC_RETSTATUS_SUCCESS))
                 {
                     rlWaitingPage.setVisibility(View.GONE);
                     showSuccessMessage(jsonObj);
@@ -521,7 +522,7 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
                 else
                 {
                     rlWaitingPage.setVisibility(View.GONE);
-                    String sMsg = jsonObj.getString("MESSAGE");
+                    String sMsg = jsonObj.getString(ComServiceParam.SVCP_RET_MESSAGE);
                     shareFailure(sMsg);
                 }
             }
@@ -543,7 +544,7 @@ public class CampaignActivity extends BaseActivity implements OnClickListener
 
             try {
                 JSONObject responseMsg = new JSONObject(content);
-                sMsg = responseMsg.getString("MESSAGE");
+                sMsg = responseMsg.getString(ComServiceParam.SVCP_RET_MESSAGE);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -29,6 +29,7 @@ import com.daldafen.rewards.Sence.Misc.Common;
 import com.daldafen.rewards.Sence.Model.MPointPayload;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
 import com.daldafen.rewards.Sence.Misc.Constants;
+import com.daldafen.rewards.Sence.ServerAPI.ComServiceParam;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -159,8 +160,8 @@ public class GetPointActivity extends BaseActivity implements View.OnClickListen
 		
 		if (bDirectlyShowPayload) {
 			// Directly go to successful or failure page
-			if (pointPayload.type.equals("RA")) gotoSuccessPage(pointPayload);
-			else if (pointPayload.type.equals("RC")) gotoFailurePage(pointPayload);
+			if (pointPayload.type.equals(Constants.PNMSGTYPE_REQUEST_ACCEPTED)) gotoSuccessPage(pointPayload);
+			else if (pointPayload.type.equals(Constants.PNMSGTYPE_REQUEST_CANCELLED)) gotoFailurePage(pointPayload);
 		} else {
 			if (bExistBeacon) {
 				// Goto waiting page directly
@@ -175,19 +176,19 @@ public class GetPointActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onInitVariables() {
 		Intent intent = getIntent();
-		if (intent.hasExtra("PointPayload")) {
+		if (intent.hasExtra(Constants.IP_POINTPAYLOAD)) {
 			// Show earned points directly
 			bDirectlyShowPayload = true;
-			pointPayload = (MPointPayload) intent.getSerializableExtra("PointPayload");
+			pointPayload = (MPointPayload) intent.getSerializableExtra(Constants.IP_POINTPAYLOAD);
 		} else {
 			bDirectlyShowPayload = false;
 			
-			bExistBeacon = intent.getBooleanExtra("BeaconExists", false);
-			sSecurityCode = intent.getStringExtra("SecureCode");
-			businessID = intent.getLongExtra("BusinessID", 0);
-			ptotal = intent.getIntExtra("Points", 0);
+			bExistBeacon = intent.getBooleanExtra(Constants.IP_BEACON_EXIST, false);
+			sSecurityCode = intent.getStringExtra(Constants.IP_SCODE);
+			businessID = intent.getLongExtra(Constants.IP_BID, 0);
+			ptotal = intent.getIntExtra(Constants.IP_POINTS, 0);
 			
-			registerReceiver(mHandleNotificationMessageReceiver, new IntentFilter("DISPLAY_MESSAGE_ACTION"));
+			registerReceiver(mHandleNotificationMessageReceiver, new IntentFilter(Constants.PN_DISPLAY_MSGACTION));
 		}
 
 		animStarRotate = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -217,7 +218,7 @@ public class GetPointActivity extends BaseActivity implements View.OnClickListen
 		} else if (view == btnSuccessReturn) {
 			// Return point updated flag to previous activity
 			Intent intent = new Intent();
-			intent.putExtra("Result", (iCurPage == PAGEID_SUCCESS && bPointUpdated));
+			intent.putExtra(Constants.IP_RESULT, (iCurPage == PAGEID_SUCCESS && bPointUpdated));
 			setResult(Constants.REQUESTCODE_GET_POINT, intent);
 			finish();
 		} else if (view == btnCodeConfirm) {
@@ -373,13 +374,13 @@ public class GetPointActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			MPointPayload payload = new MPointPayload(intent);
-			if (payload.type.equals("RA")) {
+			if (payload.type.equals(Constants.PNMSGTYPE_REQUEST_ACCEPTED)) {
 				// Request accepted
 				if (sTicketNo != null && sTicketNo.equals(payload.obj_id)) {
 					// Goto accept page
 					gotoSuccessPage(payload);
 				}
-			} else if (payload.type.equals("RC")) {
+			} else if (payload.type.equals(Constants.PNMSGTYPE_REQUEST_CANCELLED)) {
 				// Request cancelled
 				if (sTicketNo != null && sTicketNo.equals(payload.obj_id)) {
 					// Goto cancel page
@@ -398,15 +399,15 @@ public class GetPointActivity extends BaseActivity implements View.OnClickListen
 			
 			try {
 				JSONObject jsonObj = new JSONObject(content);
-				if (jsonObj.getString("STATUS").equals("SUC")) {
+				if (jsonObj.getString(ComServiceParam.SVCP_RET_STATUS).equals(ComServiceParam.SVC_RETSTATUS_SUCCESS)) {
 					// Get point successful
-					sTicketNo = jsonObj.getString("TICKET_NO");
+					sTicketNo = jsonObj.getString(ComServiceParam.SVCP_RET_TICKET_NO);
 					
 					// Go to pending page
 					goToPendingPage();
 				} else {
 					String sTitle = getString(R.string.ERROR_ALERT_TITLE);
-					String sErrCode = jsonObj.getString("CODE");
+					String sErrCode = jsonObj.getString(ComServiceParam.SVCP_RET_CODE);
 					String sErrMsg = String.format(getString(R.string.ERROR_WITH_CODE), sErrCode);
 					Common.showAlert(GetPointActivity.this, sTitle, sErrMsg);
 

@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 
 import com.daldafen.rewards.R;
 import com.daldafen.rewards.Sence.Fragments.HowToGoFragment;
+import com.daldafen.rewards.Sence.Misc.Constants;
 
 public class HowToGoActivity extends BaseFragmentActivity implements View.OnClickListener {
 	
@@ -35,10 +36,10 @@ public class HowToGoActivity extends BaseFragmentActivity implements View.OnClic
 		
 		// Get source and destination coordinates
 		Intent intent = getIntent();
-		double srcLatitude = intent.getDoubleExtra("SrcLatitude", 0);
-		double srcLongitude = intent.getDoubleExtra("SrcLongitude", 0);
-		double dstLatitude = intent.getDoubleExtra("DstLatitude", 0);
-		double dstLongitude = intent.getDoubleExtra("DstLongitude", 0);
+		double srcLatitude = intent.getDoubleExtra(Constants.IP_SRC_LATITUDE, 0);
+		double srcLongitude = intent.getDoubleExtra(Constants.IP_SRC_LONGITUDE, 0);
+		double dstLatitude = intent.getDoubleExtra(Constants.IP_DST_LATITUDE, 0);
+		double dstLongitude = intent.getDoubleExtra(Constants.IP_DST_LONGITUDE, 0);
 		
 		
 		// Initialize How-To-Go Fragment

@@ -44,6 +44,7 @@ import com.daldafen.rewards.Sence.ServerAPI.APIClient;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
 import com.daldafen.rewards.Widgets.HorizontalPager;
 import com.daldafen.rewards.Sence.Misc.Constants;
+import com.daldafen.rewards.Sence.ServerAPI.ComServiceParam;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -239,11 +240,11 @@ public class IntroActivity extends BaseFragmentActivity implements AccountSelect
             if (data != null) {
                 String sUserId = null;
                 String sPassword = null;
-                if (data.hasExtra("DaldafenUserID"))
-                    sUserId = data.getStringExtra("DaldafenUserID");
+                if (data.hasExtra(Constants.IP_YTUSERID))
+                    sUserId = data.getStringExtra(Constants.IP_YTUSERID);
 
-                if (data.hasExtra("DaldafenPassword"))
-                    sPassword = data.getStringExtra("DaldafenPassword");
+                if (data.hasExtra(Constants.IP_YTPASSWORD))
+                    sPassword = data.getStringExtra(Constants.IP_YTPASSWORD);
 
                 if ((sUserId != null)&&(sPassword != null)) {
                     if ((sUserId.isEmpty() == false)&&(sPassword.isEmpty() == false)) {
@@ -403,20 +404,20 @@ public class IntroActivity extends BaseFragmentActivity implements AccountSelect
 
             try {
                 JSONObject jsonObj = new JSONObject(content);
-                if( jsonObj.getString("STATUS").equals("SUC") ) {
+                if( jsonObj.getString(ComServiceParam.SVCP_RET_STATUS).equals(ComServiceParam.SVC_RETSTATUS_SUCCESS) ) {
                     String isNoBday = "";
                     isNoBday = PreferenceManager.getDefaultSharedPreferences(IntroActivity.this).getString("NO_BIRTHDAY", "");
 
 
                     if (isNoBday.equalsIgnoreCase("")) {
-                        isNoBday = jsonObj.getString("NO_BIRTHDAY");
+                        isNoBday = jsonObj.getString(ComServiceParam.SVCP_RET_NOBIRTHDAY);
                         // save the value in the shared pref for caching
                         PreferenceManager.getDefaultSharedPreferences(IntroActivity.this).edit()
                                 .putString("NO_BIRTHDAY", isNoBday)
                                 .commit();
                     }
                     // check for email if login is via facebook or google
-                    if ( (loginType == Constants.LOGIN_TYPE_FACEBOOK || loginType == Constants.LOGIN_TYPE_GOOGLE)  && jsonObj.getString("NO_EMAIL").equalsIgnoreCase("Y"))
+                    if ( (loginType == Constants.LOGIN_TYPE_FACEBOOK || loginType == Constants.LOGIN_TYPE_GOOGLE)  && jsonObj.getString(ComServiceParam.SVCP_RET_NOMAIL).equalsIgnoreCase("Y"))
                     {
                         String sMsg = getString(R.string.LOGON_TEXT_NOEMAIL);
                         AlertDialog.Builder builder = new AlertDialog.Builder(IntroActivity.this);
@@ -440,7 +441,7 @@ public class IntroActivity extends BaseFragmentActivity implements AccountSelect
                                                     super.onSuccess(content);
                                                     try {
                                                         JSONObject jsonObj = new JSONObject(content);
-                                                        if ( jsonObj.getString("STATUS").equals("SUC") ) {
+                                                        if ( jsonObj.getString(ComServiceParam.SVCP_RET_STATUS).equals(ComServiceParam.SVC_RETSTATUS_SUCCESS) ) {
                                                             goToMainActivity();
                                                         }
                                                         else
@@ -477,7 +478,7 @@ public class IntroActivity extends BaseFragmentActivity implements AccountSelect
                     }
                 } else {
                     String sTitle = getString(R.string.ERROR_ALERT_TITLE);
-                    String sMsg = jsonObj.getString("MESSAGE");
+                    String sMsg = jsonObj.getString(ComServiceParam.SVCP_RET_MESSAGE);
                     Common.showAlert(IntroActivity.this, sTitle, sMsg);
                 }
             } catch (JSONException e) {
@@ -491,7 +492,7 @@ public class IntroActivity extends BaseFragmentActivity implements AccountSelect
             String sMsg = null;
             String sTitle = getString(R.string.ERROR_ALERT_TITLE);
             try {
-                sMsg = new JSONObject(content).getString("MESSAGE");
+                sMsg = new JSONObject(content).getString(ComServiceParam.SVCP_RET_MESSAGE);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -60,6 +60,7 @@ import com.daldafen.rewards.Sence.Model.MMerchant;
 import com.daldafen.rewards.Sence.Model.MPointPayload;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
 import com.daldafen.rewards.Sence.Misc.Constants;
+import com.daldafen.rewards.Sence.ServerAPI.ComServiceParam;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -147,23 +148,23 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
      
     @Override
     public void onNewIntent(Intent intent) {
-    	if (intent.hasExtra("MerchantCard")) {
-    		MCard  mCard = (MCard) intent.getSerializableExtra("MerchantCard");
+    	if (intent.hasExtra(Constants.IP_MERCHANTCARD)) {
+    		MCard  mCard = (MCard) intent.getSerializableExtra(Constants.IP_MERCHANTCARD);
     		showPromptMessage(mCard);    		
     	}
-		else if (intent.hasExtra("PointPayload")) {
-			MPointPayload mPointPayload = (MPointPayload) intent.getSerializableExtra("PointPayload");
+		else if (intent.hasExtra(Constants.IP_POINTPAYLOAD)) {
+			MPointPayload mPointPayload = (MPointPayload) intent.getSerializableExtra(Constants.IP_POINTPAYLOAD);
 			showPointPayloadMessage(mPointPayload);
     	}
-		else if (intent.hasExtra("CampaignPayload")) {
-			MPointPayload mPointPayload = (MPointPayload) intent.getSerializableExtra("CampaignPayload");
+		else if (intent.hasExtra(Constants.IP_CAMPAIGNPAYLOAD)) {
+			MPointPayload mPointPayload = (MPointPayload) intent.getSerializableExtra(Constants.IP_CAMPAIGNPAYLOAD);
 			showCampaignMessage(mPointPayload);
     	}
-		else if (intent.hasExtra("NewCampaignFound")) {
+		else if (intent.hasExtra(Constants.IP_NEWCAMPAIGNFOUND)) {
 			showCampaignMessage(null);
 		}
-		else if (intent.hasExtra("MerchantPointRemind")) {
-			MPointPayload mPointPayload = (MPointPayload) intent.getSerializableExtra("MerchantPointRemind");
+		else if (intent.hasExtra(Constants.IP_MERCHANTPOINTREMIND)) {
+			MPointPayload mPointPayload = (MPointPayload) intent.getSerializableExtra(Constants.IP_MERCHANTPOINTREMIND);
 			MCard  mCard = new MCard();
 			
 			mCard.business_id = Long.parseLong(mPointPayload.business_id);
@@ -173,8 +174,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			goToFragment(FRAGMENT_MERCHANT, true, mCard, FRAGMENT_CARDS);
 			showMessageTextMessage(mCard);   		
     	}
-		else if (intent.hasExtra("EarnPointFromFriendRemind")) {
-			MPointPayload mPointPayload = (MPointPayload) intent.getSerializableExtra("EarnPointFromFriendRemind");
+		else if (intent.hasExtra(Constants.IP_EARNFMFRIENDREMIND)) {
+			MPointPayload mPointPayload = (MPointPayload) intent.getSerializableExtra(Constants.IP_EARNFMFRIENDREMIND);
 			MCard  mCard = new MCard();
 			
 			mCard.business_id = Long.parseLong(mPointPayload.business_id);
@@ -185,8 +186,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			goToFragment(FRAGMENT_MERCHANT, true, mCard, FRAGMENT_CARDS);
 			showEarnFromFriendTextMessage(mCard);
     	}
-    	else if (intent.hasExtra("GeneralMessage")) {
-    		String msg = (String) intent.getSerializableExtra("GeneralMessage");
+    	else if (intent.hasExtra(Constants.IP_GENERALMSG)) {
+    		String msg = (String) intent.getSerializableExtra(Constants.IP_GENERALMSG);
         	new AlertDialog.Builder(MainActivity.this)
     		.setMessage(msg)	
     		.setPositiveButton(getString(R.string.BACK_BUTTON), new DialogInterface.OnClickListener() {
@@ -316,10 +317,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
          @Override
          public void onReceive(Context context, Intent intent) {
         	 MPointPayload mPayload = new MPointPayload(intent);
-        	 if (mPayload.type.equals("CM")) {
+        	 if (mPayload.type.equals(Constants.PNMSGTYPE_CAMPAIGN_NOTIF)) {
         		 showCampaignMessage(mPayload);
         	 }
-        	 else if (mPayload.type.equals("WM")) {
+        	 else if (mPayload.type.equals(Constants.PNMSGTYPE_PERSONAL_MSG)) {
         		MCard  mCard = new MCard();
         	
         	 	mCard.business_id = Long.parseLong(mPayload.business_id);
@@ -328,7 +329,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
 				goToFragment(FRAGMENT_MERCHANT, true, mCard, FRAGMENT_CARDS);
 				showMessageTextMessage(mCard);
-        	 } else if (mPayload.type.equals("EPF")) {
+        	 } else if (mPayload.type.equals(Constants.PNMSGTYPE_EARN_POINT_FM_FRIEND_MSG)) {
         		MCard  mCard = new MCard();
             	
         	 	mCard.business_id = Long.parseLong(mPayload.business_id);
@@ -340,7 +341,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 				
 				showEarnFromFriendTextMessage(mCard);
         	 }
-        	 else if (mPayload.type.equals("GM")) {
+        	 else if (mPayload.type.equals(Constants.PNMSGTYPE_GENERAL_MSG)) {
 				String msg = mPayload.message;
 				msg = msg.replace("<br>", "\n");
 				
@@ -361,7 +362,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     public void onResume() {
     	super.onResume();
     	
-         registerReceiver(mHandleNotificationMessageReceiver, new IntentFilter("DISPLAY_MESSAGE_ACTION"));
+         registerReceiver(mHandleNotificationMessageReceiver, new IntentFilter(Constants.PN_DISPLAY_MSGACTION));
 
     	 double latitude = Common.getLatitude();
          double longitude = Common.getLongitude();
@@ -431,8 +432,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			                       	super.onSuccess(content);
 					                       try {
 					                           JSONObject jsonObj = new JSONObject(content);
-										       String result = jsonObj.getString("STATUS");
-					                           if (result.equals("SUC") == true) {
+										       String result = jsonObj.getString(ComServiceParam.SVCP_RET_STATUS);
+					                           if (result.equals(ComServiceParam.SVC_RETSTATUS_SUCCESS) == true) {
 					                        	   PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putString("NO_BIRTHDAY", "N").commit();
 					                        	   abox.dismiss();
 					                           }
@@ -535,7 +536,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			super.onSuccess(content);
 			try {
 				JSONObject jsonObj = new JSONObject(content);
-				jsonObj.getString("STATUS");
+				jsonObj.getString(ComServiceParam.SVCP_RET_STATUS);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -554,18 +555,18 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
 			try {
 				JSONObject jsonObj = new JSONObject(content);
-				String result = jsonObj.getString("STATUS");
-				if (result.equals("SUC") == true) {
-                    if (jsonObj.has("USER_NICKNAME")) {
-                        String username = jsonObj.getString("USER_NICKNAME");
+				String result = jsonObj.getString(ComServiceParam.SVCP_RET_STATUS);
+				if (result.equals(ComServiceParam.SVC_RETSTATUS_SUCCESS) == true) {
+                    if (jsonObj.has(ComServiceParam.SVCP_USER_NAME)) {
+                        String username = jsonObj.getString(ComServiceParam.SVCP_USER_NAME);
                         AppPreference.storeSessionUsername(MainActivity.this, username);
                     }
-                    if (jsonObj.has("USER_EMAIL")) {
-                        String email = jsonObj.getString("USER_EMAIL");
+                    if (jsonObj.has(ComServiceParam.SVCP_USER_EMAIL)) {
+                        String email = jsonObj.getString(ComServiceParam.SVCP_USER_EMAIL);
                         AppPreference.storeSessionEmail(MainActivity.this, email);
                     }
-                    if (jsonObj.has("USER_THUMB")) {
-                        JSONArray thumbs = jsonObj.getJSONArray("USER_THUMB");
+                    if (jsonObj.has(ComServiceParam.SVCP_USER_THUMB)) {
+                        JSONArray thumbs = jsonObj.getJSONArray(ComServiceParam.SVCP_USER_THUMB);
                         if (thumbs != null && thumbs.length() > 0) {
                             String thumb = thumbs.getString(0);
                             AppPreference.storeSessionThumb(MainActivity.this, thumb);
@@ -619,7 +620,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == Constants.REQUESTCODE_GET_POINT || requestCode == Constants.REQUESTCODE_USE_POINT) {
-        	if (pageCurrent == fragMerchant && data != null && data.getBooleanExtra("Result", false)) {
+        	if (pageCurrent == fragMerchant && data != null && data.getBooleanExtra(Constants.IP_RESULT, false)) {
         		hideCampaignMessage();
         		
         		MerchantFragment merchantFragment = (MerchantFragment)fragMerchant;
@@ -630,12 +631,12 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         	if (data != null) {
         		MCard  mCard = new MCard();
 	            			
-        		mCard.business_id = Long.parseLong((String) data.getSerializableExtra("Campaign_Business_ID"));
-        		mCard.business_name = (String) data.getSerializableExtra("Campaign_Business_Name");
-        		mCard.total_points = Integer.parseInt((String) data.getSerializableExtra("Campaign_POINT"));
+        		mCard.business_id = Long.parseLong((String) data.getSerializableExtra(Constants.IP_CAMPAIGN_BID));
+        		mCard.business_name = (String) data.getSerializableExtra(Constants.IP_CAMPAIGN_BNAME);
+        		mCard.total_points = Integer.parseInt((String) data.getSerializableExtra(Constants.IP_CAMPAIGN_POINT));
         		mCard.type = 0;
-        		if (data.getSerializableExtra("Campaign_TYPE")!=null)
-        			mCard.type = Integer.parseInt((String) data.getSerializableExtra("Campaign_TYPE"));
+        		if (data.getSerializableExtra(Constants.IP_CAMPAIGN_TYPE)!=null)
+        			mCard.type = Integer.parseInt((String) data.getSerializableExtra(Constants.IP_CAMPAIGN_TYPE));
         			
         		if (mCard.type==3 && mCard.total_points==0) {
         			showThanksConfirmMessage();
@@ -787,7 +788,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     
     private void showPointPayloadMessage(MPointPayload mPointPayload) {
 		Intent intent = new Intent(this, GetPointActivity.class);
-		intent.putExtra("PointPayload", mPointPayload);
+		intent.putExtra(Constants.IP_POINTPAYLOAD, mPointPayload);
 		startActivity(intent);
 	}
      
@@ -1185,7 +1186,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             @Override public void didRangeBeaconsInRegion(Collection<IBeacon> iBeacons, Region region) {
                final HashMap<String, IBeacon> newBeacons = new HashMap<String, IBeacon>();
                for (IBeacon iBeacon: iBeacons) {
-                   if (iBeacon.getProximityUuid().equalsIgnoreCase("FF75E85B-6BDC-436F-8480-7ED6C2117136") == true) {
+                   if (iBeacon.getProximityUuid().equalsIgnoreCase(Constants.MERCHANT_USEPOINT_BEACON_UUID) == true) {
                 	   final String key = iBeacon.getMajor() + ":" + iBeacon.getMinor();
                 	   
                 	   if (storedBeacon.get(key) == null) {
@@ -1242,8 +1243,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	             				super.onSuccess(content);
 	             				try {
 	             					JSONObject jsonObj = new JSONObject(content);
-	             					String result = jsonObj.getString("STATUS");
-	             					if (result.equals("SUC") == true) {
+	             					String result = jsonObj.getString(ComServiceParam.SVCP_RET_STATUS);
+	             					if (result.equals(ComServiceParam.SVC_RETSTATUS_SUCCESS) == true) {
 	             						MMerchant  merchant = new MMerchant(jsonObj);
 	 	             					Iterator<HashMap.Entry<String, MMerchant>> iterator = aBeaconMerchants.entrySet().iterator();
 	 	             					while (iterator.hasNext()) {
@@ -1299,7 +1300,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
            });
        
            try {
-               iBeaconManager.startRangingBeaconsInRegion(new Region("SENCE_POINT_BEACONS", "FF75E85B-6BDC-436F-8480-7ED6C2117136", null, null));
+               iBeaconManager.startRangingBeaconsInRegion(new Region("SENCE_POINT_BEACONS", Constants.MERCHANT_USEPOINT_BEACON_UUID, null, null));
            } catch (RemoteException e) {
                e.printStackTrace();
            }

@@ -31,6 +31,7 @@ import com.daldafen.rewards.Sence.Misc.Common;
 import com.daldafen.rewards.Sence.Model.MPointPayload;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
 import com.daldafen.rewards.Sence.Misc.Constants;
+import com.daldafen.rewards.Sence.ServerAPI.ComServiceParam;
 
 import java.text.DecimalFormat;
 
@@ -183,10 +184,10 @@ public class UsePointActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onInitVariables() {
 		Intent intent = getIntent();
-		bExistBeacon = intent.getBooleanExtra("BeaconExists", false);
-		sSecurityCode = intent.getStringExtra("SecureCode");
-		businessID = intent.getLongExtra("BusinessID", 0);
-		ptotal = intent.getIntExtra("Points", 0);
+		bExistBeacon = intent.getBooleanExtra(Constants.IP_BEACON_EXIST, false);
+		sSecurityCode = intent.getStringExtra(Constants.IP_SCODE);
+		businessID = intent.getLongExtra(Constants.IP_BID, 0);
+		ptotal = intent.getIntExtra(Constants.IP_POINTS, 0);
 		animStarRotate = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		animStarRotate.setDuration(10000);
 		animStarRotate.setRepeatCount(Animation.INFINITE);
@@ -197,10 +198,10 @@ public class UsePointActivity extends BaseActivity implements View.OnClickListen
 		animBtnFade.setFillEnabled(true);
 		animBtnFade.setFillAfter(false);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mHandleNotificationMessageReceiver, new IntentFilter("DISPLAY_MESSAGE_ACTION"), Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(mHandleNotificationMessageReceiver, new IntentFilter(Constants.PN_DISPLAY_MSGACTION), Context.RECEIVER_NOT_EXPORTED);
 		}
 		else {
-			registerReceiver(mHandleNotificationMessageReceiver, new IntentFilter("DISPLAY_MESSAGE_ACTION"));
+			registerReceiver(mHandleNotificationMessageReceiver, new IntentFilter(Constants.PN_DISPLAY_MSGACTION));
 		}
 	}
 
@@ -216,7 +217,7 @@ public class UsePointActivity extends BaseActivity implements View.OnClickListen
 		}
 		else if (v == btnSuccessReturn) {
 			Intent i = new Intent();
-			i.putExtra("Result", iCurPage == PAGEID_SUCCESS && bPointUpdated);
+			i.putExtra(Constants.IP_RESULT, iCurPage == PAGEID_SUCCESS && bPointUpdated);
 			setResult(257, i);
 			finish();
 		}
@@ -390,12 +391,12 @@ public class UsePointActivity extends BaseActivity implements View.OnClickListen
 		public void onReceive(Context context, Intent intent) {
 			MPointPayload mPointPayload = new MPointPayload(intent);
 			// "RA": request accepted, "RC": request cancelled
-			if ("RA".equals(mPointPayload.type)) {
+			if (Constants.PNMSGTYPE_REQUEST_ACCEPTED.equals(mPointPayload.type)) {
 				if (sTicketNo != null && sTicketNo.equals(mPointPayload.obj_id)) {
 					gotoSuccessPage(mPointPayload);
 				}
 			} 
-			else if ("RC".equals(mPointPayload.type)) {
+			else if (Constants.PNMSGTYPE_REQUEST_CANCELLED.equals(mPointPayload.type)) {
 				if (sTicketNo != null && sTicketNo.equals(mPointPayload.obj_id)) {
 					gotoFailurePage(mPointPayload);
 				}
@@ -415,13 +416,13 @@ public class UsePointActivity extends BaseActivity implements View.OnClickListen
 
 			try {
 				JSONObject jsonObj = new JSONObject(content);
-				if (jsonObj.getString("STATUS").equals("SUC")) {
-					sTicketNo = jsonObj.getString("TICKET_NO");
+				if (jsonObj.getString(ComServiceParam.SVCP_RET_STATUS).equals(ComServiceParam.SVC_RETSTATUS_SUCCESS)) {
+					sTicketNo = jsonObj.getString(ComServiceParam.SVCP_RET_TICKET_NO);
 					goToPendingPage();
 				} 
 				else {
 					String sTitle = getString(R.string.ERROR_ALERT_TITLE);
-					String sErrCode = jsonObj.getString("CODE");
+					String sErrCode = jsonObj.getString(ComServiceParam.SVCP_RET_CODE);
 					String sErrMsg = String.format(getString(R.string.ERROR_WITH_CODE), sErrCode);
 					Common.showAlert(UsePointActivity.this, sTitle, sErrMsg);
 					goToSecurityCodePage();

@@ -24,6 +24,7 @@ import com.daldafen.rewards.R;
 import com.daldafen.rewards.Sence.Misc.Common;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
 import com.daldafen.rewards.Sence.Misc.Constants;
+import com.daldafen.rewards.Sence.ServerAPI.ComServiceParam;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,8 +64,8 @@ public class YTLoginActivity extends BaseActivity implements View.OnClickListene
 				JSONObject response = new JSONObject(content);
 				// getString throws if STATUS is missing; the catch below then only prints a stack
 				// trace, and no alert is shown.
-				String status = response.getString("STATUS");
-				if (status.equals("SUC")) {
+				String status = response.getString(ComServiceParam.SVCP_RET_STATUS);
+				if (status.equals(ComServiceParam.SVC_RETSTATUS_SUCCESS)) {
 					String sTitle = getString(R.string.LOGON_LABEL_FORGET_PWD);
 					String sMsg = getString(R.string.LOGON_TEXT_FORGETPWD_SUCCESS);
 					String sButton = getString(R.string.BACK_BUTTON);
@@ -105,7 +106,7 @@ public class YTLoginActivity extends BaseActivity implements View.OnClickListene
 			String sMsg = null, sTitle = getString(R.string.ERROR_ALERT_TITLE);
 			try {
 				JSONObject response = new JSONObject(content);
-				sMsg = response.getString("MESSAGE");
+				sMsg = response.getString(ComServiceParam.SVCP_RET_MESSAGE);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -222,8 +223,8 @@ public class YTLoginActivity extends BaseActivity implements View.OnClickListene
 			if (validateFields()) {
 				Intent intent = new Intent();
 				// Values are passed exactly as typed, with no trimming.
-				intent.putExtra("DaldafenUserID", txtEmail.getText().toString());
-				intent.putExtra("DaldafenPassword", txtPassword.getText().toString());
+				intent.putExtra(Constants.IP_YTUSERID, txtEmail.getText().toString());
+				intent.putExtra(Constants.IP_YTPASSWORD, txtPassword.getText().toString());
 				setResult(Constants.REQUESTCODE_YTLOGIN_CREDENTIAL, intent);
 				finish();
 			}

@@ -23,6 +23,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.daldafen.rewards.R;
 import com.daldafen.rewards.Sence.Misc.Common;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
+import com.daldafen.rewards.Sence.ServerAPI.ComServiceParam;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,8 +59,8 @@ public class YTRegistrationActivity extends BaseActivity implements View.OnClick
 			btnRegister.setEnabled(true);
 			try {
 				JSONObject response = new JSONObject(content);
-				String status = response.getString("STATUS");
-				if (status.equals("SUC")) {
+				String status = response.getString(ComServiceParam.SVCP_RET_STATUS);
+				if (status.equals(ComServiceParam.SVC_RETSTATUS_SUCCESS)) {
 					String sTitle = getString(R.string.LOGON_MSG_REG_SUCCESS);
 					String sMsg = getString(R.string.LOGON_TEXT_REG_SUCCESS);
 					String sButton = getString(R.string.BACK_BUTTON);
@@ -83,7 +84,7 @@ public class YTRegistrationActivity extends BaseActivity implements View.OnClick
 					String sTitle = getString(R.string.ERROR_ALERT_TITLE);
 					// A non-"SUC" reply must carry MESSAGE. If it is missing, getString throws,
 					// the catch only logs, and no alert appears.
-					String sMsg = response.getString("MESSAGE"); 
+					String sMsg = response.getString(ComServiceParam.SVCP_RET_MESSAGE); 
 					Common.showAlert(YTRegistrationActivity.this, sTitle, sMsg);
 				}
 			} catch (JSONException e) {
@@ -100,7 +101,7 @@ public class YTRegistrationActivity extends BaseActivity implements View.OnClick
 			String sMsg = null, sTitle = getString(R.string.ERROR_ALERT_TITLE);
 			try {
 				JSONObject response = new JSONObject(content);
-				sMsg = response.getString("MESSAGE");
+				sMsg = response.getString(ComServiceParam.SVCP_RET_MESSAGE);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -200,15 +200,15 @@ public class CampaignNotifListAdapter extends BaseAdapter implements View.OnClic
             Intent intent = new Intent(mainActivity, CampaignActivity.class);
             // Numeric fields go in as strings through "" + value, so the receiving activity must
             // read these extras as strings.
-            intent.putExtra("Campaign_Business_ID", "" + promotion.business_ID);
-            intent.putExtra("Campaign_ID", "" + promotion.id);
-            intent.putExtra("Campaign_Template", promotion.templateUrl);
-            intent.putExtra("Campaign_MSG", promotion.message);
-            intent.putExtra("Campaign_LOGO", promotion.business_THUMB);
-            intent.putExtra("Campaign_PHOTO", promotion.photoUrl);
-            intent.putExtra("Campaign_Business_Name", promotion.business_NAME);
-            intent.putExtra("Campaign_POINT", "" + promotion.point);
-            intent.putExtra("Campaign_TYPE", "" + promotion.campaignType);
+            intent.putExtra(Constants.IP_CAMPAIGN_BID, "" + promotion.business_ID);
+            intent.putExtra(Constants.IP_CAMPAIGN_ID, "" + promotion.id);
+            intent.putExtra(Constants.IP_CAMPAIGN_TPL, promotion.templateUrl);
+            intent.putExtra(Constants.IP_CAMPAIGN_MSG, promotion.message);
+            intent.putExtra(Constants.IP_CAMPAIGN_LOGO, promotion.business_THUMB);
+            intent.putExtra(Constants.IP_CAMPAIGN_PHOTO, promotion.photoUrl);
+            intent.putExtra(Constants.IP_CAMPAIGN_BNAME, promotion.business_NAME);
+            intent.putExtra(Constants.IP_CAMPAIGN_POINT, "" + promotion.point);
+            intent.putExtra(Constants.IP_CAMPAIGN_TYPE, "" + promotion.campaignType);
 
             mainActivity.startActivityForResult(intent, Constants.REQUESTCODE_OPEN_CAMPAIGN);
         }

@@ -25,6 +25,7 @@ import com.daldafen.rewards.Sence.Model.MCampaignNotif;
 import com.daldafen.rewards.Sence.Model.ModelHelper;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
 import com.daldafen.rewards.Sence.Misc.Constants;
+import com.daldafen.rewards.Sence.ServerAPI.ComServiceParam;
 
 import java.util.ArrayList;
 
@@ -113,12 +114,12 @@ public class CampaignFragment extends BaseFragment implements View.OnClickListen
             JSONObject jsonObj;
             try {
                 jsonObj = new JSONObject(content);
-                if (jsonObj.getString("STATUS").equals("SUC")) {
-                    ArrayList<MCampaignNotif> aCampaigns = ModelHelper.getPromotionList(jsonObj.getJSONArray("CAMPAIGNS"));
+                if (jsonObj.getString(ComServiceParam.SVCP_RET_STATUS).equals(ComServiceParam.SVC_RETSTATUS_SUCCESS)) {
+                    ArrayList<MCampaignNotif> aCampaigns = ModelHelper.getPromotionList(jsonObj.getJSONArray(ComServiceParam.SVCP_RET_CAMPAIGNS));
                     updateListView(aCampaigns);
                 } else {
-                    String sTitle = jsonObj.getString("TITLE");
-                    String sMsg = jsonObj.getString("MESSAGE");
+                    String sTitle = jsonObj.getString(ComServiceParam.SVCP_RET_TITLE);
+                    String sMsg = jsonObj.getString(ComServiceParam.SVCP_RET_MESSAGE);
                     Common.showAlert(activity, sTitle, sMsg);
                 }
             } catch (JSONException e) {
@@ -331,15 +332,15 @@ public class CampaignFragment extends BaseFragment implements View.OnClickListen
                 // The view's context is cast to MainActivity.
                 MainActivity mainActivity = (MainActivity) parentView.getContext();
                 Intent intent = new Intent(mainActivity, CampaignActivity.class);
-                intent.putExtra("Campaign_Business_ID", "" + promotion.business_ID);
-                intent.putExtra("Campaign_ID", "" + promotion.id);
-                intent.putExtra("Campaign_Template", promotion.templateUrl);
-                intent.putExtra("Campaign_MSG", promotion.message);
-                intent.putExtra("Campaign_LOGO", promotion.business_THUMB);
-                intent.putExtra("Campaign_PHOTO", promotion.photoUrl);
-                intent.putExtra("Campaign_Business_Name", promotion.business_NAME);
-                intent.putExtra("Campaign_POINT", "" + promotion.point);
-                intent.putExtra("Campaign_TYPE", "" + promotion.campaignType);
+                intent.putExtra(Constants.IP_CAMPAIGN_BID, "" + promotion.business_ID);
+                intent.putExtra(Constants.IP_CAMPAIGN_ID, "" + promotion.id);
+                intent.putExtra(Constants.IP_CAMPAIGN_TPL, promotion.templateUrl);
+                intent.putExtra(Constants.IP_CAMPAIGN_MSG, promotion.message);
+                intent.putExtra(Constants.IP_CAMPAIGN_LOGO, promotion.business_THUMB);
+                intent.putExtra(Constants.IP_CAMPAIGN_PHOTO, promotion.photoUrl);
+                intent.putExtra(Constants.IP_CAMPAIGN_BNAME, promotion.business_NAME);
+                intent.putExtra(Constants.IP_CAMPAIGN_POINT, "" + promotion.point);
+                intent.putExtra(Constants.IP_CAMPAIGN_TYPE, "" + promotion.campaignType);
                 // The extras and request code match those set in PromotionListAdapter, and the
                 // keys must stay in line with what CampaignActivity reads.
                 mainActivity.startActivityForResult(intent, Constants.REQUESTCODE_OPEN_CAMPAIGN);

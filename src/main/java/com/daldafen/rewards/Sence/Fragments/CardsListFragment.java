@@ -23,6 +23,7 @@ import com.daldafen.rewards.Sence.Model.MCard;
 import com.daldafen.rewards.Sence.Model.ModelHelper;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
 import com.daldafen.rewards.Widgets.CarouselPager;
+import com.daldafen.rewards.Sence.ServerAPI.ComServiceParam;
 
 import java.util.ArrayList;
 
@@ -136,14 +137,14 @@ public class CardsListFragment extends BaseFragment implements ViewPager.OnPageC
 			{
 				JSONObject jsonObj = new JSONObject(content);
 
-				String status = jsonObj.getString("STATUS");
+				String status = jsonObj.getString(ComServiceParam.SVCP_RET_STATUS);
 
 				// Any other STATUS shows MESSAGE in an alert, unless the fragment has left its
 				// activity. CODE and TITLE are read and dropped, but a missing key still throws, and
 				// the cached list is then shown.
-				if (status.equals("SUC"))
+				if (status.equals(ComServiceParam.SVC_RETSTATUS_SUCCESS))
 				{
-					JSONArray jsonArray = jsonObj.getJSONArray("CARD_LIST");
+					JSONArray jsonArray = jsonObj.getJSONArray(ComServiceParam.SVCP_RET_CARDLIST);
 
 					ArrayList<MCard> cards = ModelHelper.getCardsList(jsonArray);
 
@@ -153,9 +154,9 @@ public class CardsListFragment extends BaseFragment implements ViewPager.OnPageC
 				}
 				else if (getActivity() != null)
 				{
-					jsonObj.getString("CODE");
-					jsonObj.getString("TITLE");
-					String sMsg = jsonObj.getString("MESSAGE");
+					jsonObj.getString(ComServiceParam.SVCP_RET_CODE);
+					jsonObj.getString(ComServiceParam.SVCP_RET_TITLE);
+					String sMsg = jsonObj.getString(ComServiceParam.SVCP_RET_MESSAGE);
 
 					Common.showAlert(getActivity(),
 							getActivity().getString(R.string.ERROR_ALERT_TITLE), sMsg);

@@ -33,6 +33,7 @@ import com.daldafen.rewards.Sence.Model.MBeacon;
 import com.daldafen.rewards.Sence.Model.MCard;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
 import com.daldafen.rewards.Sence.Misc.Constants;
+import com.daldafen.rewards.Sence.ServerAPI.ComServiceParam;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -215,14 +216,14 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 	private void goToGetPointPage() {
 		MBeacon foundBeacon = findIBeacon();
 		Intent intent = new Intent(getActivity(), GetPointActivity.class);
-		intent.putExtra("BusinessID", mCard.business_id);
-		intent.putExtra("Points", mCard.total_points);
+		intent.putExtra(Constants.IP_BID, mCard.business_id);
+		intent.putExtra(Constants.IP_POINTS, mCard.total_points);
 		if (foundBeacon != null) {
-			intent.putExtra("BeaconExists", true);
-			intent.putExtra("SecureCode", foundBeacon.minor);
+			intent.putExtra(Constants.IP_BEACON_EXIST, true);
+			intent.putExtra(Constants.IP_SCODE, foundBeacon.minor);
 		}
 		else {
-			intent.putExtra("BeaconExists", false);
+			intent.putExtra(Constants.IP_BEACON_EXIST, false);
 		}
 		// The result goes to the activity, not this fragment.
 		getActivity().startActivityForResult(intent, Constants.REQUESTCODE_GET_POINT);
@@ -231,24 +232,24 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 	private void goToUsePointPage() {
 		MBeacon foundBeacon = findIBeacon();
 		Intent intent = new Intent(getActivity(), UsePointActivity.class);
-		intent.putExtra("BusinessID", mCard.business_id);
-		intent.putExtra("Points", mCard.total_points);
+		intent.putExtra(Constants.IP_BID, mCard.business_id);
+		intent.putExtra(Constants.IP_POINTS, mCard.total_points);
 		if (foundBeacon != null) {
-			intent.putExtra("BeaconExists", true);
-			intent.putExtra("SecureCode", foundBeacon.minor);
+			intent.putExtra(Constants.IP_BEACON_EXIST, true);
+			intent.putExtra(Constants.IP_SCODE, foundBeacon.minor);
 		}
 		else {
-			intent.putExtra("BeaconExists", false);
+			intent.putExtra(Constants.IP_BEACON_EXIST, false);
 		}
 		getActivity().startActivityForResult(intent, Constants.REQUESTCODE_USE_POINT);
 	}
 	
 	public void goToMerchantRoute() {
 		Intent intent = new Intent(getActivity(), HowToGoActivity.class);
-		intent.putExtra("SrcLatitude", latitude);
-		intent.putExtra("SrcLongitude", longitude);
-		intent.putExtra("DstLatitude", merchant_latitude);
-		intent.putExtra("DstLongitude", merchant_longitude);
+		intent.putExtra(Constants.IP_SRC_LATITUDE, latitude);
+		intent.putExtra(Constants.IP_SRC_LONGITUDE, longitude);
+		intent.putExtra(Constants.IP_DST_LATITUDE, merchant_latitude);
+		intent.putExtra(Constants.IP_DST_LONGITUDE, merchant_longitude);
 		getActivity().startActivity(intent);		
 	}
 	
@@ -260,7 +261,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 			if (getActivity() == null) return;
 			try {
 				JSONObject jsonObj = new JSONObject(content);
-				if (jsonObj.getString("STATUS").equals("SUC")) {
+				if (jsonObj.getString(ComServiceParam.SVCP_RET_STATUS).equals(ComServiceParam.SVC_RETSTATUS_SUCCESS)) {
 					mCard = new MCard(jsonObj);
 					AppCacheManager.sharedInstance().putCard(business_id, mCard);
 					
@@ -273,9 +274,9 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 					else if (getcardcall_mode == MODE_USEPOINT)
 						goToUsePointPage();
 				} else {
-					jsonObj.getString("CODE");
-					jsonObj.getString("TITLE");
-					String sMsg = jsonObj.getString("MESSAGE");
+					jsonObj.getString(ComServiceParam.SVCP_RET_CODE);
+					jsonObj.getString(ComServiceParam.SVCP_RET_TITLE);
+					String sMsg = jsonObj.getString(ComServiceParam.SVCP_RET_MESSAGE);
 					Common.showAlert(getActivity(), getActivity().getString(R.string.ERROR_ALERT_TITLE), sMsg);
 				}
 			} catch (JSONException e) {

@@ -26,6 +26,7 @@ import com.daldafen.rewards.Sence.Model.AppCacheManager;
 import com.daldafen.rewards.Sence.Model.MMerchant;
 import com.daldafen.rewards.Sence.Model.ModelHelper;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
+import com.daldafen.rewards.Sence.ServerAPI.ComServiceParam;
 
 import java.util.ArrayList;
 
@@ -273,8 +274,8 @@ public class MerchantsListFragment extends BaseFragment implements SearchView.On
 
             try {
                 JSONObject jsonObj = new JSONObject(content);
-                if(jsonObj.getString("STATUS").equals("SUC")) {
-                    ArrayList<MMerchant> aPlaces = ModelHelper.getMerchantsList(jsonObj.getJSONArray("PLACES"));
+                if(jsonObj.getString(ComServiceParam.SVCP_RET_STATUS).equals(ComServiceParam.SVC_RETSTATUS_SUCCESS)) {
+                    ArrayList<MMerchant> aPlaces = ModelHelper.getMerchantsList(jsonObj.getJSONArray(ComServiceParam.SVCP_RET_PLACES));
                     // The cache is written before display, so the offline fallback shows the
                     // latest result, including a filtered one.
                     AppCacheManager.sharedInstance().putMerchantsList(aPlaces);
@@ -282,9 +283,9 @@ public class MerchantsListFragment extends BaseFragment implements SearchView.On
                     updateListView(aPlaces);
                 }
                 else{
-                    jsonObj.getString("CODE");
-                    String sTitle = jsonObj.getString("TITLE");
-                    String sMsg = jsonObj.getString("MESSAGE");
+                    jsonObj.getString(ComServiceParam.SVCP_RET_CODE);
+                    String sTitle = jsonObj.getString(ComServiceParam.SVCP_RET_TITLE);
+                    String sMsg = jsonObj.getString(ComServiceParam.SVCP_RET_MESSAGE);
                     Common.showAlert(getActivity(), sTitle, sMsg);
                 }
 

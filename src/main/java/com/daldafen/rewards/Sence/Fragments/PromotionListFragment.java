@@ -19,6 +19,7 @@ import com.daldafen.rewards.Sence.Misc.Common;
 import com.daldafen.rewards.Sence.Model.MCampaignNotif;
 import com.daldafen.rewards.Sence.Model.ModelHelper;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
+import com.daldafen.rewards.Sence.ServerAPI.ComServiceParam;
 
 import java.util.ArrayList;
 
@@ -143,11 +144,11 @@ public class PromotionListFragment extends BaseFragment {
 
             try {
                 JSONObject jsonObj = new JSONObject(content);
-                if(jsonObj.getString("STATUS").equals("SUC")) {
+                if(jsonObj.getString(ComServiceParam.SVCP_RET_STATUS).equals(ComServiceParam.SVC_RETSTATUS_SUCCESS)) {
                     // Rows are refilled in place because the adapter keeps this list instance.
                     aPromotion.clear();
 
-                    ArrayList<MCampaignNotif> list = ModelHelper.getPromotionList(jsonObj.getJSONArray("CAMPAIGNS"));
+                    ArrayList<MCampaignNotif> list = ModelHelper.getPromotionList(jsonObj.getJSONArray(ComServiceParam.SVCP_RET_CAMPAIGNS));
                     for (int i=0; i<list.size(); i++) {
                         aPromotion.add(list.get(i));
                     }
@@ -160,9 +161,9 @@ public class PromotionListFragment extends BaseFragment {
                     adapter.notifyDataSetChanged();
                 }
                 else{
-                    jsonObj.getString("CODE");
-                    String sTitle = jsonObj.getString("TITLE");
-                    String sMsg = jsonObj.getString("MESSAGE");
+                    jsonObj.getString(ComServiceParam.SVCP_RET_CODE);
+                    String sTitle = jsonObj.getString(ComServiceParam.SVCP_RET_TITLE);
+                    String sMsg = jsonObj.getString(ComServiceParam.SVCP_RET_MESSAGE);
                     Common.showAlert(getActivity(), sTitle, sMsg);
                 }
 

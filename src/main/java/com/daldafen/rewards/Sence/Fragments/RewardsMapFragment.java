@@ -32,6 +32,7 @@ import com.daldafen.rewards.Sence.Model.AppCacheManager;
 import com.daldafen.rewards.Sence.Model.MMerchant;
 import com.daldafen.rewards.Sence.Model.ModelHelper;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
+import com.daldafen.rewards.Sence.ServerAPI.ComServiceParam;
 
 import java.util.ArrayList;
 
@@ -214,9 +215,9 @@ public class RewardsMapFragment extends BaseFragment implements
             try {
                 JSONObject jsonObj = new JSONObject(content);
 
-                if (jsonObj.getString("STATUS").equals("SUC"))
+                if (jsonObj.getString(ComServiceParam.SVCP_RET_STATUS).equals(ComServiceParam.SVC_RETSTATUS_SUCCESS))
                 {
-                    ArrayList<MMerchant> arrayMerchants = ModelHelper.getMerchantsList(jsonObj.getJSONArray("PLACES"));
+                    ArrayList<MMerchant> arrayMerchants = ModelHelper.getMerchantsList(jsonObj.getJSONArray(ComServiceParam.SVCP_RET_PLACES));
 
                     // The list is cached before it is shown so that the offline path later shows
                     // the latest result.
@@ -227,9 +228,9 @@ public class RewardsMapFragment extends BaseFragment implements
                 {
                     // The value is unused, but a missing CODE or TITLE key throws and skips the
                     // alert.
-                    jsonObj.getString("CODE");
-                    String sTitle = jsonObj.getString("TITLE");
-                    String sMsg = jsonObj.getString("MESSAGE");
+                    jsonObj.getString(ComServiceParam.SVCP_RET_CODE);
+                    String sTitle = jsonObj.getString(ComServiceParam.SVCP_RET_TITLE);
+                    String sMsg = jsonObj.getString(ComServiceParam.SVCP_RET_MESSAGE);
 
                     Common.showAlert(getActivity(), sTitle, sMsg);
                 }

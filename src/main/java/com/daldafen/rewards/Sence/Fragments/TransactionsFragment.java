@@ -21,6 +21,7 @@ import com.daldafen.rewards.Sence.Misc.Common;
 import com.daldafen.rewards.Sence.Model.MTransaction;
 import com.daldafen.rewards.Sence.Model.ModelHelper;
 import com.daldafen.rewards.Sence.ServerAPI.CommManager;
+import com.daldafen.rewards.Sence.ServerAPI.ComServiceParam;
 
 import java.util.ArrayList;
 
@@ -72,23 +73,23 @@ public class TransactionsFragment extends BaseFragment {
 			try {
 				JSONObject jsonObj = new JSONObject(content);
 				
-				if (jsonObj.getString("STATUS").equals("SUC"))
+				if (jsonObj.getString(ComServiceParam.SVCP_RET_STATUS).equals(ComServiceParam.SVC_RETSTATUS_SUCCESS))
 				{
 					// All three keys are required; if any is missing this throws, and the list is
 					// left as it was.
-					completedTransactionList = jsonObj.getJSONArray("POINTS");
-					pendingTransactionList = jsonObj.getJSONArray("PENDING_POINTS");
-					cancelledTransactionList = jsonObj.getJSONArray("CANCELLED_POINTS");
+					completedTransactionList = jsonObj.getJSONArray(ComServiceParam.SVCP_POINTS);
+					pendingTransactionList = jsonObj.getJSONArray(ComServiceParam.SVCP_PENDING_POINTS);
+					cancelledTransactionList = jsonObj.getJSONArray(ComServiceParam.SVCP_CANCELLED_POINTS);
 					
 					updateListView();
 				}
 				else if (getActivity() != null)
 				{
-					jsonObj.getString("CODE");
+					jsonObj.getString(ComServiceParam.SVCP_RET_CODE);
 					// TITLE is read but not used; the alert uses the fixed error title, and a
 					// missing CODE or TITLE key skips the alert.
-					jsonObj.getString("TITLE");
-					String sMsg = jsonObj.getString("MESSAGE");
+					jsonObj.getString(ComServiceParam.SVCP_RET_TITLE);
+					String sMsg = jsonObj.getString(ComServiceParam.SVCP_RET_MESSAGE);
 					
 					Common.showAlert(getActivity(), getActivity().getString(R.string.ERROR_ALERT_TITLE), sMsg);
 				}
