@@ -112,13 +112,13 @@ public class GCMIntentService extends GCMBaseIntentService {
     
     void sendMessage(Context context, Intent intent) {
     	// Broadcast to the application.
-    	Intent b = new Intent(Constants.PN_DISPLAY_MSGACTION);
+    	Intent broadcast = new Intent(Constants.PN_DISPLAY_MSGACTION);
         // Carries every push extra over, since MPointPayload reads its fields from this broadcast
         // intent.
-        b.putExtras(intent);
+        broadcast.putExtras(intent);
         // Limits delivery to receivers inside this app's own package.
-        b.setPackage(context.getPackageName());
-        context.sendBroadcast(b);
+        broadcast.setPackage(context.getPackageName());
+        context.sendBroadcast(broadcast);
         
         // notify only while one of the app's screens is on top of a running task
         final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -143,7 +143,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             	final int pendingIntentFlags;
 
             	// Load from PointPayload
-            	MPointPayload mPointPayload = new MPointPayload(b);
+            	MPointPayload mPointPayload = new MPointPayload(broadcast);
             	
             	// The wake lock is held while the notification is built. Every early exit below
             	// releases it before leaving.
@@ -155,7 +155,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             		// Request Accepted
             		pIntentFlags = Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP;
             		pIntentActivity = new Intent(context, MainActivity.class).setFlags(pIntentFlags);
-            		pIntentActivity.putExtra(Constants.IP_RUN_FROM_NOTIFICATIION, true);
+            		pIntentActivity.putExtra(Constants.IP_RUN_FROM_NOTIFICATION, true);
 					pIntentActivity.putExtra(Constants.IP_POINTPAYLOAD, mPointPayload);
             		
             		// RA,used,earned,obj_id
@@ -173,7 +173,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             		// Request Cancel
             		pIntentFlags = Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP;
             		pIntentActivity = new Intent(context, MainActivity.class).setFlags(pIntentFlags);
-            		pIntentActivity.putExtra(Constants.IP_RUN_FROM_NOTIFICATIION, true);
+            		pIntentActivity.putExtra(Constants.IP_RUN_FROM_NOTIFICATION, true);
 					pIntentActivity.putExtra(Constants.IP_POINTPAYLOAD, mPointPayload);
 					
             		// RC,obj_id
@@ -196,7 +196,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             		pIntentActivity = new Intent(context, MainActivity.class);
             		pIntentActivity.setAction(Intent.ACTION_VIEW);
             		pIntentActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            		pIntentActivity.putExtra(Constants.IP_RUN_FROM_NOTIFICATIION, true);
+            		pIntentActivity.putExtra(Constants.IP_RUN_FROM_NOTIFICATION, true);
 					pIntentActivity.putExtra(Constants.IP_NEWCAMPAIGNFOUND, mPointPayload.total);
 					
             		// CM,total
@@ -216,7 +216,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             		pIntentActivity = new Intent(context, MainActivity.class);
             		pIntentActivity.setAction(Intent.ACTION_VIEW);
             		pIntentActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            		pIntentActivity.putExtra(Constants.IP_RUN_FROM_NOTIFICATIION, true);
+            		pIntentActivity.putExtra(Constants.IP_RUN_FROM_NOTIFICATION, true);
 					pIntentActivity.putExtra(Constants.IP_MERCHANTPOINTREMIND, mPointPayload);
 					
 					// WM,business_name,business_point
@@ -234,7 +234,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             		pIntentActivity = new Intent(context, MainActivity.class);
             		pIntentActivity.setAction(Intent.ACTION_VIEW);
             		pIntentActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            		pIntentActivity.putExtra(Constants.IP_RUN_FROM_NOTIFICATIION, true);
+            		pIntentActivity.putExtra(Constants.IP_RUN_FROM_NOTIFICATION, true);
 					pIntentActivity.putExtra(Constants.IP_EARNFMFRIENDREMIND, mPointPayload);
 
 					// EPF, friend,new_point,business_name
@@ -249,7 +249,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             		pIntentActivity = new Intent(context, MainActivity.class);
             		pIntentActivity.setAction(Intent.ACTION_VIEW);
             		pIntentActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            		pIntentActivity.putExtra(Constants.IP_RUN_FROM_NOTIFICATIION, true);	// RUN from notification
+            		pIntentActivity.putExtra(Constants.IP_RUN_FROM_NOTIFICATION, true);	// RUN from notification
 					pIntentActivity.putExtra(Constants.IP_GENERALMSG, message);
 					
             		// GM,message

@@ -26,10 +26,10 @@ public class ModelRulesTest extends RewardsTestBase {
 
     @Test
     public void beaconMinorIsPaddedToFiveDigits() {
-        assertEquals("00032", Common.getFullMinorStrign("32"));
-        assertEquals("10101", Common.getFullMinorStrign("10101"));
-        assertEquals("", Common.getFullMinorStrign("123456"));
-        assertEquals("", Common.getFullMinorStrign(null));
+        assertEquals("00032", Common.getFullMinorString("32"));
+        assertEquals("10101", Common.getFullMinorString("10101"));
+        assertEquals("", Common.getFullMinorString("123456"));
+        assertEquals("", Common.getFullMinorString(null));
     }
 
     /** A campaign counts as new once, also after the app starts again with the same cache files. */

@@ -115,7 +115,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     private RelativeLayout    rlMerchantTextMsg = null;
 	private RelativeLayout	  rlNotificationMsg = null;
     
-    private BeaconServiceUtility beaconUtill = null;
+    private BeaconServiceUtility beaconUtility = null;
     private IBeaconManager    iBeaconManager = IBeaconManager.getInstanceForApplication(this);   
     private HashMap<String, IBeacon> storedBeacon = new HashMap<String, IBeacon>();
     private HashMap<String, Integer> storedBeaconExitTime = new HashMap<String, Integer>();
@@ -220,14 +220,14 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     @Override
     protected void onStart() {
     	super.onStart();
-    	if (beaconUtill != null)
-    		beaconUtill.onStart(iBeaconManager, this);
+    	if (beaconUtility != null)
+    		beaconUtility.onStart(iBeaconManager, this);
     }
     
     @Override
     protected void onStop() {
-    	if (beaconUtill != null)
-    		beaconUtill.onStop(iBeaconManager, this);
+    	if (beaconUtility != null)
+    		beaconUtility.onStop(iBeaconManager, this);
     	
     	super.onStop();
     }
@@ -303,7 +303,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	        pageStack = new Stack();
 			
 	        if (Common.bSupportBLE==true)
-	        	beaconUtill = new BeaconServiceUtility(this);
+	        	beaconUtility = new BeaconServiceUtility(this);
 	        
             imageLoader = ImageLoaderApplication.getLoader(this);
 
@@ -426,7 +426,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		    		           SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
 		    		           final DialogInterface abox = dialog;
 		                       String bday = sdf.format(date);
-		                       AsyncHttpResponseHandler updateEmailHandler = new AsyncHttpResponseHandler() {
+		                       AsyncHttpResponseHandler updateBirthdayHandler = new AsyncHttpResponseHandler() {
 		                           @Override
 		                           public void onSuccess(String content) {
 			                       	super.onSuccess(content);
@@ -448,7 +448,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		                           }
 		                       };
 		                     
-		                       CommManager.updateBirthday(MainActivity.this, bday, updateEmailHandler);
+		                       CommManager.updateBirthday(MainActivity.this, bday, updateBirthdayHandler);
 		                     
 		    		       }
 		            }

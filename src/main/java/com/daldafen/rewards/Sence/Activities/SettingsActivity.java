@@ -158,11 +158,11 @@ public class SettingsActivity extends BaseActivity {
 
         // Re-read on every resume so the switches match the device after returning from system
         // settings.
-        boolean isBLEAvaliable = getApplicationContext().getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE);
+        boolean isBLEAvailable = getApplicationContext().getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE);
 
-        if (isBLEAvaliable) {
-            BluetoothAdapter mBluteoothAdapater = BluetoothAdapter.getDefaultAdapter();
-            boolean isEnable = mBluteoothAdapater.isEnabled();
+        if (isBLEAvailable) {
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            boolean isEnable = bluetoothAdapter.isEnabled();
             if (isEnable)
                 bleState = 2;
             else

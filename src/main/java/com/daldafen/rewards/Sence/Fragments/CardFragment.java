@@ -161,9 +161,9 @@ public class CardFragment extends Fragment implements View.OnClickListener
 	 */
 	private void setBannerImage(Bitmap bmp)
 	{
-		Bitmap rounced = ImageHelper.scaleCenterCrop(bmp, (int)(195.f * ResolutionSet.fYpro), (int)(420.f * ResolutionSet.fXpro));
-		rounced = ImageHelper.getRoundedCornerBitmap(rounced, 20);
-		ivBanner.setImageBitmap(rounced);
+		Bitmap rounded = ImageHelper.scaleCenterCrop(bmp, (int)(195.f * ResolutionSet.fYpro), (int)(420.f * ResolutionSet.fXpro));
+		rounded = ImageHelper.getRoundedCornerBitmap(rounded, 20);
+		ivBanner.setImageBitmap(rounded);
 
 	}
 

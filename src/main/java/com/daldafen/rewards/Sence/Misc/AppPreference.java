@@ -13,7 +13,7 @@ public class AppPreference {
 	private static final String Key_UserEmail = "LogInUserEmail";
 	private static final String Key_UserThumb = "LogInUserThumb";
 	private static final String Key_UserName = "LogInUserName";
-	private static final String Key_OptOUtMarketing = "OptOutMarketing";
+	private static final String Key_OptOutMarketing = "OptOutMarketing";
 	private static final String Key_LastPromptMessageTime = "PromptMessageTime_";
 
 	// ******************** a static set of getters ***************************************
@@ -168,7 +168,7 @@ public class AppPreference {
 	public static void storeOptOutMarketing(Context context,String isOptOut){
     	SharedPreferences pref = context.getSharedPreferences(PrefKey, 0); 
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString(Key_OptOUtMarketing, isOptOut);
+        editor.putString(Key_OptOutMarketing, isOptOut);
      
         // commit changes
         editor.commit();
@@ -176,7 +176,7 @@ public class AppPreference {
 	
 	public static String getOptOutMarketing(Context context){        
         SharedPreferences pref = context.getSharedPreferences(PrefKey, 0);
-        String isOptOut = pref.getString(Key_OptOUtMarketing, null);
+        String isOptOut = pref.getString(Key_OptOutMarketing, null);
         return isOptOut;
     }
 	

@@ -230,7 +230,7 @@ public class Common {
 	
 	// *********************   For Beacon   *******************************
 	// ********* : transform "32" to the full minor "00032" ****************
-	public static String getFullMinorStrign(String sMinor)
+	public static String getFullMinorString(String sMinor)
 	{
 		int nMinor;
 		if (sMinor == null)

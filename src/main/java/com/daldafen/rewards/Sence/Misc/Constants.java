@@ -104,7 +104,7 @@ public class Constants {
 	public static final String IP_SRC_LATITUDE = "SrcLatitude";
 	public static final String IP_SRC_LONGITUDE = "SrcLongitude";
 	
-	public static final String IP_RUN_FROM_NOTIFICATIION = "RunFromNotification";
+	public static final String IP_RUN_FROM_NOTIFICATION = "RunFromNotification";
 	public static final String IP_GENERALMSG = "GeneralMessage";
 	
 	public static final String IP_CAMPAIGN_ID = "Campaign_ID";

@@ -33,7 +33,7 @@ public class AppCacheManager {
 	 * Keys ending in an underscore are prefixes that get an id appended. For example, CardByBID_
 	 * with bid 7 gives CardByBID_7.
 	 */
-	private final String CACHE_KEY_MERACHANTS_LIST = "MerchantsList";
+	private final String CACHE_KEY_MERCHANTS_LIST = "MerchantsList";
 	private final String CACHE_KEY_PROMOTION_LIST  = "PromotionList";
 	private final String CACHE_KEY_CARDS_LIST = "CardsList";
 	private final String CACHE_KEY_CARD = "CardByBID_";
@@ -78,10 +78,10 @@ public class AppCacheManager {
      * merchant's list accessors
      */
 	public ArrayList<MMerchant> getMerchantsList(){
-		return (ArrayList<MMerchant>) cache.getAsObject( CACHE_KEY_MERACHANTS_LIST );
+		return (ArrayList<MMerchant>) cache.getAsObject( CACHE_KEY_MERCHANTS_LIST );
 	};
 	public void  putMerchantsList( ArrayList<MMerchant> aMerchants ){
-		cache.put( CACHE_KEY_MERACHANTS_LIST, aMerchants );
+		cache.put( CACHE_KEY_MERCHANTS_LIST, aMerchants );
 	};
 	
 	/********************************************************************

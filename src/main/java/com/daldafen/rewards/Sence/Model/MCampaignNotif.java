@@ -99,9 +99,9 @@ public class MCampaignNotif implements Serializable {
 			}
 			
 			if ( jsonObject.has( "description" ) ){
-				JSONObject jCampainDesc = jsonObject.getJSONObject( "description" );
-				if ( jCampainDesc.has( "value" ) ){
-					campaignDesc = jCampainDesc.getString( "value" );
+				JSONObject jCampaignDesc = jsonObject.getJSONObject( "description" );
+				if ( jCampaignDesc.has( "value" ) ){
+					campaignDesc = jCampaignDesc.getString( "value" );
 				}
 			}
 			

@@ -78,7 +78,7 @@ public class MCard implements Serializable {
 			}
 			
 			if ( jsonObject.has( "PERKS" ) ){
-				perks = ModelHelper.getPerskList( jsonObject.getJSONArray( "PERKS" ) );
+				perks = ModelHelper.getPerksList( jsonObject.getJSONArray( "PERKS" ) );
 			}
 			
 			if ( jsonObject.has( "BUSINESS_THUMB" ) ){

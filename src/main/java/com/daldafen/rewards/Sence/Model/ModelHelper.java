@@ -39,7 +39,7 @@ public class ModelHelper {
 		return parse(array, MBeacon::new);
 	}
 
-	public static ArrayList<MPerk> getPerskList(JSONArray array) {
+	public static ArrayList<MPerk> getPerksList(JSONArray array) {
 		return parse(array, MPerk::new);
 	}
 

@@ -305,7 +305,7 @@ public class CommManager {
             RequestParams params = new RequestParams();
             params.put(ComServiceParam.SVCP_UDID, UUID.toUpperCase());
             params.put(ComServiceParam.SVCP_MAJOR, major);
-            params.put(ComServiceParam.SVCP_MINOR, Common.getFullMinorStrign(minor));
+            params.put(ComServiceParam.SVCP_MINOR, Common.getFullMinorString(minor));
 
             APIClient client = APIClient.getSharedInstance();
             client.cancelRequests(context, true);
