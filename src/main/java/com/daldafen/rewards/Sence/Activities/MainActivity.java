@@ -741,7 +741,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         bmpBack = ImageHelper.getRoundedCornerBitmap(
         							ImageHelper.scaleCenterCrop(bmpBack, 
         							(int)(410*ResolutionSet.fYpro), (int)(410 *ResolutionSet.fXpro)), 
-        							(int)20);
+        							20);
         ivBack.setImageBitmap(bmpBack);
     	 
         btnPromptMsgBack.setOnClickListener(new View.OnClickListener() {

@@ -439,7 +439,7 @@ public class SettingsActivity extends BaseActivity {
 		paint.setShader(shader);
 
 		Canvas canvas = new Canvas(canvasBitmap);
-		float radius = width > height ? ((float) height) / 2f : ((float) width) / 2f;
+		float radius = width > height ? height / 2f : width / 2f;
 		canvas.drawCircle(width / 2, height / 2, radius, paint);
 		paint.setShader(null);
 		paint.setStyle(Paint.Style.STROKE);

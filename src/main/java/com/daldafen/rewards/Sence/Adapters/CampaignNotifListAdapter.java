@@ -191,7 +191,7 @@ public class CampaignNotifListAdapter extends BaseAdapter implements View.OnClic
         // Taps do nothing while offline, and this call also saves the online status it returns.
         boolean bIsOnline = Common.saveOnlineStatus(context);
         if (bIsOnline) {
-            int tag = (int) ((Integer) view.getTag());
+            int tag = (Integer) view.getTag();
             int row = tag / CONTROLS_NUM;
             MCampaignNotif promotion = aPromotions.get(row);
             // The context must be a MainActivity, because it casts here and receives the result

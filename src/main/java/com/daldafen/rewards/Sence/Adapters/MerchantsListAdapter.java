@@ -290,7 +290,7 @@ public class MerchantsListAdapter extends BaseAdapter implements View.OnClickLis
 
     @Override
     public void onClick(View view) {
-        int tag = (int) ((Integer) view.getTag());
+        int tag = (Integer) view.getTag();
         int row = tag / CONTROLS_NUM;
 
         // Online, a tap always opens the detail page. Offline, it opens only if a card for this

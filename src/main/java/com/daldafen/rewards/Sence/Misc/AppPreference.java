@@ -146,8 +146,7 @@ public class AppPreference {
 	
 	public static String getSessionEmail(Context context){        
         SharedPreferences pref = context.getSharedPreferences(PrefKey, 0);
-        String userEmail = pref.getString(Key_UserEmail, null);
-        return userEmail;
+        return pref.getString(Key_UserEmail, null);
     }
 	
 	public static void storeSessionThumb(Context context,String thumb){
@@ -161,8 +160,7 @@ public class AppPreference {
 	
 	public static String getSessionThumb(Context context){        
         SharedPreferences pref = context.getSharedPreferences(PrefKey, 0);
-        String userThumb = pref.getString(Key_UserThumb, null);
-        return userThumb;
+        return pref.getString(Key_UserThumb, null);
     }
 	
 	public static void storeOptOutMarketing(Context context,String isOptOut){
@@ -176,8 +174,7 @@ public class AppPreference {
 	
 	public static String getOptOutMarketing(Context context){        
         SharedPreferences pref = context.getSharedPreferences(PrefKey, 0);
-        String isOptOut = pref.getString(Key_OptOutMarketing, null);
-        return isOptOut;
+        return pref.getString(Key_OptOutMarketing, null);
     }
 	
 	public static void storeSessionUsername(Context context,String username){
@@ -192,8 +189,7 @@ public class AppPreference {
 	
 	public static String getSessionName(Context context){        
         SharedPreferences pref = context.getSharedPreferences(PrefKey, 0);
-        String accountName = pref.getString(Key_UserName, null);
-        return accountName;
+        return pref.getString(Key_UserName, null);
     }
 	
 	/*

@@ -41,9 +41,7 @@ public class Common {
 		Rect bounds = new Rect();
 		Paint textPaint = txtView.getPaint();		
 		textPaint.getTextBounds(sText, 0, sText.length(), bounds);
-		int width = bounds.width();
-		
-		return width;
+		return bounds.width();
 	}
 	
 	
@@ -148,9 +146,7 @@ public class Common {
 		l2.setLatitude(lat2);
 		l2.setLongitude(lng2);
 	
-		float distance=l1.distanceTo(l2)/(float)1000.0;
-		
-	    return distance;
+	    return l1.distanceTo(l2) / 1000f;
 	}	
 	
 	/**
@@ -165,7 +161,7 @@ public class Common {
 		DecimalFormat df1 = new DecimalFormat("###,###.#");
 		DecimalFormat df2 = new DecimalFormat("###,###");
 		
-		if (distance < (double)1)
+		if (distance < 1)
 		{
 			distance *= 1000;
 			rtVal = df2.format(distance) + " m";
@@ -208,14 +204,12 @@ public class Common {
 	 */
 	public static int dpToPx(int dp) {
 		float density = Resources.getSystem().getDisplayMetrics().density;
-		int px = (int) ((float)dp * density);
-		return px;
+		return (int) (dp * density);
 	}
 	
 	public static int pxToDp(int px) {
 		float density = Resources.getSystem().getDisplayMetrics().density;
-		int dp = (int) ((float)px / density);
-		return dp;
+		return (int) (px / density);
 	}
 	
 	// Simulate a tap on the field so that the soft keyboard is shown
