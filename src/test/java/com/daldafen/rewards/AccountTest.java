@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 
-/** The member's settings, birthday and profile (J19, J21, J24). */
+/** The member's settings, birthday and profile. */
 public class AccountTest extends RewardsTestBase {
 
     private static String hint(SettingsActivity settings) {
@@ -41,7 +41,7 @@ public class AccountTest extends RewardsTestBase {
         return settings.findViewById(id);
     }
 
-    /** J24: Main's resume syncs nickname, e-mail and thumb from the server; Settings shows them. */
+    /** Main's resume syncs nickname, e-mail and thumb from the server; Settings shows them. */
     @Test
     public void settingsSyncOnResume() throws Exception {
         ActivityController<MainActivity> main = startMain();
@@ -63,7 +63,7 @@ public class AccountTest extends RewardsTestBase {
                 && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 120);
     }
 
-    /** J19: the switches follow the device, the hint follows the switches, and logout signs out. */
+    /** The switches follow the device, the hint follows the switches, and logout signs out. */
     @Test
     public void settingsSwitchesAndLogout() throws Exception {
         logInDemo();
@@ -101,7 +101,7 @@ public class AccountTest extends RewardsTestBase {
         waitFor("logged out on the server", () -> server.sessions.isEmpty());
     }
 
-    /** J19: a logout the server never answers still signs out of Facebook and forgets the birthday answer. */
+    /** A logout the server never answers still signs out of Facebook and forgets the birthday answer. */
     @Test
     public void logoutWithoutAnAnswer() throws Exception {
         logInDemo();
@@ -133,7 +133,7 @@ public class AccountTest extends RewardsTestBase {
         press(prompt, AlertDialog.BUTTON_POSITIVE);
     }
 
-    /** J21: a member without a birthday is asked for it; under 16 is refused, an adult date is saved. */
+    /** A member without a birthday is asked for it; under 16 is refused, an adult date is saved. */
     @Test
     public void birthdayPrompt() throws Exception {
         IntroActivity intro = startIntro();

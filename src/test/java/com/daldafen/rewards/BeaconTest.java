@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.time.Duration;
 import java.util.UUID;
 
-/** Point beacons in front and range beacons in the background (J22, J23). */
+/** Point beacons in front and range beacons in the background. */
 public class BeaconTest extends RewardsTestBase {
     private static final String POINT_UUID = "FF75E85B-6BDC-436F-8480-7ED6C2117136";
     private static final String RANGE_UUID = "B5009FFE-A6D3-4FA6-A783-8C127F325CD8";
@@ -75,7 +75,7 @@ public class BeaconTest extends RewardsTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100L * cycles));
     }
 
-    /** J22: a point beacon in range makes Rewards open its merchant, whose Get points skips the code. */
+    /** A point beacon in range makes Rewards open its merchant, whose Get points skips the code. */
     @Test
     public void pointBeaconOpensMerchantAndSkipsCode() throws Exception {
         MainActivity main = startMain().get();
@@ -96,7 +96,7 @@ public class BeaconTest extends RewardsTestBase {
         assertEquals(1, server.tickets.size());
     }
 
-    /** J23: when Main stops, the detector service is scheduled; it logs a beacon's entry and, after missed scans, its stay. */
+    /** When Main stops, the detector service is scheduled; it logs a beacon's entry and, after missed scans, its stay. */
     @Test
     public void backgroundBeaconEntryAndExit() throws Exception {
         ActivityController<MainActivity> main = startMain();

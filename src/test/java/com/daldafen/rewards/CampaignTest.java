@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** A campaign's page and the campaign popup (J17, J18). */
+/** A campaign's page and the campaign popup. */
 public class CampaignTest extends RewardsTestBase {
 
     /** The campaign screen as a tap on the promotion with this title opens it from Main. */
@@ -45,7 +45,7 @@ public class CampaignTest extends RewardsTestBase {
                 new Intent().putExtra(LoginManager.EXTRA_TOKEN, "fb-publish-token"));
     }
 
-    /** J17: claiming signs in to Facebook (again after a cancelled and a failed sign-in), claims on the server and opens the merchant with the new points. */
+    /** Claiming signs in to Facebook (again after a cancelled and a failed sign-in), claims on the server and opens the merchant with the new points. */
     @Test
     public void claimOpensMerchantWithPoints() throws Exception {
         MainActivity main = startMain().get();
@@ -71,7 +71,7 @@ public class CampaignTest extends RewardsTestBase {
         waitFor("merchant page", () -> shownText(main, "please contact Harbour Coffee") && shownText(main, "150"));
     }
 
-    /** J17: a type 3 campaign without points ends on a thank-you message over the promotions. */
+    /** A type 3 campaign without points ends on a thank-you message over the promotions. */
     @Test
     public void claimWithoutPointsThanks() throws Exception {
         MainActivity main = startMain().get();
@@ -85,7 +85,7 @@ public class CampaignTest extends RewardsTestBase {
         assertEquals("Promotion", ((android.widget.TextView) main.findViewById(R.id.lblTitle)).getText().toString());
     }
 
-    /** J17: the campaign's own page with the session cookie; share, copy link, Refresh and exit. */
+    /** The campaign's own page with the session cookie; share, copy link, Refresh and exit. */
     @Test
     public void shareCopyRefreshExit() throws Exception {
         server.campaigns.get(502L).put("template", server.baseUrl() + "campaign/502.html");
@@ -117,7 +117,7 @@ public class CampaignTest extends RewardsTestBase {
         assertTrue(campaign.isFinishing());
     }
 
-    /** J18: unread campaigns pop up when Main comes back: a cell opens its campaign, close hides, read ones stay away. */
+    /** Unread campaigns pop up when Main comes back: a cell opens its campaign, close hides, read ones stay away. */
     @Test
     public void campaignPopup() throws Exception {
         ActivityController<MainActivity> controller = startMain();

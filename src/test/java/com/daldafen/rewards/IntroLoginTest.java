@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The intro screen and every way to sign in (J1-J7). */
+/** The intro screen and every way to sign in. */
 public class IntroLoginTest extends RewardsTestBase {
 
     private static void swipe(HorizontalPager pager, float fromX, float toX) {
@@ -48,7 +48,7 @@ public class IntroLoginTest extends RewardsTestBase {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    /** J1: the pager, its indicators, the opt-out box, and the Terms and Policy pages. */
+    /** The pager, its indicators, the opt-out box, and the Terms and Policy pages. */
     @Test
     public void introPagesOptOutAndLegalPages() throws Exception {
         IntroActivity intro = startIntro();
@@ -83,7 +83,7 @@ public class IntroLoginTest extends RewardsTestBase {
         assertTrue(policyPage.isFinishing());
     }
 
-    /** J2: e-mail login opens Main and stores the login. */
+    /** E-mail login opens Main and stores the login. */
     @Test
     public void emailLoginOpensMain() throws Exception {
         IntroActivity intro = startIntro();
@@ -95,7 +95,7 @@ public class IntroLoginTest extends RewardsTestBase {
         assertEquals(DEMO_EMAIL, AppPreference.ytUserID());
     }
 
-    /** J2: an empty field stops at the form; a wrong password shows the server's message. */
+    /** An empty field stops at the form; a wrong password shows the server's message. */
     @Test
     public void emptyFieldAndWrongPasswordAreRefused() throws Exception {
         YTLoginActivity login = Robolectric.buildActivity(YTLoginActivity.class).setup().get();
@@ -111,7 +111,7 @@ public class IntroLoginTest extends RewardsTestBase {
         assertTrue(intro.findViewById(R.id.lblSigninBtn).isEnabled());
     }
 
-    /** J3: stored credentials sign in again at the next start. */
+    /** Stored credentials sign in again at the next start. */
     @Test
     public void storedLoginSignsInAgain() throws Exception {
         AppPreference.storeYTCredential(app, DEMO_EMAIL, DEMO_PASSWORD);
@@ -122,7 +122,7 @@ public class IntroLoginTest extends RewardsTestBase {
         assertTrue(server.sessions.containsValue(server.user(DEMO_EMAIL)));
     }
 
-    /** J4: the forgot-password dialog: cancelled, empty, unknown and known e-mail. */
+    /** The forgot-password dialog: cancelled, empty, unknown and known e-mail. */
     @Test
     public void forgotPassword() throws Exception {
         YTLoginActivity login = Robolectric.buildActivity(YTLoginActivity.class).setup().get();
@@ -166,7 +166,7 @@ public class IntroLoginTest extends RewardsTestBase {
         press(dialog, AlertDialog.BUTTON_NEGATIVE);
     }
 
-    /** J5: registration refuses a wrong confirmation and a taken e-mail; a new account signs in. */
+    /** Registration refuses a wrong confirmation and a taken e-mail; a new account signs in. */
     @Test
     public void registerThenSignIn() throws Exception {
         YTRegistrationActivity form = Robolectric.buildActivity(YTRegistrationActivity.class).setup().get();
@@ -192,7 +192,7 @@ public class IntroLoginTest extends RewardsTestBase {
         assertEquals(MainActivity.class.getName(), nextStarted(intro).getComponent().getClassName());
     }
 
-    /** J6: Facebook sign-in; the server knows no e-mail, so the app asks for one. */
+    /** Facebook sign-in; the server knows no e-mail, so the app asks for one. */
     @Test
     public void facebookLoginAsksForEmail() throws Exception {
         IntroActivity intro = startIntro();
@@ -221,7 +221,7 @@ public class IntroLoginTest extends RewardsTestBase {
         assertEquals("fb-token-ann", AppPreference.fbToken());
     }
 
-    /** J7: one Google account is confirmed and signs in with its token. */
+    /** One Google account is confirmed and signs in with its token. */
     @Test
     public void googleLoginWithOneAccount() throws Exception {
         Account account = new Account("dana@gmail.example", "com.google");
@@ -239,7 +239,7 @@ public class IntroLoginTest extends RewardsTestBase {
         assertEquals("gp-demo-token", AppPreference.googleAccessToken());
     }
 
-    /** J7: several accounts bring the picker, also when the saved one is gone; cancelling it gives the buttons back. */
+    /** Several accounts bring the picker, also when the saved one is gone; cancelling it gives the buttons back. */
     @Test
     public void googleAccountPickerCancel() throws Exception {
         shadowOf(AccountManager.get(app)).addAccount(new Account("ann@gmail.example", "com.google"));

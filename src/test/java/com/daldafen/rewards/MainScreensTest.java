@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The tabs of the main screen and the pages they open (J8-J13, J16). */
+/** The tabs of the main screen and the pages they open. */
 public class MainScreensTest extends RewardsTestBase {
 
     private static ListView merchantRows(MainActivity main) {
@@ -56,7 +56,7 @@ public class MainScreensTest extends RewardsTestBase {
         main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** J8: perk merchants by distance, a name search, clearing it, and a row to its page. */
+    /** Perk merchants by distance, a name search, clearing it, and a row to its page. */
     @Test
     public void merchantsListSearchAndOpen() throws Exception {
         setLocation(40.741, -73.991);
@@ -95,7 +95,7 @@ public class MainScreensTest extends RewardsTestBase {
                 == R.drawable.default_business_banner;
     }
 
-    /** J8: a search that fails shows the saved list (none) with its labels; a later one that works drops them. */
+    /** A search that fails shows the saved list (none) with its labels; a later one that works drops them. */
     @Test
     public void searchAfterAFailedOneShowsLiveRows() throws Exception {
         logInDemo();
@@ -110,7 +110,7 @@ public class MainScreensTest extends RewardsTestBase {
     }
 
     /**
-     * J8: a cell bound again to another row whose images are saved keeps them when the first
+     * A cell bound again to another row whose images are saved keeps them when the first
      * row's downloads end late.
      */
     @Test
@@ -137,7 +137,7 @@ public class MainScreensTest extends RewardsTestBase {
         }
     }
 
-    /** J8, J9: offline, the tabs show what was cached, with the warning. */
+    /** Offline, the tabs show what was cached, with the warning. */
     @Test
     public void offlineTabsShowCachedData() throws Exception {
         MainActivity main = startMain().get();
@@ -159,7 +159,7 @@ public class MainScreensTest extends RewardsTestBase {
                 ((BitmapDrawable) ((android.widget.ImageView) card.findViewById(R.id.ivBanner)).getDrawable()).getBitmap());
     }
 
-    /** J9: the carousel shows each card's name, points, currency and terms; a tap opens it. */
+    /** The carousel shows each card's name, points, currency and terms; a tap opens it. */
     @Test
     public void cardsCarousel() throws Exception {
         MainActivity main = startMain().get();
@@ -177,7 +177,7 @@ public class MainScreensTest extends RewardsTestBase {
         assertEquals("Reward Card", ((TextView) main.findViewById(R.id.lblTitle)).getText().toString());
     }
 
-    /** J9: a member without cards gets the "no card" label. */
+    /** A member without cards gets the "no card" label. */
     @Test
     public void noCardLabel() throws Exception {
         logIn("sam@rewards.example", "sam12345");
@@ -186,7 +186,7 @@ public class MainScreensTest extends RewardsTestBase {
         waitFor("no card", () -> visible(main, R.id.lblNoCard));
     }
 
-    /** J10: the map shows my position and each merchant; a pin's window opens its page. */
+    /** The map shows my position and each merchant; a pin's window opens its page. */
     @Test
     public void rewardsMapPinOpensMerchant() throws Exception {
         setLocation(40.70, -74.00);
@@ -203,7 +203,7 @@ public class MainScreensTest extends RewardsTestBase {
         assertEquals("Harbour Coffee Quay", ((TextView) main.findViewById(R.id.lblTitle)).getText().toString());
     }
 
-    /** J10: with no merchant and no position the map shows nothing. */
+    /** With no merchant and no position the map shows nothing. */
     @Test
     public void rewardsMapWithoutMerchantsOrPosition() throws Exception {
         MainActivity main = startMain().get();
@@ -223,7 +223,7 @@ public class MainScreensTest extends RewardsTestBase {
         System.setProperty(CommManager.SERVER_PROPERTY, server.baseUrl());
     }
 
-    /** J9-J11, J13, J18: answers that come after Main has closed show nothing. */
+    /** Answers that come after Main has closed show nothing. */
     @Test
     public void answersAfterMainClosed() throws Exception {
         ActivityController<MainActivity> cards = startMain();
@@ -250,7 +250,7 @@ public class MainScreensTest extends RewardsTestBase {
         assertTrue(AppCacheManager.sharedInstance().readCampaignNotification(601));
     }
 
-    /** J9: Main comes back after the system ended the process with the cards on screen. */
+    /** Main comes back after the system ended the process with the cards on screen. */
     @Test
     public void restoredAfterTheProcessEnded() throws Exception {
         ActivityController<MainActivity> before = startMain();
@@ -262,7 +262,7 @@ public class MainScreensTest extends RewardsTestBase {
         waitFor("merchants", () -> shownText(after, "Harbour Coffee Quay"));
     }
 
-    /** J11: the merchant page shows the card's points, sales rule, dispute text and banner. */
+    /** The merchant page shows the card's points, sales rule, dispute text and banner. */
     @Test
     public void merchantPage() throws Exception {
         MainActivity main = startMain().get();
@@ -284,7 +284,7 @@ public class MainScreensTest extends RewardsTestBase {
         waitFor("banner again, from the loader's memory", bannerShown);
     }
 
-    /** J11: offline, the merchant page shows the card saved on the last visit, with the warning. */
+    /** Offline, the merchant page shows the card saved on the last visit, with the warning. */
     @Test
     public void merchantPageOffline() throws Exception {
         MainActivity main = startMain().get();
@@ -298,7 +298,7 @@ public class MainScreensTest extends RewardsTestBase {
         assertEquals("120", ((TextView) main.findViewById(R.id.lblPoints)).getText().toString());
     }
 
-    /** J12: the info button shows both positions on the map. */
+    /** The info button shows both positions on the map. */
     @Test
     public void howToGo() throws Exception {
         setLocation(40.71, -74.02);
@@ -316,7 +316,7 @@ public class MainScreensTest extends RewardsTestBase {
         assertTrue(howToGo.isFinishing());
     }
 
-    /** J13: the three transaction lists and Refresh. */
+    /** The three transaction lists and Refresh. */
     @Test
     public void transactions() throws Exception {
         logInDemo();
@@ -341,7 +341,7 @@ public class MainScreensTest extends RewardsTestBase {
         waitFor("refreshed", () -> shownText(main, "+5") && shownText(main, "120"));
     }
 
-    /** J13: an empty list gets the label; a list with rows after it shows only the rows. */
+    /** An empty list gets the label; a list with rows after it shows only the rows. */
     @Test
     public void noTransactionLabel() throws Exception {
         logInDemo();
@@ -356,7 +356,7 @@ public class MainScreensTest extends RewardsTestBase {
         assertFalse(visible(main, R.id.lblNoTransaction));
     }
 
-    /** J16: campaigns with the text of their type; a tap opens the campaign or, for type 4, the browser. */
+    /** Campaigns with the text of their type; a tap opens the campaign or, for type 4, the browser. */
     @Test
     public void promotions() throws Exception {
         MainActivity main = startMain().get();

@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
-/** Getting and using points with the merchant's answer as a push, and the other pushes (J14, J15, J20). */
+/** Getting and using points with the merchant's answer as a push, and the other pushes. */
 public class PointsPushTest extends RewardsTestBase {
 
     private static String text(android.app.Activity activity, int id) {
@@ -51,7 +51,7 @@ public class PointsPushTest extends RewardsTestBase {
         screen.findViewById(R.id.btnCodeConfirm).performClick();
     }
 
-    /** J14: code check, pending ticket, the merchant's acceptance, and the new total on the page. */
+    /** Code check, pending ticket, the merchant's acceptance, and the new total on the page. */
     @Test
     public void getPointsAccepted() throws Exception {
         MainActivity main = startMain().get();
@@ -74,7 +74,7 @@ public class PointsPushTest extends RewardsTestBase {
         waitFor("new total", () -> "140".equals(text(main, R.id.lblPoints)));
     }
 
-    /** J14: a wrong shop code gets the server's error code; a cancelled ticket the failure page. */
+    /** A wrong shop code gets the server's error code; a cancelled ticket the failure page. */
     @Test
     public void getPointsWrongCodeAndCancelled() throws Exception {
         MainActivity main = startMain().get();
@@ -92,7 +92,7 @@ public class PointsPushTest extends RewardsTestBase {
         assertEquals(120, server.points(DEMO_EMAIL, 101));
     }
 
-    /** J15: more points than held get the range alert; a valid amount goes through the code page. */
+    /** More points than held get the range alert; a valid amount goes through the code page. */
     @Test
     public void usePoints() throws Exception {
         MainActivity main = startMain().get();
@@ -128,7 +128,7 @@ public class PointsPushTest extends RewardsTestBase {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
     }
 
-    /** J20: registration reaches the server; a general message shows, and its notification opens Main with it. */
+    /** Registration reaches the server; a general message shows, and its notification opens Main with it. */
     @Test
     public void registrationAndGeneralMessage() throws Exception {
         ActivityController<MainActivity> controller = startMain();
@@ -148,7 +148,7 @@ public class PointsPushTest extends RewardsTestBase {
         assertEquals("Closed today\nOpen tomorrow", alertMessage());
     }
 
-    /** J20: a welcome push opens the merchant's page with its message; friend points likewise. */
+    /** A welcome push opens the merchant's page with its message; friend points likewise. */
     @Test
     public void welcomeAndFriendPushesOpenTheMerchant() throws Exception {
         MainActivity main = startMain().get();
