@@ -138,7 +138,7 @@ public class Common {
 	 * Calculate the distance in KM between 2 points
 	 * @return distance in KM
 	 */
-	public static double distanceLatLong2(double lat1, double lng1, double lat2, double lng2) {	
+	public static double distanceLatLong(double lat1, double lng1, double lat2, double lng2) {	
 		Location l1=new Location("");		
 		l1.setLatitude(lat1);
 		l1.setLongitude(lng1);
