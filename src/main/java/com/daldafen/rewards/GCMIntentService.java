@@ -267,14 +267,12 @@ public class GCMIntentService extends GCMBaseIntentService {
             	}
             	
             	final NotificationManager mManager;
-            	final String ns = Context.NOTIFICATION_SERVICE;
             	
-            	final Context mContext = context;
             	// The request code comes from the low 28 bits of the clock. It is non-negative and
             	// differs between posts, so a new PendingIntent is not matched to an earlier one
             	// with stale extras.
             	final int uniqueId = (int) (System.currentTimeMillis() & 0xfffffff);
-            	final PendingIntent pIntent = PendingIntent.getActivity(mContext, uniqueId, pIntentActivity, pendingIntentFlags);
+            	final PendingIntent pIntent = PendingIntent.getActivity(context, uniqueId, pIntentActivity, pendingIntentFlags);
 				
             	final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                 .setWhen(System.currentTimeMillis())
@@ -288,7 +286,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 .setAutoCancel(true);
             	
             	Notification notification = mBuilder.build();
-            	mManager = (NotificationManager) getSystemService(ns);
+            	mManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             	// The fixed id 0 means each new notification replaces the previous one.
             	mManager.notify(0, notification);
             	

@@ -424,7 +424,6 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		    		    		    .show();
 		    		       } else {
 		    		           SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
-		    		           final DialogInterface abox = dialog;
 		                       String bday = sdf.format(date);
 		                       AsyncHttpResponseHandler updateBirthdayHandler = new AsyncHttpResponseHandler() {
 		                           @Override
@@ -435,7 +434,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 										       String result = jsonObj.getString(ComServiceParam.SVCP_RET_STATUS);
 					                           if (result.equals(ComServiceParam.SVC_RETSTATUS_SUCCESS) == true) {
 					                        	   PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putString("NO_BIRTHDAY", "N").commit();
-					                        	   abox.dismiss();
+					                        	   dialog.dismiss();
 					                           }
 											} catch (JSONException e) {
 												e.printStackTrace();
