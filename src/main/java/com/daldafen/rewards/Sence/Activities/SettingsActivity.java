@@ -161,8 +161,8 @@ public class SettingsActivity extends BaseActivity {
         boolean isBLEAvailable = getApplicationContext().getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE);
 
         if (isBLEAvailable) {
-            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            boolean isEnable = bluetoothAdapter.isEnabled();
+            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            boolean isEnable = mBluetoothAdapter.isEnabled();
             if (isEnable)
                 bleState = 2;
             else
